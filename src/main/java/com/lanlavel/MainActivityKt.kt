@@ -1,0 +1,142 @@
+package com.lanlavel
+
+import android.net.Uri
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.scaleIn
+import androidx.compose.animation.scaleOut
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavArgumentBuilder
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import com.lanlavel.permission.PermissionScreen
+import com.lanlavel.ui.screens.MainScreen
+
+@Composable
+private fun mainRoute(navController: NavHostController, backStackEntry: NavBackStackEntry) {
+    MainScreen(
+        onOpenPlayer = { uri, name ->
+            navController.navigate(
+                Screen.Player.createRoute(uri.toString(), name)
+            )
+        },
+        onOpenEdit = { uri, name ->
+            navController.navigate(
+                Screen.Edit.createRoute(uri.toString(), name)
+            )
+        },
+        onOpenBurstStack = { uri, name ->
+            navController.navigate(
+                Screen.Edit.createRoute(uri.toString(), name)
+            )
+        },
+        onOpenFramePicker = { uri, name ->
+            navController.navigate(
+                Screen.FramePicker.createRoute(uri.toString(), name)
+            )
+        },
+        onOpenBurstSequence = { uri, name ->
+            navController.navigate(
+                Screen.BurstStack.createRoute(uri.toString(), name)
+            )
+        },
+        onOpenStabilizeOnPlayback = { video ->
+            navController.navigate(
+                Screen.Edit.createRoute(video.uri.toString(), video.name)
+            )
+        },
+        onOpenSettings = {
+            navController.navigate(Screen.Settings.route)
+        },
+        onOpenExportQueue = {
+            navController.navigate(Screen.ExportQueue.route)
+        },
+        onOpenTimeline = { uri, name ->
+            // Without a video the project list opens instead of the editor
+            if (uri != null) {
+                navController.navigate(
+                    Screen.Timeline.createRoute(videoUri = uri.toString(), videoName = name)
+                )
+            } else {
+                navController.navigate(Screen.TimelineProjects.route)
+            }
+        }
+    )
+}
+
+/**
+ * One folder serves three roles: the gallery folder, an mcraw repository, and the default
+ * repository.
+ */
+private fun registerGalleryFolder(uri: Uri, name: String) {
+    PreferencesManager.saveGalleryFolder(uri, name)
+    PreferencesManager.addMcrawRepository(uri, name)
+    PreferencesManager.setDefaultMcrawRepository(uri)
+}
+
+private fun onboardingDone(
+    navController: NavHostController,
+    hasSeenOnboarding: MutableState<Boolean>,
+    hasPermissions: MutableState<Boolean>,
+    dontShowAgain: Boolean
+) {
+    // Without dontShowAgain nothing is persisted, so onboarding shows again on the next launch,
+    // but navigation still proceeds.
+    if (dontShowAgain) {
+        PreferencesManager.setHasSeenOnboarding(true)
+        hasSeenOnboarding.value = true
+    }
+    // Skips the permission screen when access was already granted.
+    navController.navigate(
+        if (hasPermissions.value) Screen.Home.route else Screen.Permission.route
+    ) {
+        // Removing Onboarding inclusively means Back from Home or Permission exits instead of
+        // reopening onboarding.
+        popUpTo(Screen.Onboarding.route) { inclusive = true }
+    }
+}
+
+/**
+ * Fades and grows from 95% to full size over 450 ms; exitFadeScale mirrors it so both directions
+ * match.
+ */
+private fun enterFadeScale(): androidx.compose.animation.EnterTransition {
+    return fadeIn(androidx.compose.animation.core.tween(450)) +
+           scaleIn(androidx.compose.animation.core.tween(450), initialScale = 0.95f)
+}
+
+private fun exitFadeScale(): androidx.compose.animation.ExitTransition {
+    return fadeOut(androidx.compose.animation.core.tween(450)) +
+            scaleOut(androidx.compose.animation.core.tween(450), targetScale = 0.95f)
+}
+
+@Composable
+private fun composablePermission_composableScreen(
+    navController: NavHostController,
+    hasPermissions: MutableState<Boolean>,
+    backStackEntry: NavBackStackEntry
+) {
+    // The flag is set before navigating so later routing, such as onboardingDone, goes straight to
+    // Home.
+    PermissionScreen(onPermissionGranted = {
+                        hasPermissions.value = true
+                        navController.navigate(Screen.Home.route) {
+                            // Drops Permission from the back stack so Back from Home cannot return
+                            // to the grant screen.
+                            popUpTo(Screen.Permission.route) { inclusive = true }
+                        }
+                    })
+}
+
+/**
+ * Route arguments are strings, so URIs travel as uri.toString().
+ */
+private fun composablePlayer_navarg(navArgumentBuilder: NavArgumentBuilder) {
+    navArgumentBuilder.type = NavType.StringType
+}
+
+private fun composablePlayer_navarg2(navArgumentBuilder: NavArgumentBuilder) {
+    navArgumentBuilder.type = NavType.StringType
+}

@@ -1,0 +1,13 @@
+package com.lanlavel.ui.screens
+
+import android.net.Uri
+
+/** invoke() OpenFileAction4 — delegates to openFileAndNavigate(callback). */
+private class OpenFileAction4(private val openFileAndNavigate: (onFileSelected: (Uri, String) -> Unit) -> Unit, private val callback: (Uri, String) -> Unit) : () -> Unit {
+    /**
+     * Fits a no-argument handler; callback is fixed when this instance is built.
+     */
+    override fun invoke() {
+        openFileAndNavigate(callback)
+    }
+}
