@@ -7,12 +7,68 @@ import androidx.compose.animation.scaleIn
 import androidx.compose.animation.scaleOut
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavArgumentBuilder
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.lanlavel.permission.PermissionManager
 import com.lanlavel.permission.PermissionScreen
 import com.lanlavel.ui.screens.MainScreen
+import com.lanlavel.ui.screens.OnboardingScreen
+
+/**
+ * The app's root: the NavHost over [Screen]'s routes. It starts at onboarding until the user
+ * chose not to see it again, then at the permission screen until access is granted, then at home.
+ */
+@Composable
+fun MainScreen() {
+    val context = LocalContext.current
+    val navController = rememberNavController()
+    val hasSeenOnboarding = remember { mutableStateOf(PreferencesManager.hasSeenOnboarding()) }
+    val hasPermissions = remember { mutableStateOf(PermissionManager.hasAllPermissions(context)) }
+    // Chosen once: the graph keeps its start destination while the flags change during the run.
+    val startDestination = remember {
+        when {
+            !hasSeenOnboarding.value -> Screen.Onboarding.route
+            !hasPermissions.value -> Screen.Permission.route
+            else -> Screen.Home.route
+        }
+    }
+    NavHost(navController = navController, startDestination = startDestination) {
+        composable(
+            Screen.Onboarding.route,
+            enterTransition = { enterFadeScale() },
+            exitTransition = { exitFadeScale() }
+        ) {
+            OnboardingScreen(
+                onOnboardingFinished = { dontShowAgain ->
+                    onboardingDone(navController, hasSeenOnboarding, hasPermissions, dontShowAgain)
+                },
+                onFolderSelected = { uri, name -> registerGalleryFolder(uri, name) }
+            )
+        }
+        composable(
+            Screen.Permission.route,
+            enterTransition = { enterFadeScale() },
+            exitTransition = { exitFadeScale() }
+        ) { entry ->
+            composablePermission_composableScreen(navController, hasPermissions, entry)
+        }
+        composable(
+            Screen.Home.route,
+            enterTransition = { enterFadeScale() },
+            exitTransition = { exitFadeScale() }
+        ) { entry ->
+            mainRoute(navController, entry)
+        }
+    }
+}
 
 @Composable
 private fun mainRoute(navController: NavHostController, backStackEntry: NavBackStackEntry) {
@@ -57,7 +113,7 @@ private fun mainRoute(navController: NavHostController, backStackEntry: NavBackS
             // Without a video the project list opens instead of the editor
             if (uri != null) {
                 navController.navigate(
-                    Screen.Timeline.createRoute(videoUri = uri.toString(), videoName = name)
+                    Screen.Timeline.createRoute(uri = uri.toString(), fileName = name)
                 )
             } else {
                 navController.navigate(Screen.TimelineProjects.route)

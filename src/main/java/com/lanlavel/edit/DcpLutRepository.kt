@@ -154,7 +154,7 @@ object DcpLutRepository {
                     android.util.Log.e("DcpLutRepository", "Failed to parse DCP metadata: ${file.name}", e)
                     null
                 }
-                DcpRepoEntry(name = file.name, metadata = metadata)
+                DcpRepoEntry(fileName = file.name, metadata = metadata)
             }
             ?: emptyList()
     }
@@ -237,7 +237,7 @@ object DcpLutRepository {
         _lutFiles.value = dir.listFiles()
             ?.filter { it.extension.equals("cube", ignoreCase = true) }
             ?.sorted()
-            ?.map { LutRepoEntry(name = it.name) }
+            ?.map { LutRepoEntry(fileName = it.name) }
             ?: emptyList()
     }
 }

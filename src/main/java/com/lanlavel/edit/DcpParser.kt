@@ -211,8 +211,8 @@ object DcpParser {
             hasHueSatMap = hasHueSatMap,
             hasLookTable = hasLookTable,
             hasToneCurve = hasToneCurve,
-            calibrationIlluminant1 = calibrationIlluminant1,
-            calibrationIlluminant2 = calibrationIlluminant2
+            illuminant1 = calibrationIlluminant1,
+            illuminant2 = calibrationIlluminant2
         )
     }
 
@@ -390,13 +390,13 @@ object DcpParser {
         val temperature2 = DcpData.illuminantToTemperature(calibrationIlluminant2)
 
         return DcpData(
-            fileName = fileName.removeSuffix(".dcp").removeSuffix(".DCP"),
+            name = fileName.removeSuffix(".dcp").removeSuffix(".DCP"),
             profileName = profileName,
-            profileCopyright = profileCopyright,
-            calibrationIlluminant1 = calibrationIlluminant1,
-            calibrationIlluminant2 = calibrationIlluminant2,
-            temperatureRef1 = temperature1,
-            temperatureRef2 = temperature2,
+            copyright = profileCopyright,
+            illuminant1 = calibrationIlluminant1,
+            illuminant2 = calibrationIlluminant2,
+            temperature1 = temperature1,
+            temperature2 = temperature2,
             colorMatrix1 = colorMatrix1,
             colorMatrix2 = colorMatrix2,
             forwardMatrix1 = forwardMatrix1,

@@ -555,21 +555,21 @@ class GpuRenderer {
         if (rawData.size != 1032) return null  // 256*4 + 8 values
         
         // Slices are inclusive ranges: red 0..255, green 256..511, blue 512..767, luma 768..1023.
-        // The scalars follow at 1024..1031 in the order p0, p5, p50, p95, p100, rMax, gMax, bMax.
+        // The scalars follow at 1024..1031 as low/high clip pairs in the same channel order.
         // The native layout must keep this order.
         return HistogramData(
             red = rawData.sliceArray(0..255),
             green = rawData.sliceArray(256..511),
             blue = rawData.sliceArray(512..767),
             luma = rawData.sliceArray(768..1023),
-            p0 = rawData[1024],
-            p5 = rawData[1025],
-            p50 = rawData[1026],
-            p95 = rawData[1027],
-            p100 = rawData[1028],
-            rMax = rawData[1029],
-            gMax = rawData[1030],
-            bMax = rawData[1031]
+            clipLowR = rawData[1024],
+            clipHighR = rawData[1025],
+            clipLowG = rawData[1026],
+            clipHighG = rawData[1027],
+            clipLowB = rawData[1028],
+            clipHighB = rawData[1029],
+            clipLowL = rawData[1030],
+            clipHighL = rawData[1031]
         )
     }
     

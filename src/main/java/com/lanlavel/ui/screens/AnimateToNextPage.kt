@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Target is always currentPage + 1, so page 2 animates to page 3.
  */
-private suspend fun animateToNextPage(pagerState: PagerState) {
+suspend fun animateToNextPage(pagerState: PagerState) {
     pagerState.animateScrollToPage(pagerState.currentPage + 1)
 }

@@ -15,7 +15,7 @@ import com.lanlavel.util.FileDescriptorHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class OpenFileAndNavigate(private val coroutineScope: CoroutineScope, private val isOpeningFileState: MutableState<Boolean>, private val context: Context, private val file: GalleryFile, private val fileIndex: Int, private val galleryFilesState: MutableState<List<GalleryFile>>) : ((Uri, String) -> Unit) -> Unit {
+class OpenFileAndNavigate(private val coroutineScope: CoroutineScope, private val isOpeningFileState: MutableState<Boolean>, private val context: Context, private val file: GalleryFile, private val fileIndex: Int, private val galleryFilesState: MutableState<List<GalleryFile>>) : ((Uri, String) -> Unit) -> Unit {
     override fun invoke(callback: (Uri, String) -> Unit) {
                 // Ignore the request while another file is still being opened
                 if (!isOpeningFileState.value) {

@@ -1,7 +1,66 @@
 package com.lanlavel.ui.theme
 
+import androidx.compose.runtime.Immutable
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.graphics.Color
+
+/**
+ * The app's colours for one theme: the Material 3 slots first, then the app's own tokens
+ * (see [AppColors]), in the order in which [DarkAppColorScheme] and [LightAppColorScheme] pass them.
+ */
+@Immutable
+class AppColorScheme(
+    val primary: Color,
+    val onPrimary: Color,
+    val primaryContainer: Color,
+    val onPrimaryContainer: Color,
+    val secondary: Color,
+    val onSecondary: Color,
+    val secondaryContainer: Color,
+    val onSecondaryContainer: Color,
+    val tertiary: Color,
+    val onTertiary: Color,
+    val tertiaryContainer: Color,
+    val onTertiaryContainer: Color,
+    val error: Color,
+    val onError: Color,
+    val errorContainer: Color,
+    val onErrorContainer: Color,
+    val surface: Color,
+    val onSurface: Color,
+    val surfaceVariant: Color,
+    val onSurfaceVariant: Color,
+    val background: Color,
+    val onBackground: Color,
+    val outline: Color,
+    val outlineVariant: Color,
+    val scrim: Color,
+    val accent: Color,
+    val accentDark: Color,
+    val playhead: Color,
+    val textPrimary: Color,
+    val textSecondary: Color,
+    val textTertiary: Color,
+    val textDisabled: Color,
+    val surfaceElevated: Color,
+    val surfaceHighest: Color,
+    val tickMajor: Color,
+    val tickMinor: Color,
+    val divider: Color,
+    val gradientStart: Color,
+    val gradientEnd: Color,
+    val gradientAccentStart: Color,
+    val gradientAccentEnd: Color,
+    val success: Color,
+    val warning: Color,
+    val info: Color,
+    val successContainer: Color,
+    val onSuccessContainer: Color,
+    val dimmedOverlay: Color,
+    val isDark: Boolean
+)
+
 
 /**
  * CompositionLocal to provide the color scheme throughout the app.
