@@ -94,13 +94,13 @@ class DngDecoder {
             frameCount = 1,  // DNG is single frame
             fps = 1.0,       // No FPS for single frame
             durationMs = 0,
-            cameraModel = cameraModel,
+            cameraModel = cameraModel ?: "",
             iso = iso,
             exposureTime = exposureTime,
             sensorArrangement = sensorArrangement,
             blackLevel = listOf(blackLevel, blackLevel, blackLevel, blackLevel),
             whiteLevel = whiteLevel,
-            asShotNeutral = asShotNeutral,
+            asShotNeutral = asShotNeutral ?: floatArrayOf(1f, 1f, 1f),
             colorMatrix = colorMatrix
         )
     }

@@ -15,16 +15,16 @@ fun NativeDecoder.getMetadata(): VideoMetadata? {
         frameCount = frameCount,
         fps = fps,
         durationMs = durationMs,
-        cameraModel = cameraModel,
+        cameraModel = cameraModel ?: "",
         iso = iso,
         exposureTime = exposureTime,
-        sensorArrangement = sensorArrangement,
+        sensorArrangement = sensorArrangement ?: "rggb",
         blackLevel = listOf(blackLevel),
         whiteLevel = whiteLevel,
-        asShotNeutral = asShotNeutral,
+        asShotNeutral = asShotNeutral ?: floatArrayOf(1f, 1f, 1f),
         hasAudio = hasAudio,
         audioSampleRate = audioSampleRate,
         audioChannels = audioChannels,
-        colorMatrix = colorMatrix
+        colorMatrix = getColorMatrix()
     )
 }
