@@ -24,5 +24,5 @@ object EditParametersHolder {
     /**
      * Check if there are any active edits.
      */
-    fun hasEdits(): Boolean = !currentParams.isDefault
+    fun hasEdits(): Boolean = !currentParams.isDefault()
 }

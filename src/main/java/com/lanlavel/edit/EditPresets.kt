@@ -4,47 +4,44 @@ package com.lanlavel.edit
 object EditPresets {
     /**
      * Fields not named keep their EditParameters defaults, so each preset changes only the values
-     * listed.
+     * listed. A colour grade's tint is written as RGB offsets from a hue wheel: for hue h,
+     * saturation s and luminance l, channel k (R, G, B) is l + s * cos(2π(h - k/3)).
      */
     val CINEMATIC = EditParameters(
         contrast = 0.15f,
         highlights = -0.1f,
         whites = -0.05f,
         temperature = -0.15f,
-        texture = 0.1f,
-        shadowGrade = ColorGrade(
-            luminance = 0.1f,
-            blend = 0.3f
+        sharpenAmount = 0.1f,
+        shadowsColor = ColorGrade(
+            red = 0.1f, green = 0.1f, blue = 0.1f,
+            intensity = 0.3f
         ),
-        highlightGrade = ColorGrade(
-            hue = 0.05f,
-            saturation = 0.02f,
-            blend = 0.2f
+        highlightsColor = ColorGrade(
+            red = 0.019f, green = -0.004f, blue = -0.015f,
+            intensity = 0.2f
         ),
-        vignette = 0.3f
+        vignetteAmount = 0.3f
     )
 
     val VINTAGE = EditParameters(
         contrast = 0.1f,
         highlights = -0.2f,
         whites = 0.1f,
-        dehaze = 0.1f,
-        shadowGrade = ColorGrade(
-            hue = 0.1f,
-            saturation = 0.05f,
-            blend = 0.4f
+        dehazeStrength = 0.1f,
+        shadowsColor = ColorGrade(
+            red = 0.04f, green = 0.005f, blue = -0.046f,
+            intensity = 0.4f
         ),
-        highlightGrade = ColorGrade(
-            hue = 0.08f,
-            saturation = 0.05f,
-            luminance = -0.05f,
-            blend = 0.3f
+        highlightsColor = ColorGrade(
+            red = -0.006f, green = -0.051f, blue = -0.093f,
+            intensity = 0.3f
         ),
-        grain = 0.15f
+        grainAmount = 0.15f
     )
 
     val VIBRANT = EditParameters(
-        exposure = 0.05f,
+        brightness = 0.05f,
         contrast = 0.1f,
         highlights = 0.3f,
     )
@@ -52,7 +49,7 @@ object EditPresets {
     val MUTED = EditParameters(
         contrast = -0.1f,
         highlights = -0.3f,
-        dehaze = 0.15f
+        dehazeStrength = 0.15f
     )
 
     val BLACK_AND_WHITE = EditParameters(
@@ -63,32 +60,31 @@ object EditPresets {
     val COOL_TONE = EditParameters(
         whites = -0.2f,
         blacks = -0.05f,
-        shadowGrade = ColorGrade(
-            luminance = 0.15f,
-            blend = 0.3f
+        shadowsColor = ColorGrade(
+            red = 0.15f, green = 0.15f, blue = 0.15f,
+            intensity = 0.3f
         )
     )
 
     val WARM_TONE = EditParameters(
         whites = 0.2f,
         blacks = 0.05f,
-        shadowGrade = ColorGrade(
-            hue = 0.1f,
-            blend = 0.2f
+        shadowsColor = ColorGrade(
+            intensity = 0.2f
         )
     )
 
     val HIGH_CONTRAST = EditParameters(
         contrast = 0.4f,
-        clarity = 0.1f,
-        dehaze = -0.1f
+        localContrast = 0.1f,
+        dehazeStrength = -0.1f
     )
 
     /** Filmic tone mapping preset for Rec.709 output. */
     val LOG_TO_REC709 = EditParameters(
         contrast = 0.2f,
         highlights = 0.15f,
-        tonemapMethod = ToneMapMethod.FILMIC,
+        toneMapMethod = ToneMapMethod.FILMIC,
     )
 
     /**

@@ -134,7 +134,7 @@ sealed class EditableContent {
     companion object {
         fun fromDecoder(uri: Uri, decoder: NativeDecoder): Video? {
             // A closed decoder yields null, so no Video is built from its fields.
-            if (!decoder.isOpen) return null
+            if (!decoder.isOpen()) return null
             // Scalar values are read once here, so a Video keeps them even if the decoder later
             // reports different ones.
             return Video(
@@ -146,13 +146,13 @@ sealed class EditableContent {
                 height = decoder.height,
                 iso = decoder.iso,
                 exposureTime = decoder.exposureTime,
-                whiteBalance = decoder.asShotNeutral,
-                bayerPattern = decoder.sensorArrangement,
+                whiteBalance = decoder.asShotNeutral ?: floatArrayOf(1f, 1f, 1f),
+                bayerPattern = decoder.sensorArrangement ?: "RGGB",
                 blackLevel = decoder.blackLevel,
                 whiteLevel = decoder.whiteLevel,
                 hasAudio = decoder.hasAudio,
                 durationMs = decoder.durationMs,
-                cameraModel = decoder.cameraModel
+                cameraModel = decoder.cameraModel ?: ""
             )
         }
 
