@@ -42,7 +42,7 @@ sealed class AudioStorage {
     class FileBacked(
         private val file: File,
         val channels: Int = 2,
-        private val persistent: Boolean = false
+        private val deleteOnClose: Boolean = false
     ) : AudioStorage() {
 
         private val raf = RandomAccessFile(file, "r")
@@ -86,8 +86,8 @@ sealed class AudioStorage {
 
         override fun release() {
             try { raf.close() } catch (_: Exception) {}
-            // Persistent files stay on disk; other files are deleted along with the handle.
-            if (!persistent) {
+            // Files marked deleteOnClose go with the handle; others stay on disk.
+            if (deleteOnClose) {
                 try { file.delete() } catch (_: Exception) {}
             }
         }

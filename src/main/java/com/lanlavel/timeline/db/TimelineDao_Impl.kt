@@ -336,7 +336,7 @@ public class TimelineDao_Impl(
   }
 
   // Runs the interface's default implementation inside a transaction.
-  public override suspend fun loadFullProject(projectId: String): FullProjectData =
+  public override suspend fun loadFullProject(projectId: String): FullProjectData? =
       performInTransactionSuspending(__db) {
     // Every read made by the default body runs in one transaction, so all the rows it loads come
     // from the same database state.

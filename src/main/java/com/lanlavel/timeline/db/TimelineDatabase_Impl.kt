@@ -7,7 +7,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
@@ -23,26 +23,26 @@ public class TimelineDatabase_Impl : TimelineDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(2,
         "56b480c56d011cd19ef7861a22cbcd45", "6848e07bf414b93869895c55eed60203") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `timeline_projects` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `lastModifiedAt` INTEGER NOT NULL, `outputWidth` INTEGER NOT NULL, `outputHeight` INTEGER NOT NULL, `outputFps` REAL NOT NULL, `thumbnailPath` TEXT, `galleryTreeUri` TEXT, `colorProfile` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `timeline_clips` (`id` TEXT NOT NULL, `projectId` TEXT NOT NULL, `sourceUri` TEXT NOT NULL, `sourceFileName` TEXT NOT NULL, `sourceWidth` INTEGER NOT NULL, `sourceHeight` INTEGER NOT NULL, `sourceFps` REAL NOT NULL, `sourceFrameCount` INTEGER NOT NULL, `sourceDurationUs` INTEGER NOT NULL, `sourceHasAudio` INTEGER NOT NULL, `sourceBayerPattern` INTEGER NOT NULL, `sourceBlackLevel` INTEGER NOT NULL, `sourceWhiteLevel` INTEGER NOT NULL, `sourceWbR` REAL NOT NULL, `sourceWbG` REAL NOT NULL, `sourceWbB` REAL NOT NULL, `timelinePositionUs` INTEGER NOT NULL, `trackIndex` INTEGER NOT NULL, `sourceInFrame` INTEGER NOT NULL, `sourceOutFrame` INTEGER NOT NULL, `speed` REAL NOT NULL, `editParametersJson` TEXT NOT NULL, `transitionInType` INTEGER NOT NULL, `transitionInDurationUs` INTEGER NOT NULL, `opacity` REAL NOT NULL, `enabled` INTEGER NOT NULL, `sortOrder` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`projectId`) REFERENCES `timeline_projects`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_timeline_clips_projectId` ON `timeline_clips` (`projectId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `timeline_audio_clips` (`id` TEXT NOT NULL, `projectId` TEXT NOT NULL, `audioType` INTEGER NOT NULL, `linkedClipId` TEXT, `sourceUri` TEXT, `sourceFileName` TEXT NOT NULL, `sourceSampleRate` INTEGER NOT NULL, `sourceChannels` INTEGER NOT NULL, `sourceDurationUs` INTEGER NOT NULL, `timelinePositionUs` INTEGER NOT NULL, `trackIndex` INTEGER NOT NULL, `sourceInUs` INTEGER NOT NULL, `sourceOutUs` INTEGER NOT NULL, `volume` REAL NOT NULL, `fadeInUs` INTEGER NOT NULL, `fadeOutUs` INTEGER NOT NULL, `muted` INTEGER NOT NULL, `pan` REAL NOT NULL, `enabled` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`projectId`) REFERENCES `timeline_projects`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_timeline_audio_clips_projectId` ON `timeline_audio_clips` (`projectId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '56b480c56d011cd19ef7861a22cbcd45')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `timeline_projects` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `lastModifiedAt` INTEGER NOT NULL, `outputWidth` INTEGER NOT NULL, `outputHeight` INTEGER NOT NULL, `outputFps` REAL NOT NULL, `thumbnailPath` TEXT, `galleryTreeUri` TEXT, `colorProfile` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `timeline_clips` (`id` TEXT NOT NULL, `projectId` TEXT NOT NULL, `sourceUri` TEXT NOT NULL, `sourceFileName` TEXT NOT NULL, `sourceWidth` INTEGER NOT NULL, `sourceHeight` INTEGER NOT NULL, `sourceFps` REAL NOT NULL, `sourceFrameCount` INTEGER NOT NULL, `sourceDurationUs` INTEGER NOT NULL, `sourceHasAudio` INTEGER NOT NULL, `sourceBayerPattern` INTEGER NOT NULL, `sourceBlackLevel` INTEGER NOT NULL, `sourceWhiteLevel` INTEGER NOT NULL, `sourceWbR` REAL NOT NULL, `sourceWbG` REAL NOT NULL, `sourceWbB` REAL NOT NULL, `timelinePositionUs` INTEGER NOT NULL, `trackIndex` INTEGER NOT NULL, `sourceInFrame` INTEGER NOT NULL, `sourceOutFrame` INTEGER NOT NULL, `speed` REAL NOT NULL, `editParametersJson` TEXT NOT NULL, `transitionInType` INTEGER NOT NULL, `transitionInDurationUs` INTEGER NOT NULL, `opacity` REAL NOT NULL, `enabled` INTEGER NOT NULL, `sortOrder` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`projectId`) REFERENCES `timeline_projects`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_timeline_clips_projectId` ON `timeline_clips` (`projectId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `timeline_audio_clips` (`id` TEXT NOT NULL, `projectId` TEXT NOT NULL, `audioType` INTEGER NOT NULL, `linkedClipId` TEXT, `sourceUri` TEXT, `sourceFileName` TEXT NOT NULL, `sourceSampleRate` INTEGER NOT NULL, `sourceChannels` INTEGER NOT NULL, `sourceDurationUs` INTEGER NOT NULL, `timelinePositionUs` INTEGER NOT NULL, `trackIndex` INTEGER NOT NULL, `sourceInUs` INTEGER NOT NULL, `sourceOutUs` INTEGER NOT NULL, `volume` REAL NOT NULL, `fadeInUs` INTEGER NOT NULL, `fadeOutUs` INTEGER NOT NULL, `muted` INTEGER NOT NULL, `pan` REAL NOT NULL, `enabled` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`projectId`) REFERENCES `timeline_projects`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_timeline_audio_clips_projectId` ON `timeline_audio_clips` (`projectId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '56b480c56d011cd19ef7861a22cbcd45')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `timeline_projects`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `timeline_clips`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `timeline_audio_clips`")
+        connection.execSQL("DROP TABLE IF EXISTS `timeline_projects`")
+        connection.execSQL("DROP TABLE IF EXISTS `timeline_clips`")
+        connection.execSQL("DROP TABLE IF EXISTS `timeline_audio_clips`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 

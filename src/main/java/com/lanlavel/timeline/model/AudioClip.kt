@@ -48,12 +48,12 @@ data class AudioClip(
      * A negative sourceOutUs resolves to the full source length, so with sourceDurationUs
      * 10_000_000 and sourceOutUs -1 the out point is 10_000_000.
      */
-    fun getEffectiveSourceOutUs(): Long = if (sourceOutUs < 0) sourceDurationUs else sourceOutUs
+    val effectiveSourceOutUs: Long get() = if (sourceOutUs < 0) sourceDurationUs else sourceOutUs
     /**
      * With sourceInUs 2_000_000 and that out point, the trimmed duration is 8_000_000.
      */
-    fun getTrimmedDurationUs(): Long = getEffectiveSourceOutUs() - sourceInUs
-    fun getTimelineEndUs(): Long = timelinePositionUs + getTrimmedDurationUs()
+    val trimmedDurationUs: Long get() = effectiveSourceOutUs - sourceInUs
+    val timelineEndUs: Long get() = timelinePositionUs + trimmedDurationUs
 
     /** Volume at current playhead position within the clip (respects fades) */
     fun volumeAtPosition(positionUs: Long): Float {
@@ -61,7 +61,7 @@ data class AudioClip(
         if (muted || !enabled) return 0f
         val posInClip = positionUs - timelinePositionUs
         // Both clip edges count as inside the clip, and anywhere else is silent.
-        if (posInClip < 0 || posInClip > getTrimmedDurationUs()) return 0f
+        if (posInClip < 0 || posInClip > trimmedDurationUs) return 0f
 
         var vol = volume
         // Fade in
@@ -71,7 +71,7 @@ data class AudioClip(
             vol *= t * t // quadratic ease-in
         }
         // Fade out
-        val fromEnd = getTrimmedDurationUs() - posInClip
+        val fromEnd = trimmedDurationUs - posInClip
         // When fade-in and fade-out overlap on a short clip, both factors multiply.
         if (fadeOutUs > 0 && fromEnd < fadeOutUs) {
             val t = fromEnd.toFloat() / fadeOutUs
