@@ -24,16 +24,16 @@ private suspend fun exportPhoto(
     // Pixel data is left empty, so the frame carries only metadata fields and the chosen index.
     // blackLevel takes the first entry, or 64 when the list is empty.
     val frameData = RawFrameData(
-        data = ByteArray(0),
+        rawData = ByteArray(0),
         width = metadata.width,
         height = metadata.height,
         iso = metadata.iso,
-        exposureTimeNs = metadata.exposureTime,
+        exposureTime = metadata.exposureTime,
         asShotNeutral = metadata.asShotNeutral,
         sensorArrangement = metadata.sensorArrangement,
         blackLevel = metadata.blackLevel.firstOrNull() ?: 64,
         whiteLevel = metadata.whiteLevel,
-        sourceFrameIndex = exportFrameIndex
+        frameIndex = exportFrameIndex
     )
 
     // DNG export needs rawData and the other path needs fd. The unused one may be null, but each
@@ -42,16 +42,16 @@ private suspend fun exportPhoto(
         // Both branches read the same LutDataHolder values at call time and a curve derived from
         // editParams.
         exporter.exportFromDng(
-            dngData = rawData!!,
+            rawData = rawData!!,
             width = metadata.width,
             height = metadata.height,
             frameData = frameData,
             editParams = editParams,
             config = config,
             metadata = metadata,
-            lutData = LutDataHolder.lutData,
-            lutSize = LutDataHolder.lutSize,
-            lutStrength = LutDataHolder.lutStrength,
+            lutData = LutDataHolder.getLutData(),
+            lutSize = LutDataHolder.getLutSize(),
+            lutStrength = LutDataHolder.getLutStrength(),
             curveData = editParams.toCurveData(),
             colorMatrix = metadata.colorMatrix,
             onProgress = onProgress
@@ -64,9 +64,9 @@ private suspend fun exportPhoto(
             editParams = editParams,
             config = config,
             metadata = metadata,
-            lutData = LutDataHolder.lutData,
-            lutSize = LutDataHolder.lutSize,
-            lutStrength = LutDataHolder.lutStrength,
+            lutData = LutDataHolder.getLutData(),
+            lutSize = LutDataHolder.getLutSize(),
+            lutStrength = LutDataHolder.getLutStrength(),
             curveData = editParams.toCurveData(),
             colorMatrix = metadata.colorMatrix,
             onProgress = onProgress

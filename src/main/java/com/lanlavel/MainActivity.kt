@@ -7,6 +7,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.core.view.WindowCompat
 import com.lanlavel.cache.EditorPreviewCache
 import com.lanlavel.edit.DcpLutRepository
+import com.lanlavel.export.ExportQueueManager
 import com.lanlavel.renderer.ShaderCacheManager
 import com.lanlavel.storage.StorageStateManager
 
@@ -17,6 +18,8 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Initialize PreferencesManager for persistent settings
         PreferencesManager.init(this)
+        // Finished exports from earlier runs come back into the queue's history
+        ExportQueueManager.loadPersistedHistory()
         // Initialize DCP repository
         DcpLutRepository.initialize(this)
         // Initialize storage state manager

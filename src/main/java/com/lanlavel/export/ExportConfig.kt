@@ -145,7 +145,7 @@ data class ExportConfig(
         // Get effective video bitrate - use APV-specific bitrate for APV codec
         val videoBitrateBps = when (codec) {
             // APV takes its bitrate from the quality preset, ahead of either custom bitrate field.
-            ExportCodec.APV -> quality.apvBitrateMbps * 1_000_000
+            ExportCodec.APV -> quality.apvBitrateMbps * 1_000_000.0
             else -> {
                 // Check for custom bitrate override
                 if (customBitrateMbps != null && usesHardwareEncoder()) {

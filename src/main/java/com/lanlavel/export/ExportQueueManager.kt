@@ -108,9 +108,9 @@ object ExportQueueManager {
                 codec = ExportCodec.H264,
                 quality = QualityPreset.STANDARD,
                 resolution = ExportResolution.Original(0, 0),
-                supersampling = false,
+                outputUri = null, includeAudio = false,
                 frameCount = 1,
-                frameRate = 1.0,
+                fps = 1.0, durationUs = 0L,
                 editParameters = editParams
             )
             val job = ExportJob(
@@ -154,9 +154,9 @@ object ExportQueueManager {
             codec = com.lanlavel.export.ExportCodec.H264,
             quality = com.lanlavel.export.QualityPreset.STANDARD,
             resolution = com.lanlavel.export.ExportResolution.Original(parsedWidth, parsedHeight),
-            supersampling = false,
+            outputUri = null, includeAudio = false,
             frameCount = 1,
-            frameRate = 1.0,
+            fps = 1.0, durationUs = 0L,
             editParameters = editParams
         )
         val job = ExportJob(
@@ -213,7 +213,7 @@ object ExportQueueManager {
                         // Persist
                         PreferencesManager.saveJob(PreferencesManager.JobEntry(
                             id = jobId, sourceFileName = sourceFileName,
-                            sourceUri = sourceUri.toString(), formatName = formatName,
+                            sourceUri = sourceUri.toString(), codecName = formatName,
                             resolution = resolution, status = "COMPLETED",
                             completedAt = System.currentTimeMillis(),
                             outputPath = uri.toString(), errorMessage = null,
@@ -234,7 +234,7 @@ object ExportQueueManager {
                         }
                         PreferencesManager.saveJob(PreferencesManager.JobEntry(
                             id = jobId, sourceFileName = sourceFileName,
-                            sourceUri = sourceUri.toString(), formatName = formatName,
+                            sourceUri = sourceUri.toString(), codecName = formatName,
                             resolution = resolution, status = "FAILED",
                             completedAt = System.currentTimeMillis(),
                             outputPath = null,
@@ -340,10 +340,10 @@ object ExportQueueManager {
                             currentFrame = currentFrame,
                             totalFrames = totalFrames,
                             percentage = percentage,
-                            fps = currentFps,
+                            currentFps = currentFps,
                             averageFps = averageFps,
-                            elapsedMs = elapsedMs,
-                            remainingMs = remainingMs,
+                            elapsedTimeMs = elapsedMs,
+                            estimatedRemainingMs = remainingMs,
                             encodedBytes = encodedBytes,
                             phase = phase
                         )
@@ -362,10 +362,10 @@ object ExportQueueManager {
                         currentFrame = currentFrame,
                         totalFrames = totalFrames,
                         percentage = percentage,
-                        fps = currentFps,
+                        currentFps = currentFps,
                         averageFps = averageFps,
-                        elapsedMs = elapsedMs,
-                        remainingMs = remainingMs,
+                        elapsedTimeMs = elapsedMs,
+                        estimatedRemainingMs = remainingMs,
                         encodedBytes = encodedBytes,
                         phase = phase
                     )
@@ -582,9 +582,9 @@ object ExportQueueManager {
                         codec = ExportCodec.H264,
                         quality = QualityPreset.STANDARD,
                         resolution = ExportResolution.Original(0, 0),
-                        supersampling = false,
+                        outputUri = null, includeAudio = false,
                         frameCount = if (entry.isPhotoExport) 1 else 0,
-                        frameRate = 0.0,
+                        fps = 0.0, durationUs = 0L,
                         editParameters = editParams,
                         lutStrength = entry.lutStrength
                     ),
@@ -628,7 +628,7 @@ object ExportQueueManager {
                 id = job.id,
                 sourceFileName = job.config.sourceFileName,
                 sourceUri = job.config.sourceUri.toString(),
-                formatName = job.config.codec.displayName,
+                codecName = job.config.codec.displayName,
                 resolution = "${job.config.resolution.width}x${job.config.resolution.height}",
                 status = job.status.name,
                 completedAt = job.completedAt ?: System.currentTimeMillis(),
@@ -637,10 +637,9 @@ object ExportQueueManager {
                 editParametersJson = job.config.editParameters.toJson(),
                 isPhotoExport = job.config.frameCount == 1,
                 frameIndex = 0, // Frame index not available in job config for queue jobs
-                outputUri = null,
                 lutStrength = job.config.lutStrength,
-                customBitrateMbps = effectiveBitrateMbps,
-                qualityPresetName = job.config.quality.displayName
+                bitrateMbps = effectiveBitrateMbps,
+                qualityPreset = job.config.quality.displayName
             )
         )
     }

@@ -209,7 +209,7 @@ class GpuExporter {
     /**
      * Get output frame width
      */
-    fun getWidth(): Int {
+    val width: Int get() {
         // Returns 0 when not initialized; guard before using it as a buffer size or divisor.
         if (!initialized) return 0
         return nativeGetWidth()
@@ -218,7 +218,7 @@ class GpuExporter {
     /**
      * Get output frame height
      */
-    fun getHeight(): Int {
+    val height: Int get() {
         if (!initialized) return 0
         return nativeGetHeight()
     }

@@ -110,9 +110,9 @@ class PhotoExporter(private val context: Context) {
                 bayerPattern = bayerPattern,
                 blackLevel = effectiveBlackLevel,
                 whiteLevel = effectiveWhiteLevel,
-                whiteBalanceR = whiteBalanceGains[0],
-                whiteBalanceG = whiteBalanceGains[1],
-                whiteBalanceB = whiteBalanceGains[2]
+                wbR = whiteBalanceGains[0],
+                wbG = whiteBalanceGains[1],
+                wbB = whiteBalanceGains[2]
             )
 
             // This returns before the try/finally, so release() is never called on an exporter
@@ -176,7 +176,7 @@ class PhotoExporter(private val context: Context) {
 
                         // Upload LookTable if present
                         if (dcp.hasLookTable()) {
-                            dcp.getLookTableData()?.let { lookTable ->
+                            dcp.lookTableData?.let { lookTable ->
                                 dcp.lookTableDims?.let { dims ->
                                     gpuExporter.uploadDcpLookTable(dims, lookTable, dcp.lookTableEncoding)
                                 }
@@ -369,7 +369,7 @@ class PhotoExporter(private val context: Context) {
                         }
 
                         if (dcp.hasLookTable()) {
-                            dcp.getLookTableData()?.let { lookTable ->
+                            dcp.lookTableData?.let { lookTable ->
                                 dcp.lookTableDims?.let { dims ->
                                     gpuExporter.uploadDcpLookTable(dims, lookTable, dcp.lookTableEncoding)
                                 }

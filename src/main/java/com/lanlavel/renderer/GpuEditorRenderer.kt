@@ -500,22 +500,23 @@ class GpuEditorRenderer {
         if (!isInitialized) return null
         val raw = nativeEditorComputeHistogram() ?: return null
         // The native side packs the histogram as 1032 floats: four 256-bin channels (red 0..255,
-        // green 256..511, blue 512..767, luma 768..1023), then four maxima at 1024..1027 and four
-        // means at 1028..1031. Any other size yields null rather than a partial result.
+        // green 256..511, blue 512..767, luma 768..1023), then the low/high clip pairs at
+        // 1024..1031 in the same channel order. Any other size yields null rather than a partial
+        // result.
         if (raw.size != 1032) return null
         return HistogramData(
             red = raw.sliceArray(0 until 256),
             green = raw.sliceArray(256 until 512),
             blue = raw.sliceArray(512 until 768),
             luma = raw.sliceArray(768 until 1024),
-            redMax = raw[1024],
-            greenMax = raw[1025],
-            blueMax = raw[1026],
-            lumaMax = raw[1027],
-            redMean = raw[1028],
-            greenMean = raw[1029],
-            blueMean = raw[1030],
-            lumaMean = raw[1031]
+            clipLowR = raw[1024],
+            clipHighR = raw[1025],
+            clipLowG = raw[1026],
+            clipHighG = raw[1027],
+            clipLowB = raw[1028],
+            clipHighB = raw[1029],
+            clipLowL = raw[1030],
+            clipHighL = raw[1031]
         )
     }
 

@@ -15,7 +15,7 @@ internal class GpuEditorSurfaceDisposable(
      */
     override fun dispose() {
         surfaceViewDelegate.value?.apply {
-            superseded = true
+            isSuperseded = true
             onSurfaceReady = null
             onRenderComplete = null
             onRenderError = null

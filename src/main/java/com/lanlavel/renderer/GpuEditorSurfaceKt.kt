@@ -71,11 +71,11 @@ private fun createSurfaceView(
         // This is flagged before the callbacks are cleared, so any callback already running on the
         // old view sees the flag and drops its result.
         isSuperseded = true
-        setOnSurfaceReady(null)
-        setOnRenderComplete(null)
-        setOnRenderError(null)
-        setOnHistogramComputed(null)
-        setOnWaveformComputed(null)
+        this.onSurfaceReady = null
+        this.onRenderComplete = null
+        this.onRenderError = null
+        this.onHistogramComputed = null
+        this.onWaveformComputed = null
     }
     // Per-view state is reset before the new view exists, so nothing already drawn is credited to
     // the replacement. The ready counter restarts at 0.
@@ -103,14 +103,14 @@ private fun createSurfaceView(
     // is computed.
     view.setShowWaveform(computeWaveform)
     // Ignore results from a view that has since been replaced.
-    view.setOnHistogramComputed { data ->
+    view.onHistogramComputed = { data ->
         if (!view.isSuperseded) currentOnHistogramReadyOf(currentOnHistogramReady)?.invoke(data)
     }
-    view.setOnWaveformComputed { data ->
+    view.onWaveformComputed = { data ->
         if (!view.isSuperseded) currentOnWaveformReadyOf(currentOnWaveformReady)?.invoke(data)
     }
     // Count ready callbacks and forward them unless this view was replaced.
-    view.setOnSurfaceReady {
+    view.onSurfaceReady = {
         if (!view.isSuperseded) {
             // The counter rises once per accepted ready callback. Ready signals from a replaced
             // view never change it.
@@ -119,10 +119,10 @@ private fun createSurfaceView(
         }
     }
     // Render completion is accepted here but intentionally triggers nothing.
-    view.setOnRenderComplete { _ ->
+    view.onRenderComplete = { _ ->
         noOp()
     }
-    view.setOnRenderError { frameIndex, error ->
+    view.onRenderError = { frameIndex, error ->
         if (!view.isSuperseded) {
             onRenderError?.invoke(frameIndex, error)
         }

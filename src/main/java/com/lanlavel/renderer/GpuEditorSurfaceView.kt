@@ -461,11 +461,11 @@ class GpuEditorSurfaceView(context: Context) : SurfaceView(context), SurfaceHold
                 onRenderComplete?.invoke(frameIndex)
                 if (computeHistogramAfterRender) {
                     val histData = renderer.computeHistogram()
-                    post { onHistogramComputed?.invoke(histData) }
+                    if (histData != null) post { onHistogramComputed?.invoke(histData) }
                 }
                 if (computeWaveformAfterRender) {
                     val waveData = renderer.readWaveformPixels()
-                    post { onWaveformComputed?.invoke(waveData) }
+                    if (waveData != null) post { onWaveformComputed?.invoke(waveData) }
                 }
             }
         }
@@ -513,11 +513,11 @@ class GpuEditorSurfaceView(context: Context) : SurfaceView(context), SurfaceHold
                 onRenderComplete?.invoke(frameIndex)
                 if (computeHistogramAfterRender) {
                     val histData = renderer.computeHistogram()
-                    post { onHistogramComputed?.invoke(histData) }
+                    if (histData != null) post { onHistogramComputed?.invoke(histData) }
                 }
                 if (computeWaveformAfterRender) {
                     val waveData = renderer.readWaveformPixels()
-                    post { onWaveformComputed?.invoke(waveData) }
+                    if (waveData != null) post { onWaveformComputed?.invoke(waveData) }
                 }
             } else {
                 // Only this path counts failures, and any success here resets the count to zero.
@@ -659,12 +659,12 @@ class GpuEditorSurfaceView(context: Context) : SurfaceView(context), SurfaceHold
                 // The callback is read on the render thread here. The other render paths read
                 // onHistogramComputed on the main thread when the posted block runs.
                 val callback = onHistogramComputed
-                post { callback?.invoke(histData) }
+                if (histData != null) post { callback?.invoke(histData) }
             }
             if (computeWaveformAfterRender) {
                 val waveData = renderer.readWaveformPixels()
                 val callback = onWaveformComputed
-                post { callback?.invoke(waveData) }
+                if (waveData != null) post { callback?.invoke(waveData) }
             }
         }
     }
@@ -701,7 +701,7 @@ class GpuEditorSurfaceView(context: Context) : SurfaceView(context), SurfaceHold
      */
     fun setDemosaicAlgorithm(algorithm: Int) {
         renderHandler?.post {
-            renderer.setDemosaicAlgorithm(algorithm)
+            renderer.demosaicAlgorithm = algorithm
         }
     }
     
@@ -812,7 +812,7 @@ class GpuEditorSurfaceView(context: Context) : SurfaceView(context), SurfaceHold
     fun computeHistogram(callback: (HistogramData) -> Unit) {
         renderHandler?.post {
             val histData = renderer.computeHistogram()
-            post { callback(histData) }
+            if (histData != null) post { callback(histData) }
         }
     }
     
@@ -823,7 +823,7 @@ class GpuEditorSurfaceView(context: Context) : SurfaceView(context), SurfaceHold
     fun computeWaveform(callback: (WaveformBitmap) -> Unit) {
         renderHandler?.post {
             val waveData = renderer.readWaveformPixels()
-            post { callback(waveData) }
+            if (waveData != null) post { callback(waveData) }
         }
     }
     
@@ -1003,11 +1003,11 @@ class GpuEditorSurfaceView(context: Context) : SurfaceView(context), SurfaceHold
                 onRenderComplete?.invoke(frameIndex)
                 if (computeHistogramAfterRender) {
                     val histData = renderer.computeHistogram()
-                    post { onHistogramComputed?.invoke(histData) }
+                    if (histData != null) post { onHistogramComputed?.invoke(histData) }
                 }
                 if (computeWaveformAfterRender) {
                     val waveData = renderer.readWaveformPixels()
-                    post { onWaveformComputed?.invoke(waveData) }
+                    if (waveData != null) post { onWaveformComputed?.invoke(waveData) }
                 }
             }
         }

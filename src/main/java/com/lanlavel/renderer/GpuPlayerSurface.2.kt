@@ -37,19 +37,19 @@ fun setSurfaceView(surfaceView: MutableState<GpuPlayerSurfaceView?>, view: GpuPl
  */
 fun getLastRenderedFrame(lastRenderedFrame: MutableIntState): Int = lastRenderedFrame.intValue
 
-fun setLastRenderedFrame(lastRenderedFrame: MutableIntState, value: Int) {
+private fun setLastRenderedFrame(lastRenderedFrame: MutableIntState, value: Int) {
     lastRenderedFrame.intValue = value
 }
 
 fun getSurfaceReadyCounter(surfaceReadyCounter: MutableIntState): Int = surfaceReadyCounter.intValue
 
-fun setSurfaceReadyCounter(surfaceReadyCounter: MutableIntState, value: Int) {
+private fun setSurfaceReadyCounter(surfaceReadyCounter: MutableIntState, value: Int) {
     surfaceReadyCounter.intValue = value
 }
 
 fun getContainerSize(containerSize: MutableState<IntSize>): IntSize = containerSize.value
 
-fun setContainerSize(containerSize: MutableState<IntSize>, size: IntSize) {
+private fun setContainerSize(containerSize: MutableState<IntSize>, size: IntSize) {
     containerSize.value = size
 }
 
@@ -95,7 +95,7 @@ fun createSurfaceView(
     surfaceReadyCounter: MutableIntState,
     surfaceView: MutableState<GpuPlayerSurfaceView?>,
     onSurfaceReady: () -> Unit,
-    onFrameRendered: (HistogramData) -> Unit,
+    onFrameRendered: (Int) -> Unit,
     onViewCreated: (GpuPlayerSurfaceView) -> Unit
 ): GpuPlayerSurfaceView {
     return GpuPlayerSurfaceView(
@@ -107,13 +107,13 @@ fun createSurfaceView(
         // view is configured before readiness or render events reach the caller.
         setFrameParams(frameWidth, frameHeight, bayerPattern, blackLevel, whiteLevel, wbR, wbG, wbB)
         setColorMatrix(colorMatrix)
-        setOnSurfaceReady {
+        this.onSurfaceReady = {
             // Counts every readiness callback, including repeats if the surface is recreated, and
             // increments before onSurfaceReady so that callback already sees the new count.
             surfaceReadyCounter.intValue++
             onSurfaceReady()
         }
-        setOnRenderComplete(onFrameRendered)
+        this.onRenderComplete = onFrameRendered
         // The view is stored before onViewCreated runs, so the callback and the dispose handler
         // both reach this same instance through surfaceView.
         setSurfaceView(surfaceView, this)
@@ -131,6 +131,6 @@ fun applyRotation(surfaceView: GpuPlayerSurfaceView, displayRotation: Float) {
 /**
  * Records the current container size.
  */
-fun onContainerSizeChanged(containerSize: MutableState<IntSize>, size: IntSize) {
+private fun onContainerSizeChanged(containerSize: MutableState<IntSize>, size: IntSize) {
     setContainerSize(containerSize, size)
 }

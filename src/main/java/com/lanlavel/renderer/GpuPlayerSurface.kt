@@ -480,8 +480,8 @@ fun GpuPlayerSurface(
                 // still null.
                 setFrameParams(frameWidth, frameHeight, bayerPattern, blackLevel, whiteLevel, wbR, wbG, wbB)
                 setColorMatrix(colorMatrix)
-                setOnFrameRenderedListener(onFrameRendered)
-                setOnSurfaceReadyListener {
+                this.onRenderComplete = onFrameRendered
+                this.onSurfaceReady = {
                     // Each ready signal counts, so a recreated surface also triggers the re-apply
                     // effects.
                     surfaceReadyCounter++
@@ -495,7 +495,7 @@ fun GpuPlayerSurface(
         modifier = modifier.onSizeChanged { containerSize = it },
         update = { view ->
             // Update display rotation for viewport transform
-            view.setDisplayRotation(displayRotation)
+            view.setRotation(displayRotation)
         }
     )
 }

@@ -169,6 +169,17 @@ class GpuPlayerSurfaceView(
     }
 
     /**
+     * Frees the renderer on the render thread, then stops the thread, as surfaceDestroyed does.
+     */
+    fun release() {
+        surfaceReady = false
+        renderHandler?.post { renderer.release() }
+        renderThread?.quitSafely()
+        renderThread = null
+        renderHandler = null
+    }
+
+    /**
      * Values are always cached. They are posted only when ready, and otherwise applied by
      * surfaceCreated.
      */
@@ -218,7 +229,7 @@ class GpuPlayerSurfaceView(
         }
     }
 
-    fun setColorMatrix(matrix: FloatArray) {
+    fun setColorMatrix(matrix: FloatArray?) {
         // This stores the caller's array itself, so changes the caller makes before replay are
         // what gets applied.
         colorMatrix = matrix  // Cache for later if GPU not ready
@@ -639,7 +650,7 @@ class GpuPlayerSurfaceView(
         // The callback never runs if this is called while no render thread exists.
         renderHandler?.post {
             val data = renderer.computeHistogram()
-            post { onResult(data) }
+            if (data != null) post { onResult(data) }
         }
     }
 

@@ -1,10 +1,10 @@
 package com.lanlavel.renderer
 
 /**
- * Waveform texture and its size.
+ * Waveform size and its row stride in bytes.
  */
 data class WaveformData(
-    val textureId: Int,
+    val stride: Int,
     val width: Int,
     val height: Int
 )

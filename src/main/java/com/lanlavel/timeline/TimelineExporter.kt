@@ -87,7 +87,7 @@ class TimelineExporter(private val context: Context) {
         val audioClips = AudioTimelineHolder.audioClips
         val audioSources = AudioTimelineHolder.audioSources
         Log.i(TAG, "exportTimeline: audioClips=${audioClips.size}, audioSources=${audioSources.size}")
-        val shaderCachePath = ShaderCacheManager.cachePath
+        val shaderCachePath = ShaderCacheManager.getCachePath() ?: ""
         var gpuInitialized = false
         // Truncated to whole microseconds. At 30 fps this gives 33_333, so frame 300 is stamped
         // 9_999_900 µs instead of 10 s.
@@ -352,7 +352,7 @@ class TimelineExporter(private val context: Context) {
                 if (fd == null) {
                     false
                 } else {
-                    val shaderCachePath = ShaderCacheManager.cachePath
+                    val shaderCachePath = ShaderCacheManager.getCachePath()
                     gpu.initWithSurface(
                         fd.fd, encoderSurface,
                         clip.sourceBayerPattern, clip.sourceBlackLevel, clip.sourceWhiteLevel,
@@ -449,8 +449,8 @@ class TimelineExporter(private val context: Context) {
         gpuExporter.setCurveMode(params.curveMode)
 
         // LUT
-        val lutData = LutDataHolder.lutData
-        val lutSize = LutDataHolder.lutSize
+        val lutData = LutDataHolder.getLutData()
+        val lutSize = LutDataHolder.getLutSize()
         if (lutData != null && lutSize > 0) {
             if (gpuExporter.uploadLut(lutData, lutSize)) {
                 gpuExporter.setLutStrength(params.lutStrength)
@@ -471,7 +471,7 @@ class TimelineExporter(private val context: Context) {
                     Log.d(TAG, "Loaded DCP from cache for export: $dcpName")
                 }
             }
-            val dcpData = DcpDataHolder.dcpData
+            val dcpData = DcpDataHolder.getDcpData()
             // When DCP is enabled but no data is available, the exporter's DCP state is left
             // unchanged.
             if (dcpData != null) {
