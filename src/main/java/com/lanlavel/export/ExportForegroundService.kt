@@ -246,22 +246,24 @@ class ExportForegroundService : Service() {
         val encoder = ProResEncoder()
         val progress = ProgressReporter(jobId, config.sourceFileName, frames.count())
         try {
-            if (!encoder.nativeInit(width, height, fps.toFloat(), config.quality.proresProfile, temp.absolutePath)) {
-                throw IllegalStateException("Cannot start the ProRes encoder")
-            }
-            val buffer = ByteBuffer.allocateDirect(width * height * 4)
-            for ((n, index) in frames.withIndex()) {
-                if (cancelled) return
-                buffer.clear()
-                if (!gpu.decodeFrameToBuffer(index, buffer) || !encoder.nativeEncodeFrameFromBuffer(buffer)) {
-                    throw IllegalStateException("Cannot encode frame $index")
+            try {
+                if (!encoder.nativeInit(width, height, fps.toFloat(), config.quality.proresProfile, temp.absolutePath)) {
+                    throw IllegalStateException("Cannot start the ProRes encoder")
                 }
-                progress.frameDone(n + 1, temp.length())
+                val buffer = ByteBuffer.allocateDirect(width * height * 4)
+                for ((n, index) in frames.withIndex()) {
+                    if (cancelled) return
+                    buffer.clear()
+                    if (!gpu.decodeFrameToBuffer(index, buffer) || !encoder.nativeEncodeFrameFromBuffer(buffer)) {
+                        throw IllegalStateException("Cannot encode frame $index")
+                    }
+                    progress.frameDone(n + 1, temp.length())
+                }
+            } finally {
+                encoder.nativeRelease()
             }
-            encoder.nativeRelease()
             contentResolver.openOutputStream(output)!!.use { out -> temp.inputStream().use { it.copyTo(out) } }
         } finally {
-            encoder.nativeRelease()
             temp.delete()
         }
     }
