@@ -101,7 +101,19 @@ class ExportForegroundService : Service() {
     }
 
     private fun runJob(jobId: String, config: ExportConfig) {
-        ExportQueueManager.updateJobStatus(jobId, ExportStatus.ENCODING)
+        // Only a job still waiting runs: one cancelled while the service started missed the
+        // broadcast and stays cancelled
+        if (ExportQueueManager.jobs.value.find { it.id == jobId }?.status == ExportStatus.PREPARING) {
+            ExportQueueManager.updateJobStatus(jobId, ExportStatus.ENCODING)
+            export(jobId, config)
+        }
+        ContextCompat.getMainExecutor(this).execute {
+            ExportQueueManager.startNext(this)
+            stopIfIdle()
+        }
+    }
+
+    private fun export(jobId: String, config: ExportConfig) {
         val fileName = config.generateOutputFileName()
         var output: Uri? = null
         try {
@@ -121,10 +133,6 @@ class ExportForegroundService : Service() {
             output?.let { runCatching { contentResolver.delete(it, null, null) } }
             ExportQueueManager.failJob(jobId, e.message ?: e.javaClass.simpleName)
             notifications.showFailedNotification(fileName, e.message ?: "Export failed")
-        }
-        ContextCompat.getMainExecutor(this).execute {
-            ExportQueueManager.startNext(this)
-            stopIfIdle()
         }
     }
 
