@@ -63,8 +63,11 @@ class ExportLayerTest {
         30.0, ShortArray(frames * 1600 * 2) { (it % 500).toShort() }
     )
 
-    /** Queues a clip export as the editor does, then lets the system start the service. */
-    private fun startExport(file: File, frames: Int): String {
+    /**
+     * Queues a clip export as the editor does, then lets the system start the service ([meanwhile]
+     * runs in between) and returns the job id.
+     */
+    private fun startExport(file: File, frames: Int, meanwhile: (String) -> Unit = {}): String {
         val config = ExportConfig(
             sourceUri = Uri.fromFile(file), sourceFileName = file.name, outputUri = null,
             codec = ExportCodec.H264, quality = QualityPreset.STANDARD,
@@ -75,9 +78,12 @@ class ExportLayerTest {
         ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { ExportQueueManager.storeFileDescriptor(job.id, it) }
         ExportQueueManager.startNext(context)
         val intent = shadowOf(context).nextStartedService
-        Robolectric.buildService(ExportForegroundService::class.java, intent).create().startCommand(0, 1)
+        meanwhile(job.id)
+        service = Robolectric.buildService(ExportForegroundService::class.java, intent).create().startCommand(0, 1).get()
         return job.id
     }
+
+    private var service: ExportForegroundService? = null
 
     private fun job(id: String) = ExportQueueManager.jobs.value.first { it.id == id }
 
@@ -128,6 +134,19 @@ class ExportLayerTest {
         assertEquals(ExportStatus.CANCELLED, job(id).status)
         assertTrue(job(id).progress.currentFrame < 30)
         assertEquals("CANCELLED", ExportQueueManager.getJobEntry(id)!!.status)
+    }
+
+    @Test
+    fun jobCancelledBeforeTheServiceStartsStaysCancelled() {
+        val id = startExport(clip("late.mcraw", 3), 3) { ExportQueueManager.cancelJob(context, it) }
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (shadowOf(service).isStoppedBySelf) return@repeat
+            Thread.sleep(10)
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertEquals(ExportStatus.CANCELLED, job(id).status)
+        assertTrue(media.walkTopDown().none { it.isFile })
     }
 
     @Test
