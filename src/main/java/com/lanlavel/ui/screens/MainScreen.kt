@@ -1,10 +1,7 @@
 package com.lanlavel.ui.screens
 
-import android.content.Intent
 import android.net.Uri
 import android.text.format.Formatter
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -49,7 +46,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.documentfile.provider.DocumentFile
 import com.lanlavel.PreferencesManager
 
 /**
@@ -76,15 +72,9 @@ fun MainScreen(
     val isLoading = remember { mutableStateOf(true) }
     val isOpeningFile = remember { mutableStateOf(false) }
     val gridColumns by PreferencesManager.gridColumns.collectAsState()
-    val folderPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
-        if (uri != null) {
-            runCatching {
-                context.contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            }
-            val name = DocumentFile.fromTreeUri(context, uri)?.name ?: uri.toString()
-            PreferencesManager.saveGalleryFolder(uri, name)
-            folder = Pair(uri, name)
-        }
+    val folderPicker = rememberFolderPicker { uri, name ->
+        PreferencesManager.saveGalleryFolder(uri, name)
+        folder = Pair(uri, name)
     }
     LaunchedEffect(folder.first) {
         folder.first?.let {

@@ -1,9 +1,6 @@
 package com.lanlavel.ui.screens
 
-import android.content.Intent
 import android.net.Uri
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -38,10 +35,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import androidx.documentfile.provider.DocumentFile
 import kotlinx.coroutines.launch
 
 private val onboardingPages = listOf(
@@ -65,20 +60,13 @@ fun OnboardingScreen(
     onOnboardingFinished: (dontShowAgain: Boolean) -> Unit,
     onFolderSelected: (Uri, String) -> Unit
 ) {
-    val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val pagerState = rememberPagerState { onboardingPages.size }
     var dontShowAgain by remember { mutableStateOf(false) }
     var folderName by remember { mutableStateOf<String?>(null) }
-    val folderPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
-        if (uri != null) {
-            runCatching {
-                context.contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            }
-            val name = DocumentFile.fromTreeUri(context, uri)?.name ?: uri.lastPathSegment ?: uri.toString()
-            folderName = name
-            onFolderSelected(uri, name)
-        }
+    val folderPicker = rememberFolderPicker { uri, name ->
+        folderName = name
+        onFolderSelected(uri, name)
     }
     val lastPage = pagerState.currentPage == onboardingPages.size - 1
 
