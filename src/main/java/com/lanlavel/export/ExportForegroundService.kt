@@ -119,7 +119,7 @@ class ExportForegroundService : Service() {
         try {
             output = createOutput(fileName, config.codec)
             if (config.isTimelineExport) exportTimeline(jobId, config, output) else exportClip(jobId, config, output)
-            if (cancelled) {
+            if (isCancelled(jobId)) {
                 ExportQueueManager.markJobCancelled(jobId)
                 contentResolver.delete(output, null, null)
                 notifications.cancelNotification()
@@ -129,12 +129,22 @@ class ExportForegroundService : Service() {
                 notifications.showCompletedNotification(fileName, output.toString())
             }
         } catch (e: Exception) {
-            Log.e(TAG, "Export $jobId failed", e)
             output?.let { runCatching { contentResolver.delete(it, null, null) } }
-            ExportQueueManager.failJob(jobId, e.message ?: e.javaClass.simpleName)
-            notifications.showFailedNotification(fileName, e.message ?: "Export failed")
+            if (isCancelled(jobId)) {
+                // A cancel closes the job's source, so the export may break off before the
+                // broadcast arrives; it ends cancelled, not failed
+                notifications.cancelNotification()
+            } else {
+                Log.e(TAG, "Export $jobId failed", e)
+                ExportQueueManager.failJob(jobId, e.message ?: e.javaClass.simpleName)
+                notifications.showFailedNotification(fileName, e.message ?: "Export failed")
+            }
         }
     }
+
+    /** Cancelled by the broadcast, or already marked so in the queue. */
+    private fun isCancelled(jobId: String) =
+        cancelled || ExportQueueManager.jobs.value.find { it.id == jobId }?.status == ExportStatus.CANCELLED
 
     private fun stopIfIdle() {
         if (!ExportQueueManager.isExporting.value) {

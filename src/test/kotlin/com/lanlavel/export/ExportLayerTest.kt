@@ -96,6 +96,15 @@ class ExportLayerTest {
         throw AssertionError("job stayed ${job(id).status}, expected $status")
     }
 
+    private fun awaitServiceStopped() {
+        for (i in 0 until 1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (shadowOf(service).isStoppedBySelf) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("the export service did not stop")
+    }
+
     @Test
     fun queuedClipExportRunsThroughServiceToCompletedFile() {
         val id = startExport(clip("clip.mcraw", 6), 6)
@@ -126,10 +135,7 @@ class ExportLayerTest {
         shadowOf(Looper.getMainLooper()).idle()
         gate!!.countDown()
         // The service stops at the next frame and removes its partial output
-        repeat(500) {
-            if (media.walkTopDown().none { it.isFile }) return@repeat
-            Thread.sleep(10)
-        }
+        awaitServiceStopped()
         assertTrue(media.walkTopDown().none { it.isFile })
         assertEquals(ExportStatus.CANCELLED, job(id).status)
         assertTrue(job(id).progress.currentFrame < 30)
@@ -139,12 +145,7 @@ class ExportLayerTest {
     @Test
     fun jobCancelledBeforeTheServiceStartsStaysCancelled() {
         val id = startExport(clip("late.mcraw", 3), 3) { ExportQueueManager.cancelJob(context, it) }
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (shadowOf(service).isStoppedBySelf) return@repeat
-            Thread.sleep(10)
-        }
-        assertTrue(shadowOf(service).isStoppedBySelf)
+        awaitServiceStopped()
         assertEquals(ExportStatus.CANCELLED, job(id).status)
         assertTrue(media.walkTopDown().none { it.isFile })
     }
