@@ -24,7 +24,7 @@ import com.lanlavel.export.ExportQueueManager
 import com.lanlavel.ui.screens.ExportQueueScreen
 
 @Composable
-private fun ExportQueueComposable(navController: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
+internal fun ExportQueueComposable(navController: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
     val context = LocalContext.current
 
     ExportQueueScreen(
@@ -63,7 +63,7 @@ private fun ExportQueueComposable(navController: NavHostController, scope: Anima
                     var pfd = ExportQueueManager.duplicateFileDescriptor(jobId)
 
                     // 2. If that fails, check if EditFileDescriptorHolder already holds the source
-                    if (pfd == null && EditFileDescriptorHolder.fileName == jobEntry.sourceFileName) {
+                    if (pfd == null && EditFileDescriptorHolder.getFileName() == jobEntry.sourceFileName) {
                         // dup() gives this job its own descriptor, so the one
                         // EditFileDescriptorHolder keeps stays open and usable.
                         pfd = EditFileDescriptorHolder.get()?.dup()
@@ -78,7 +78,7 @@ private fun ExportQueueComposable(navController: NavHostController, scope: Anima
                     if (pfd == null) {
                         // This fallback only runs when a gallery folder tree URI is set; the
                         // DocumentsContract tree calls below need a tree URI.
-                        val folderUri = PreferencesManager.galleryFolder.value
+                        val folderUri = PreferencesManager.getGalleryFolder().first
                         if (folderUri != null) {
                             try {
                                 val childUri = DocumentsContract.buildChildDocumentsUriUsingTree(
@@ -168,7 +168,7 @@ private fun NavArgumentBuilder.stringArgument() {
 
 private const val ANIM_MS = 450
 
-private fun AnimatedContentTransitionScope<*>.enterTransition(): EnterTransition {
+internal fun AnimatedContentTransitionScope<*>.enterTransition(): EnterTransition {
     // Slide, fade and scale run together, all over the same 450 ms.
     val motion = slideIntoContainer(AnimatedContentTransitionScope.SlideDirection.Up, tween(ANIM_MS))
     val fade = fadeIn(tween(ANIM_MS))
@@ -177,7 +177,7 @@ private fun AnimatedContentTransitionScope<*>.enterTransition(): EnterTransition
     return motion + fade + scale
 }
 
-private fun AnimatedContentTransitionScope<*>.exitTransition(): ExitTransition {
+internal fun AnimatedContentTransitionScope<*>.exitTransition(): ExitTransition {
     // This mirrors the enter transition: the screen slides down, fades out and shrinks to 95% of
     // full size.
     val motion = slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.Down, tween(ANIM_MS))

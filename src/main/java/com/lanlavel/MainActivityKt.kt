@@ -67,6 +67,13 @@ fun MainScreen() {
         ) { entry ->
             mainRoute(navController, entry)
         }
+        composable(
+            Screen.ExportQueue.route,
+            enterTransition = { enterTransition() },
+            exitTransition = { exitTransition() }
+        ) { entry ->
+            ExportQueueComposable(navController, this, entry)
+        }
     }
 }
 

@@ -119,6 +119,7 @@ object ExportQueueManager {
                 status = when (entry.status) {
                     "COMPLETED" -> ExportStatus.COMPLETED
                     "FAILED" -> ExportStatus.FAILED
+                    "CANCELLED" -> ExportStatus.CANCELLED
                     else -> ExportStatus.COMPLETED
                 },
                 completedAt = entry.completedAt,
