@@ -8,6 +8,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
@@ -15,13 +17,20 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start command (see README): launches MainActivity under Robolectric, draws its window into
  * a PNG (-Dscreenshot=path, default target/screenshots/start.png) and prints the texts shown.
+ * With -Dgallery=DIR it starts as a returning user who chose DIR as the gallery, on Home.
  * Its name keeps it out of the test run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LaunchApp {
-    @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            System.getProperty("gallery")?.let { returningUserWithGallery(File(it).absoluteFile) }
+        }
+    }).around(rule)
 
     @Test
     fun start() {
