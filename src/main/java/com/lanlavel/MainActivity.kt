@@ -24,6 +24,8 @@ class MainActivity : ComponentActivity() {
         DcpLutRepository.initialize(this)
         // Initialize storage state manager
         StorageStateManager.initialize(this)
+        // Thumbnails and clip metadata are cached under the app's cache folder
+        ThumbnailCache.init(this)
         // Clear image caches on startup
         EditorPreviewCache(this).clearAllCaches()
         // Initialize shader cache manager

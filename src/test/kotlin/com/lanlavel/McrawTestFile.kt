@@ -22,7 +22,8 @@ object McrawTestFile {
         fps: Double = 30.0,
         audio: ShortArray = ShortArray(0),
         sampleRate: Int = 48000,
-        channels: Int = 2
+        channels: Int = 2,
+        flags: Int = 0
     ): File {
         val buffer = ByteBuffer.allocate(148 + frames.size * width * height * 2 + audio.size * 2)
             .order(ByteOrder.LITTLE_ENDIAN)
@@ -31,7 +32,7 @@ object McrawTestFile {
         buffer.putInt(BLACK).putInt(WHITE)
         NEUTRAL.forEach { buffer.putFloat(it) }
         repeat(9) { buffer.putFloat((it + 1) / 10f) }
-        buffer.putInt(0)
+        buffer.putInt(flags)
         if (audio.isEmpty()) buffer.putInt(0).putInt(0).putInt(0)
         else buffer.putInt(sampleRate).putInt(channels).putInt(audio.size / channels)
         frames.forEach { f -> f.forEach { buffer.putShort(it) } }
