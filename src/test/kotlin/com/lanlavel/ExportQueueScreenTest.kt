@@ -5,6 +5,7 @@ import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.provider.DocumentsContract
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
@@ -13,13 +14,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.lanlavel.edit.EditParameters
 import com.lanlavel.export.ExportCodec
 import com.lanlavel.export.ExportConfig
 import com.lanlavel.export.ExportForegroundService
 import com.lanlavel.export.ExportQueueManager
 import com.lanlavel.export.ExportResolution
 import com.lanlavel.export.QualityPreset
-import com.lanlavel.permission.PermissionManager
 import com.lanlavel.stubs.MediaStoreProvider
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -45,12 +46,14 @@ class ExportQueueScreenTest {
     /** While set, the stand-in encoder holds each frame until it opens. */
     @Volatile private var gate: CountDownLatch? = null
 
-    /** Before the activity starts: onboarding seen, media access granted, an empty queue and history. */
+    private lateinit var gallery: File
+    private lateinit var galleryUri: Uri
+
+    /** Before the activity starts: a returning user with a gallery folder, an empty queue and history. */
     private val app = object : ExternalResource() {
         override fun before() {
-            PreferencesManager.init(context)
-            PreferencesManager.setHasSeenOnboarding(true)
-            shadowOf(context).grantPermissions(*PermissionManager.requiredPermissions)
+            gallery = tmp.newFolder("gallery")
+            galleryUri = returningUserWithGallery(gallery)
             dropQueueFromMemory()
             PreferencesManager.clearAllJobs()
             MediaStoreProvider.register(tmp.newFolder("media"))
@@ -77,7 +80,7 @@ class ExportQueueScreenTest {
     private fun openQueue() = rule.onNodeWithContentDescription("Export queue").performClick()
 
     private fun clip(name: String, frames: Int) = McrawTestFile.write(
-        tmp.newFile(name), 16, 8, (0 until frames).map { McrawTestFile.frame(16, 8, it) }
+        File(gallery, name), 16, 8, (0 until frames).map { McrawTestFile.frame(16, 8, it) }
     )
 
     private fun config(file: File, frames: Int) = ExportConfig(
@@ -144,7 +147,27 @@ class ExportQueueScreenTest {
     }
 
     @Test
+    fun reEditRestoresTheJobsParametersAndOpensItsSourceForTheEditor() {
+        clip("take.mcraw", 2)
+        val source = DocumentsContract.buildDocumentUriUsingTree(galleryUri, "root/take.mcraw")
+        val params = EditParameters(contrast = 0.4f, temperature = -0.2f)
+        PreferencesManager.saveJob(PreferencesManager.JobEntry(
+            "redo-1", "take.mcraw", source.toString(), "H.264", "16x8", "COMPLETED", 1L, null, null, params.toJson()
+        ))
+        ExportQueueManager.loadPersistedHistory()
+        EditParametersHolder.clear()
+        openQueue()
+        rule.onNodeWithText("Re-edit").performClick()
+        rule.waitForIdle()
+        assertEquals(0.4f, EditParametersHolder.getParameters().contrast)
+        assertEquals(-0.2f, EditParametersHolder.getParameters().temperature)
+        assertEquals("take.mcraw", FileDescriptorHolder.getFileName())
+    }
+
+    @Test
     fun emptyQueueSaysSo() {
+        clip("take.mcraw", 2)
+
         PreferencesManager.saveJob(PreferencesManager.JobEntry(
             "done-1", "old.mcraw", "", "H.264", "16x8", "COMPLETED", 1L, null, null, null
         ))
@@ -153,6 +176,8 @@ class ExportQueueScreenTest {
         assertCard("old.mcraw", "Completed")
         rule.onNodeWithText("Clear history").performClick()
         rule.onNodeWithText("The export queue is empty").assertIsDisplayed()
+        waitForText("Choose a clip to edit and export")
+        rule.onNodeWithText("take.mcraw", substring = true).assertIsDisplayed()
         assertEquals(emptyList<PreferencesManager.JobEntry>(), PreferencesManager.loadJobs())
     }
 }
