@@ -332,7 +332,7 @@ private fun openBurstFrameForEdit(
     // Only the decoder is closed here; the descriptor stays open and is handed to
     // EditFileDescriptorHolder.
     if (decoder.openFd(descriptor.fd)) {
-      val rawData = decoder.getRawData()
+      val rawData = decoder.rawData
       decoder.close()
       if (rawData != null) {
         EditFileDescriptorHolder.setWithDngData(descriptor, dngFileName, rawData)

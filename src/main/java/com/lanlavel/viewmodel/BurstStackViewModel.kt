@@ -60,7 +60,7 @@ class BurstStackViewModel : ViewModel() {
         fileName = name
         
         viewModelScope.launch {
-            _state.value = _state.value.copy(isLoading = true, errorMessage = null)
+            _state.value = _state.value.copy(isLoading = true, error = null)
             
             try {
                 // A descriptor already held by FileDescriptorHolder takes priority over opening
@@ -99,7 +99,7 @@ class BurstStackViewModel : ViewModel() {
                 Log.e(TAG, "Failed to open file", e)
                 _state.value = _state.value.copy(
                     isLoading = false,
-                    errorMessage = "Failed to open file: ${e.message}"
+                    error = "Failed to open file: ${e.message}"
                 )
             }
         }
@@ -166,7 +166,7 @@ class BurstStackViewModel : ViewModel() {
                                 
                                 // Publishes a copy at every third index and at the last index, to
                                 // limit state updates; other thumbnails appear with the next copy
-                                // published.
+                                // published, or with the full copy once all workers are done.
                                 if (frameIndex % 3 == 0 || frameIndex == totalFrames - 1) {
                                     // Copies under the lock so the state holds a map that the
                                     // workers no longer write to.
@@ -182,6 +182,8 @@ class BurstStackViewModel : ViewModel() {
             }
             jobs.forEach { it.join() }
         }
+        // Workers finish out of order, so a thumbnail done after the last index's copy shows only now
+        _state.value = _state.value.copy(frameThumbnails = synchronized(thumbnails) { thumbnails.toMap() })
         
         Log.i(TAG, "Generated ${thumbnails.size} thumbnails")
     }
@@ -219,7 +221,7 @@ class BurstStackViewModel : ViewModel() {
         // The index and loading flag are set before decoding starts, on the caller's thread.
         _state.value = _state.value.copy(
             previewFrameIndex = frameIndex,
-            isPreviewLoading = true
+            isLoadingPreview = true
         )
         
         viewModelScope.launch(Dispatchers.IO) {
@@ -227,7 +229,7 @@ class BurstStackViewModel : ViewModel() {
                 val bitmap = dec.createFrameBitmap()
                 if (bitmap == null) {
                     Log.e(TAG, "Failed to create bitmap for frame preview")
-                    _state.value = _state.value.copy(isPreviewLoading = false)
+                    _state.value = _state.value.copy(isLoadingPreview = false)
                     return@launch
                 }
                 // On success the bitmap is handed to the state and not recycled here.
@@ -235,17 +237,17 @@ class BurstStackViewModel : ViewModel() {
                 if (dec.decodeFrame(frameIndex, bitmap)) {
                     _state.value = _state.value.copy(
                         framePreview = bitmap,
-                        isPreviewLoading = false
+                        isLoadingPreview = false
                     )
                     Log.i(TAG, "Frame $frameIndex preview loaded: ${bitmap.width}x${bitmap.height}")
                 } else {
                     bitmap.recycle()
                     Log.e(TAG, "Failed to decode frame $frameIndex for preview")
-                    _state.value = _state.value.copy(isPreviewLoading = false)
+                    _state.value = _state.value.copy(isLoadingPreview = false)
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to generate frame preview", e)
-                _state.value = _state.value.copy(isPreviewLoading = false)
+                _state.value = _state.value.copy(isLoadingPreview = false)
             }
         }
     }
@@ -308,7 +310,7 @@ class BurstStackViewModel : ViewModel() {
     fun stackFrames() {
         viewModelScope.launch {
             val dec = decoder ?: run {
-                _state.value = _state.value.copy(errorMessage = "Decoder not initialized")
+                _state.value = _state.value.copy(error = "Decoder not initialized")
                 return@launch
             }
             
@@ -316,14 +318,14 @@ class BurstStackViewModel : ViewModel() {
             // toggled in.
             val selectedFrames = _state.value.selectedFrames.sorted().toIntArray()
             if (selectedFrames.isEmpty()) {
-                _state.value = _state.value.copy(errorMessage = "No frames selected")
+                _state.value = _state.value.copy(error = "No frames selected")
                 return@launch
             }
             
             _state.value = _state.value.copy(
-                errorMessage = null,
-                progress = 0f,
-                statusMessage = "Initializing...",
+                error = null,
+                stackProgress = 0f,
+                stackStatus = "Initializing...",
                 isStacking = true
             )
             
@@ -344,8 +346,8 @@ class BurstStackViewModel : ViewModel() {
                     // The listener writes state from whichever thread the stacker reports on.
                     currentStacker.setProgressListener { progress, message ->
                         _state.value = _state.value.copy(
-                            progress = progress,
-                            statusMessage = message
+                            stackProgress = progress,
+                            stackStatus = message
                         )
                     }
                     
@@ -389,12 +391,12 @@ class BurstStackViewModel : ViewModel() {
                     }
                     
                     _state.value = _state.value.copy(
-                        progress = 1f,
-                        statusMessage = "Complete!",
+                        stackProgress = 1f,
+                        stackStatus = "Complete!",
                         isStacking = false,
                         stackedRawData = stackedRawDataLE,
-                        stackPreview = previewBitmap,
-                        isStackComplete = true
+                        stackedPreview = previewBitmap,
+                        canExport = true
                     )
                     
                     Log.i(TAG, "Stacking complete: ${stackedRawDataLE.size} bytes")
@@ -402,7 +404,7 @@ class BurstStackViewModel : ViewModel() {
             } catch (e: Exception) {
                 Log.e(TAG, "Stacking failed", e)
                 _state.value = _state.value.copy(
-                    errorMessage = "Stacking failed: ${e.message}",
+                    error = "Stacking failed: ${e.message}",
                     isStacking = false
                 )
             }
