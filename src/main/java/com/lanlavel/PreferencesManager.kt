@@ -50,6 +50,7 @@ object PreferencesManager {
     private const val KEY_LUT_REPO_ENABLED = "lut_repo_enabled"
     private const val KEY_MCRAW_REPOSITORIES = "mcraw_repositories"
     private const val KEY_MCRAW_DEFAULT_REPOSITORY_URI = "mcraw_default_repository_uri"
+    private const val KEY_UPDATE_FEED_URL = "update_feed_url"
     
     // Limits
     private const val MAX_HISTORY_ITEMS = 50
@@ -953,6 +954,21 @@ object PreferencesManager {
      * The stored string is parsed into a new Uri on every call.
      */
     fun getDefaultMcrawRepositoryUri(): Uri? = _defaultMcrawRepositoryUri.value?.let { Uri.parse(it) }
+
+    // Update check
+
+    /**
+     * The address of the release feed that AppUpdater reads (a GitHub-style "latest release"
+     * JSON). Null, the default, means no feed is set.
+     */
+    fun getUpdateFeedUrl(): String? = prefs?.getString(KEY_UPDATE_FEED_URL, null)
+
+    fun setUpdateFeedUrl(url: String?) {
+        prefs?.edit {
+            if (url != null) putString(KEY_UPDATE_FEED_URL, url)
+            else remove(KEY_UPDATE_FEED_URL)
+        }
+    }
 
     /**
      * Returns null both for a null uri and for a uri that is not registered.
