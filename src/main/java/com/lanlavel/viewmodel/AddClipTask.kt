@@ -49,7 +49,7 @@ internal class AddClipTask(
                 return
             }
 
-            val metadata = getMetadata(decoder)
+            val metadata = decoder.getMetadata()
             val audioData = decoder.loadAudio()
             // Audio counts only if the decoder marked it valid and it has at least one sample.
             val hasAudio = audioData != null && audioData.valid && audioData.samples.isNotEmpty()
@@ -57,9 +57,9 @@ internal class AddClipTask(
             // If this is the first clip, set timeline dimensions from metadata
             val currentProject = if (project.videoClips.isEmpty() && metadata != null) {
                 project.copy(
-                    width = metadata.width,
-                    height = metadata.height,
-                    fps = metadata.fps
+                    outputWidth = metadata.width,
+                    outputHeight = metadata.height,
+                    outputFps = metadata.fps
                 )
             } else {
                 project
@@ -73,32 +73,32 @@ internal class AddClipTask(
             // sensor layouts map to 0, the same as "rggb".
             val clip = VideoClip(
                 projectId = project.id,
-                uri = uri.toString(),
-                fileName = fileName,
-                width = metadata?.width ?: 1920,
-                height = metadata?.height ?: 1080,
-                fps = metadata?.fps ?: 30.0,
-                frameCount = metadata?.frameCount ?: 0,
-                durationUs = metadata?.durationMs?.let { it * 1000L } ?: 0L,
-                hasAudio = hasAudio,
-                sensorArrangement = when (metadata?.sensorArrangement) {
+                sourceUri = uri.toString(),
+                sourceFileName = fileName,
+                sourceWidth = metadata?.width ?: 1920,
+                sourceHeight = metadata?.height ?: 1080,
+                sourceFps = metadata?.fps ?: 30.0,
+                sourceFrameCount = metadata?.frameCount ?: 0,
+                sourceDurationUs = metadata?.durationMs?.let { it * 1000L } ?: 0L,
+                sourceHasAudio = hasAudio,
+                sourceBayerPattern = when (metadata?.sensorArrangement) {
                     "rggb" -> 0; "bggr" -> 1; "grbg" -> 2; "gbrg" -> 3; else -> 0
                 },
-                blackLevel = metadata?.blackLevel?.firstOrNull() ?: 64,
-                whiteLevel = metadata?.whiteLevel ?: 1023,
-                wbR = if (metadata?.asShotNeutral != null && metadata.asShotNeutral!!.size >= 3) {
+                sourceBlackLevel = metadata?.blackLevel?.firstOrNull() ?: 64,
+                sourceWhiteLevel = metadata?.whiteLevel ?: 1023,
+                sourceWbR = if (metadata?.asShotNeutral != null && metadata.asShotNeutral!!.size >= 3) {
                     // Red and blue gains are relative to green. Neutral (0.5, 1.0, 0.8) gives wbR
                     // 2.0 and wbB 1.25, clamped to [0.1, 10]. A zero n[0] divides to infinity and
                     // clamps to 10.
                     val n = metadata.asShotNeutral!!
                     if (n[1] > 0f) (n[1] / n[0]).coerceIn(0.1f, 10f) else 1.0f
                 } else 1.0f,
-                wbG = 1.0f,
-                wbB = if (metadata?.asShotNeutral != null && metadata.asShotNeutral!!.size >= 3) {
+                sourceWbG = 1.0f,
+                sourceWbB = if (metadata?.asShotNeutral != null && metadata.asShotNeutral!!.size >= 3) {
                     val n = metadata.asShotNeutral!!
                     if (n[1] > 0f) (n[1] / n[2]).coerceIn(0.1f, 10f) else 1.0f
                 } else 1.0f,
-                timelineStartUs = lastEndMs,
+                timelinePositionUs = lastEndMs,
                 trackIndex = currentProject.videoClips.size
             )
 
@@ -108,14 +108,14 @@ internal class AddClipTask(
                 // Original .mcraw embedded audio - import as a separate audio clip
                 val audioClip = AudioClip(
                     projectId = project.id,
-                    trackType = AudioTrackType.MCRAW_ORIGINAL,
-                    videoClipId = clip.id,
-                    uri = uri.toString(),
-                    fileName = fileName,
-                    sampleRate = audioData.sampleRate,
-                    channels = audioData.channels,
-                    durationUs = audioData.durationUs,
-                    timelineStartUs = lastEndMs,
+                    audioType = AudioTrackType.MCRAW_ORIGINAL,
+                    linkedClipId = clip.id,
+                    sourceUri = uri.toString(),
+                    sourceFileName = fileName,
+                    sourceSampleRate = audioData.sampleRate,
+                    sourceChannels = audioData.channels,
+                    sourceDurationUs = audioData.durationUs,
+                    timelinePositionUs = lastEndMs,
                     trackIndex = 0
                 )
                 // The audio clip is kept even if the cache import below fails. In that case no
@@ -127,10 +127,10 @@ internal class AddClipTask(
                 audioCacheDir.mkdirs()
 
                 val importedSource = AudioImporter.importFromMcraw(
-                    nativeAudio = audioData,
-                    fileName = fileName,
+                    audioData = audioData,
+                    displayName = fileName,
                     cacheDir = audioCacheDir,
-                    projectId = audioClip.id
+                    clipId = audioClip.id
                 )
                 // The source, mixer registration and waveform are all keyed by the audio clip id,
                 // so lookups by clip match.

@@ -43,9 +43,9 @@ internal class ImportAudioTask(
             val audioSource = AudioImporter.importFromUri(
                 context = app,
                 uri = uri,
-                fileName = fileName,
+                displayName = fileName,
                 cacheDir = audioCacheDir,
-                projectId = audioClipId
+                clipId = audioClipId
             )
 
             if (audioSource == null) {
@@ -60,13 +60,13 @@ internal class ImportAudioTask(
             val audioClip = AudioClip(
                 id = audioClipId,
                 projectId = project.id,
-                trackType = AudioTrackType.IMPORTED,
-                uri = uri.toString(),
-                fileName = fileName,
-                sampleRate = audioSource.sampleRate,
-                channels = audioSource.channels,
-                durationUs = audioSource.durationUs,
-                timelineStartUs = 0,
+                audioType = AudioTrackType.IMPORTED,
+                sourceUri = uri.toString(),
+                sourceFileName = fileName,
+                sourceSampleRate = audioSource.sampleRate,
+                sourceChannels = audioSource.channels,
+                sourceDurationUs = audioSource.durationUs,
+                timelinePositionUs = 0,
                 trackIndex = maxIdx + 1
             )
 

@@ -28,7 +28,7 @@ import com.lanlavel.ui.theme.AppColors
  * Stacked label + M / S / L buttons.
  */
 @Composable
-private fun TrackControlStrip(
+internal fun TrackControlStrip(
     label: String,
     isAudio: Boolean,
     controls: TrackControls,
@@ -58,65 +58,23 @@ private fun TrackControlStrip(
                 onClick = onMuteToggle,
                 modifier = Modifier.size(18.dp),
             ) {
-                // The 14 dp icon inside the 18 dp button leaves 2 dp on each side.
-                muteIcon(isAudio, controls)
+                // The 12 dp icon inside the 18 dp button leaves 3 dp on each side.
+                MuteTrackIcon(isAudio, controls)
             }
             // Solo
             IconButton(
                 onClick = onSoloToggle,
                 modifier = Modifier.size(18.dp),
             ) {
-                soloIcon(controls)
+                SoloTrackIcon(controls)
             }
             // Lock
             IconButton(
                 onClick = onLockToggle,
                 modifier = Modifier.size(18.dp),
             ) {
-                lockIcon(controls)
+                LockTrackIcon(controls)
             }
         }
     }
-}
-
-/** M — tinted red when muted. */
-@Composable
-private fun muteIcon(isAudio: Boolean, controls: TrackControls) {
-    // Only mute depends on the track kind. An audio strip reads audioMuted and any other strip
-    // reads midiMuted, so the other kind's mute flag never changes this icon.
-    val isMuted = if (isAudio) controls.audioMuted else controls.midiMuted
-    Icon(
-        Icons.Default.VolumeOff,
-        contentDescription = "Mute",
-        tint = if (isMuted) AppColors.Red else AppColors.Dark.textTertiary,
-        modifier = Modifier.size(14.dp),
-    )
-}
-
-/** S — tinted gold when soloed. */
-@Composable
-private fun soloIcon(controls: TrackControls) {
-    // Solo ignores isAudio. The icon lights when either the audio or the MIDI flag is set, so it
-    // can show as soloed on a strip whose own kind is not soloed.
-    val isSoloed = controls.audioSoloed || controls.midiSoloed
-    Icon(
-        Icons.Default.Hearing,
-        contentDescription = "Solo",
-        tint = if (isSoloed) AppColors.Gold else AppColors.Dark.textTertiary,
-        modifier = Modifier.size(14.dp),
-    )
-}
-
-/** L — tinted grey when locked. */
-@Composable
-private fun lockIcon(controls: TrackControls) {
-    // Like solo, lock merges both kinds. Either flag swaps the glyph to the closed lock as well as
-    // changing the tint, so the state still shows apart from colour.
-    val isLocked = controls.audioLocked || controls.midiLocked
-    Icon(
-        if (isLocked) Icons.Default.Lock else Icons.Default.LockOpen,
-        contentDescription = "Lock",
-        tint = if (isLocked) AppColors.Dark.textSecondary else AppColors.Dark.textTertiary,
-        modifier = Modifier.size(14.dp),
-    )
 }

@@ -27,7 +27,7 @@ import kotlin.ranges.coerceAtLeast
 
 // Mute icon: a speaker for audio tracks, an eye for visual tracks.
 @Composable
-private fun MuteTrackIcon(
+internal fun MuteTrackIcon(
     isAudio: Boolean,
     controls: TrackControls,
 ) {
@@ -45,7 +45,7 @@ private fun MuteTrackIcon(
 }
 
 @Composable
-private fun SoloTrackIcon(controls: TrackControls) {
+internal fun SoloTrackIcon(controls: TrackControls) {
     val icon = if (controls.solo) Icons.Outlined.Star else Icons.Outlined.StarBorder
     Icon(
         icon,
@@ -56,7 +56,7 @@ private fun SoloTrackIcon(controls: TrackControls) {
 }
 
 @Composable
-private fun LockTrackIcon(controls: TrackControls) {
+internal fun LockTrackIcon(controls: TrackControls) {
     // A locked track is tinted with the error colour instead of the accent.
     val icon = if (controls.locked) Icons.Outlined.Lock else Icons.Outlined.LockOpen
     Icon(

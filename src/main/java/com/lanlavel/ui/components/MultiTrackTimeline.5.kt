@@ -27,7 +27,7 @@ import com.lanlavel.ui.theme.AppColors
 import kotlin.math.ceil
 
 @Composable
-private fun TimecodeRuler(
+internal fun TimecodeRuler(
     totalDurationUs: Long,
     outputFps: Double,
     pxPerUs: Double,
@@ -76,7 +76,7 @@ private fun TimecodeRuler(
     ) {
         // Draw tick marks and grid
         Canvas(modifier = Modifier.fillMaxSize()) {
-            drawTimecodeGrid(pxPerUs, totalDurationUs, scrollOffsetPx, trackWidthPx, markerUs, this)
+            drawTimecodeRulerGrid(pxPerUs, totalDurationUs, scrollOffsetPx, trackWidthPx, markerUs)
         }
 
         // Labels as composables
@@ -114,7 +114,7 @@ private fun TimecodeRuler(
                     Text(
                         text = label,
                         modifier = Modifier.offset {
-                            tickLabelOffset(tickX, this)
+                            timecodeRulerTickLabelOffset(tickX)
                         },
                         color = AppColors.Timeline.timecodeInactive,
                         fontSize = 8.sp,
@@ -136,7 +136,7 @@ private fun TimecodeRuler(
                         text = label,
                         modifier = Modifier
                             .offset {
-                                markerLabelOffset(snapX, this)
+                                timecodeRulerMarkerLabelOffset(snapX)
                             }
                             .background(AppColors.accent, RoundedCornerShape(4.dp))
                             .padding(horizontal = 4.dp, vertical = 1.dp),

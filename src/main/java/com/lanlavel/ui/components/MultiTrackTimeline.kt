@@ -278,8 +278,8 @@ fun MultiTrackTimeline(
                     outputFps = outputFps,
                     pxPerUs = pxPerUsDouble,
                     scrollOffsetPx = scrollOffsetPx,
-                    contentAreaWidthPx = contentAreaWidthPx,
-                    onSeek = { targetUs ->
+                    trackWidthPx = contentAreaWidthPx,
+                    onTapSeek = { targetUs ->
                         val frameIndex = if (outputFps > 0) {
                             (targetUs / (1_000_000.0 / outputFps)).roundToInt()
                                 .coerceIn(0, maxOf(0, totalFrames - 1))
@@ -289,7 +289,7 @@ fun MultiTrackTimeline(
                         haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                         onSeek(frameIndex)
                     },
-                    onScrub = { targetUs ->
+                    onScrubSeek = { targetUs ->
                         val frameIndex = if (outputFps > 0) {
                             (targetUs / (1_000_000.0 / outputFps)).roundToInt()
                                 .coerceIn(0, maxOf(0, totalFrames - 1))
@@ -313,9 +313,9 @@ fun MultiTrackTimeline(
                     label = "V1",
                     isAudio = false,
                     controls = videoTrackControls,
-                    onToggleMute = { onVideoTrackControlsChange(videoTrackControls.copy(muted = !videoTrackControls.muted)) },
-                    onToggleSolo = { onVideoTrackControlsChange(videoTrackControls.copy(solo = !videoTrackControls.solo)) },
-                    onToggleLock = { onVideoTrackControlsChange(videoTrackControls.copy(locked = !videoTrackControls.locked)) },
+                    onMuteToggle = { onVideoTrackControlsChange(videoTrackControls.copy(muted = !videoTrackControls.muted)) },
+                    onSoloToggle = { onVideoTrackControlsChange(videoTrackControls.copy(solo = !videoTrackControls.solo)) },
+                    onLockToggle = { onVideoTrackControlsChange(videoTrackControls.copy(locked = !videoTrackControls.locked)) },
                     modifier = Modifier.width(labelWidthDp),
                 )
 
@@ -331,16 +331,15 @@ fun MultiTrackTimeline(
                                 .width(contentWidthDp)
                                 .fillMaxHeight(),
                         ) {
-                            // labelWidthPx is 0 because this box already starts to the right of
-                            // the control strip. For the video track, solo overrides its own mute.
+                            // This box already starts to the right of the control strip. For the
+                            // video track, solo overrides its own mute.
                             // Auto-scroll during a drag is clamped to the same range as panning.
                             VideoTrackComposable(
                                 clips = videoClips,
                                 selectedClipId = selectedClipId,
                                 pxPerUs = pxPerUsDouble,
                                 scrollOffsetPx = scrollOffsetPx,
-                                labelWidthPx = 0f,
-                                contentAreaWidthPx = contentAreaWidthPx,
+                                trackWidthPx = contentAreaWidthPx,
                                 outputFps = outputFps,
                                 trimmingClipId = trimmingClipId,
                                 onClipTap = onClipTap,
@@ -355,8 +354,8 @@ fun MultiTrackTimeline(
                                 },
                                 onTransitionTap = onTransitionTap,
                                 onClipBounds = onVideoClipBounds,
-                                locked = videoTrackControls.locked,
-                                muted = videoTrackControls.muted && !videoTrackControls.solo,
+                                trackLocked = videoTrackControls.locked,
+                                trackDimmed = videoTrackControls.muted && !videoTrackControls.solo,
                                 onClipOpen = onClipOpen,
                             )
                         }
@@ -420,9 +419,9 @@ fun MultiTrackTimeline(
                         label = "A${trackIndex + 1}",
                         isAudio = true,
                         controls = controls,
-                        onToggleMute = { onAudioTrackControlsChange(trackIndex, controls.copy(muted = !controls.muted)) },
-                        onToggleSolo = { onAudioTrackControlsChange(trackIndex, controls.copy(solo = !controls.solo)) },
-                        onToggleLock = { onAudioTrackControlsChange(trackIndex, controls.copy(locked = !controls.locked)) },
+                        onMuteToggle = { onAudioTrackControlsChange(trackIndex, controls.copy(muted = !controls.muted)) },
+                        onSoloToggle = { onAudioTrackControlsChange(trackIndex, controls.copy(solo = !controls.solo)) },
+                        onLockToggle = { onAudioTrackControlsChange(trackIndex, controls.copy(locked = !controls.locked)) },
                         modifier = Modifier.width(labelWidthDp),
                     )
 
@@ -438,20 +437,19 @@ fun MultiTrackTimeline(
                                     .fillMaxHeight(),
                             ) {
                                 AudioTrackRow(
-                                    clips = clips,
+                                    audioClips = clips,
                                     waveforms = waveforms,
-                                    selectedClipId = selectedAudioClipId,
+                                    selectedAudioClipId = selectedAudioClipId,
                                     pxPerUs = pxPerUsDouble,
                                     scrollOffsetPx = scrollOffsetPx,
-                                    labelWidthPx = 0f,
-                                    contentAreaWidthPx = contentAreaWidthPx,
-                                    onClipTap = onAudioClipTap,
-                                    onClipOpen = onAudioClipOpen,
-                                    onClipMove = onAudioClipMove,
-                                    onClipBounds = onAudioClipBounds,
+                                    trackWidthPx = contentAreaWidthPx,
+                                    onAudioClipTap = onAudioClipTap,
+                                    onAudioClipOpen = onAudioClipOpen,
+                                    onAudioClipMove = onAudioClipMove,
+                                    onAudioClipBounds = onAudioClipBounds,
                                     onDragActiveChange = { isClipDragActive = it },
-                                    locked = controls.locked,
-                                    muted = muted,
+                                    trackLocked = controls.locked,
+                                    trackDimmed = muted,
                                 )
                             }
                         }

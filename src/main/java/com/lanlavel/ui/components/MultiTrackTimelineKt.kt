@@ -21,7 +21,7 @@ private fun State<(Long) -> Unit>.toOnTapSeek(): (Long) -> Unit = value
 private fun State<(Long) -> Unit>.toOnScrubSeek(): (Long) -> Unit = value
 
 /** Draws the tick marks and the optional marker line onto the ruler canvas. */
-private fun DrawScope.drawTimecodeRulerGrid(
+internal fun DrawScope.drawTimecodeRulerGrid(
     pxPerUs: Double,
     totalDurationUs: Long,
     scrollOffsetPx: Float,
@@ -79,9 +79,9 @@ private fun DrawScope.drawTimecodeRulerGrid(
 }
 
 // Places a tick label just to the right of its tick.
-private fun Density.timecodeRulerTickLabelOffset(xF: Float): IntOffset =
+internal fun Density.timecodeRulerTickLabelOffset(xF: Float): IntOffset =
     IntOffset(xF.roundToInt() + 2, 0)
 
 // Places the marker label just to the right of the marker line.
-private fun Density.timecodeRulerMarkerLabelOffset(xF: Float): IntOffset =
+internal fun Density.timecodeRulerMarkerLabelOffset(xF: Float): IntOffset =
     IntOffset(xF.roundToInt() + 2, 0)

@@ -3,4 +3,4 @@ package com.lanlavel.ui.components
 /**
  * Which part of a selection a drag acts on, or NONE.
  */
-private enum class SelectionDragHandle { NONE, LEFT_EDGE, RIGHT_EDGE, BODY }
+internal enum class SelectionDragHandle { NONE, LEFT_EDGE, RIGHT_EDGE, BODY }

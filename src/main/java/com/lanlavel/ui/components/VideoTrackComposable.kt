@@ -7,6 +7,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -730,5 +731,24 @@ fun VideoTrackComposable(
                 )
             }
         }
+    }
+}
+
+/**
+ * The 24 dp marker on the boundary between two clips that shows the transition into the second
+ * one (its first letter); tapping it opens that transition.
+ */
+@Composable
+private fun TransitionIndicator(type: TransitionType, selected: Boolean, onTap: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .width(24.dp)
+            .height(24.dp)
+            .offset(y = 16.dp)
+            .background(if (selected) AppColors.accent else Color.DarkGray, RoundedCornerShape(12.dp))
+            .pointerInput(type) { detectTapGestures { onTap() } },
+        contentAlignment = Alignment.Center
+    ) {
+        Text(text = type.name.take(1), color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -5,7 +5,7 @@ import com.lanlavel.data.GalleryVideo
 /**
  * Defaults form the idle state: not dragging, no video, zero offset.
  */
-private data class DragState(
+internal data class DragState(
     val isDragging: Boolean = false,
     val video: GalleryVideo? = null,
     val offsetX: Float = 0f,

@@ -1,0 +1,118 @@
+package com.lanlavel.timeline
+
+import android.app.Application
+import android.net.Uri
+import android.os.Looper
+import android.provider.DocumentsContract
+import androidx.test.core.app.ApplicationProvider
+import com.lanlavel.McrawTestFile
+import com.lanlavel.stubs.FolderDocumentsProvider
+import com.lanlavel.timeline.db.TransitionType
+import com.lanlavel.timeline.model.TimelineProject
+import com.lanlavel.viewmodel.TimelineViewModel
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The editing rules of TimelineViewModel that the timeline screen's jobs rest on. */
+@RunWith(RobolectricTestRunner::class)
+class TimelineEditorTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val repository = TimelineRepository(app)
+
+    /** A view model on a new project holding 30 fps clips of the given frame counts, a.mcraw, b.mcraw, ... */
+    private fun editorWithClips(vararg frames: Int): TimelineViewModel {
+        val folder = tmp.newFolder()
+        val tree = FolderDocumentsProvider.register(folder)
+        val vm = TimelineViewModel(app)
+        runBlocking {
+            vm._project.value = repository.createProject("Test")
+            frames.forEachIndexed { i, n ->
+                val name = "${'a' + i}.mcraw"
+                McrawTestFile.write(folder.resolve(name), 4, 4, List(n) { McrawTestFile.frame(4, 4, it) })
+                vm.addClip(DocumentsContract.buildDocumentUriUsingTree(tree, "root/$name"), name)
+            }
+        }
+        return vm
+    }
+
+    private val TimelineViewModel.proj: TimelineProject get() = _project.value!!
+    private val TimelineViewModel.names get() = proj.videoClips.map { it.sourceFileName }
+    private val TimelineViewModel.starts get() = proj.videoClips.map { it.timelinePositionUs }
+
+    /** Waits until the saved project equals the view model's, then reopens it in a new view model. */
+    private fun reopen(vm: TimelineViewModel): TimelineViewModel {
+        val expected = vm.proj.videoClips
+        repeat(500) {
+            if (runBlocking { repository.loadProject(vm.proj.id) }?.videoClips == expected) {
+                val again = TimelineViewModel(app)
+                again.open(vm.proj.id, null)
+                repeat(500) {
+                    shadowOf(Looper.getMainLooper()).idle()
+                    if (again._project.value != null) return again
+                    Thread.sleep(10)
+                }
+            }
+            Thread.sleep(10)
+        }
+        throw AssertionError("the project was not saved")
+    }
+
+    @Test
+    fun addedClipsLieEndToEndAndReorderLaysThemOutAgain() {
+        val vm = editorWithClips(30, 60, 15)
+        assertEquals(listOf("a.mcraw", "b.mcraw", "c.mcraw"), vm.names)
+        assertEquals(listOf(0L, 1_000_000L, 3_000_000L), vm.starts)
+
+        vm.reorderClip(0, 2)
+        assertEquals(listOf("b.mcraw", "c.mcraw", "a.mcraw"), vm.names)
+        assertEquals(listOf(0L, 2_000_000L, 2_500_000L), vm.starts)
+        assertEquals(listOf(0, 1, 2), vm.proj.videoClips.map { it.sortOrder })
+
+        // A transition pulls its clip back over the previous one by its length
+        vm.setTransition(vm.proj.videoClips[2].id, TransitionType.CROSSFADE, 200_000L)
+        assertEquals(listOf(0L, 2_000_000L, 2_300_000L), vm.starts)
+
+        val reopened = reopen(vm)
+        assertEquals(listOf("b.mcraw", "c.mcraw", "a.mcraw"), reopened.names)
+        assertEquals(vm.proj.videoClips, reopened.proj.videoClips)
+    }
+
+    @Test
+    fun trimmingMovesTheEdgeByWholeFramesWithinTheSourceAndUndoesAsOneStep() {
+        val vm = editorWithClips(30, 30)
+        val a = vm.proj.videoClips[0].id
+        vm.setTrimmingClip(a)
+        vm.trimClipEdge(a, true, 3)
+        vm.trimClipEdge(a, true, 3)
+        assertEquals(6, vm.proj.videoClips[0].sourceInFrame)
+        assertEquals(800_000L, vm.starts[1])
+        // The out point stops at the source's last frame; the in point keeps one frame
+        vm.trimClipEdge(a, false, 100)
+        assertEquals(29, vm.proj.videoClips[0].effectiveOutFrame)
+        vm.trimClipEdge(a, true, 100)
+        assertEquals(1, vm.proj.videoClips[0].trimmedFrameCount)
+
+        // The whole trim session goes back in one undo, and comes again with redo
+        vm.undo()
+        assertEquals(0, vm.proj.videoClips[0].sourceInFrame)
+        assertEquals(1_000_000L, vm.starts[1])
+        vm.redo()
+        assertEquals(29, vm.proj.videoClips[0].sourceInFrame)
+        vm.undo()
+        vm.undo()
+        assertEquals(listOf("a.mcraw"), vm.names)
+        assertTrue(vm._uiState.value.canRedo)
+
+        assertEquals(vm.proj.videoClips, reopen(vm).proj.videoClips)
+    }
+}
