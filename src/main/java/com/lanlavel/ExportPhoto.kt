@@ -8,7 +8,7 @@ import com.lanlavel.edit.EditParameters
 import com.lanlavel.export.PhotoExportConfig
 import com.lanlavel.export.PhotoExporter
 
-private suspend fun exportPhoto(
+internal suspend fun exportPhoto(
     context: Context,
     metadata: VideoMetadata,
     exportFrameIndex: Int,

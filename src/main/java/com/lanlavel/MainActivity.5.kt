@@ -23,7 +23,7 @@ import com.lanlavel.ui.theme.PlayerTheme
 // Navigation destinations for the edit and player screens, with the export and
 // status-bar handling that the edit destination needs.
 @Composable
-private fun editScreenDestination(
+internal fun editScreenDestination(
     navController: NavHostController,
     context: Context,
     animatedContentScope: androidx.compose.animation.AnimatedContentScope,
@@ -138,25 +138,25 @@ private fun editScreenDestination(
     )
 }
 
-private fun NavArgumentBuilder.playerUriArgument() {
+internal fun NavArgumentBuilder.playerUriArgument() {
     type = NavType.StringType
 }
 
-private fun NavArgumentBuilder.playerFileNameArgument() {
+internal fun NavArgumentBuilder.playerFileNameArgument() {
     type = NavType.StringType
 }
 
 /**
  * Slide and fade both run for 450 ms in parallel, combined with +.
  */
-private fun enterSlideUpFade(animatedContentScope: AnimatedContentTransitionScope<*>): EnterTransition {
+internal fun enterSlideUpFade(animatedContentScope: AnimatedContentTransitionScope<*>): EnterTransition {
     return animatedContentScope.slideIntoContainer(
         AnimatedContentTransitionScope.SlideDirection.Up,
         animationSpec = tween(450)
     ) + fadeIn(animationSpec = tween(450))
 }
 
-private fun exitSlideDownFade(animatedContentScope: AnimatedContentTransitionScope<*>): ExitTransition {
+internal fun exitSlideDownFade(animatedContentScope: AnimatedContentTransitionScope<*>): ExitTransition {
     return animatedContentScope.slideOutOfContainer(
         AnimatedContentTransitionScope.SlideDirection.Down,
         animationSpec = tween(450)
@@ -183,6 +183,6 @@ private fun playerThemeDestination(
     
     // Use proper theme for player screen
     PlayerTheme {
-        playerThemeContent(uri, fileName, navController, coroutineScope, localContext, isOpeningFile)
+        FramePickerRoute(uri, fileName, navController, coroutineScope, localContext, isOpeningFile)
     }
 }

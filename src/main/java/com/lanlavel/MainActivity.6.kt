@@ -43,11 +43,11 @@ fun FramePickerRoute(
     isOpeningFile: androidx.compose.runtime.MutableState<Boolean>
 ) {
     FramePickerScreen(
-        videoUri = uri,
-        videoName = fileName,
-        onBack = { navController.popBackStack() },
-        onFrameSelected = { frameIndex ->
-            val item = GalleryNavigator.current
+        filePath = uri,
+        fileName = fileName,
+        onBackClick = { navController.popBackStack() },
+        onEditFrameClick = { frameIndex ->
+            val item = GalleryNavigator.getCurrent()
             val targetUri = item?.uri ?: Uri.parse(uri)
             val targetName = item?.name ?: fileName
             
@@ -55,32 +55,32 @@ fun FramePickerRoute(
             if (!isOpeningFileValue(isOpeningFile)) {
                 setIsOpeningFileValue(isOpeningFile, true)
                 coroutineScope.launch {
-                    openSelectedFrame(localContext, targetUri, targetName, navController, frameIndex, isOpeningFile)
+                    openPhotoFileForEdit(localContext, targetUri, targetName, navController, frameIndex, isOpeningFile)
                 }
             }
         }
     )
 }
 
-private fun uriArgument(builder: androidx.navigation.NavArgumentBuilder) {
+internal fun uriArgument(builder: androidx.navigation.NavArgumentBuilder) {
     builder.type = NavType.StringType
 }
 
-private fun fileNameArgument(builder: androidx.navigation.NavArgumentBuilder) {
+internal fun fileNameArgument(builder: androidx.navigation.NavArgumentBuilder) {
     builder.type = NavType.StringType
 }
 
 /**
  * IntType lets `getInt("frameIndex")` read the value as an Int.
  */
-private fun frameIndexArgument(builder: androidx.navigation.NavArgumentBuilder) {
+internal fun frameIndexArgument(builder: androidx.navigation.NavArgumentBuilder) {
     builder.type = NavType.IntType
 }
 
 /**
  * Slide, fade and scale run together over the same 450 ms, with scale starting at 95%.
  */
-private fun enterTransition(scope: AnimatedContentTransitionScope<NavBackStackEntry>): EnterTransition {
+internal fun enterTransition(scope: AnimatedContentTransitionScope<NavBackStackEntry>): EnterTransition {
     return scope.slideIntoContainer(
         AnimatedContentTransitionScope.SlideDirection.Up,
         animationSpec = tween(450)
@@ -95,7 +95,7 @@ private fun enterTransition(scope: AnimatedContentTransitionScope<NavBackStackEn
 /**
  * This mirrors the enter transition: it slides down and shrinks to 95% over 450 ms.
  */
-private fun exitTransition(scope: AnimatedContentTransitionScope<NavBackStackEntry>): ExitTransition {
+internal fun exitTransition(scope: AnimatedContentTransitionScope<NavBackStackEntry>): ExitTransition {
     return scope.slideOutOfContainer(
         AnimatedContentTransitionScope.SlideDirection.Down,
         animationSpec = tween(450)
@@ -108,7 +108,7 @@ private fun exitTransition(scope: AnimatedContentTransitionScope<NavBackStackEnt
 }
 
 @Composable
-private fun AnimatedContentScope.EditScreenDestination(
+internal fun AnimatedContentScope.EditScreenDestination(
     navController: NavHostController,
     backStackEntry: NavBackStackEntry
 ) {
@@ -149,10 +149,10 @@ private fun AnimatedContentScope.EditScreenDestination(
         videoUri = videoUri,
         videoName = screenTitle,
         onEditComplete = { params ->
-            navigateWithEditParams(navController, params)
+            onEditSaved(navController, params)
         },
         onEditAndExportPhoto = { editParams, metadata, currentFrameIndex ->
-            storeEditParams(
+            onExportRequested(
                 pendingEditParams,
                 pendingMetadata,
                 pendingFrameIndex,
@@ -162,8 +162,8 @@ private fun AnimatedContentScope.EditScreenDestination(
                 currentFrameIndex
             )
         },
-        onCancel = { popEditScreen(navController) },
-        onClose = { popEditScreenDone(navController) },
+        onCancel = { popBack(navController) },
+        onClose = { navigateHomeClearingBackStack(navController) },
         isLaunchedFromIntent = true,
         frameIndex = frameIndex
     )
@@ -172,12 +172,12 @@ private fun AnimatedContentScope.EditScreenDestination(
     // null, no dialog is shown.
     if (showExportDialogValue(showExportDialog) &&
         pendingEditParamsValue(pendingEditParams) != null &&
-        pendingMetadataValue(pendingMetadata) != null
+        getPendingMetadata(pendingMetadata) != null
     ) {
         PhotoExportDialog(
             filename = fileName,
             onExport = { config ->
-                exportPhotoConfig(
+                onPhotoExportConfirmed(
                     context,
                     fileName,
                     videoUri,
@@ -189,7 +189,7 @@ private fun AnimatedContentScope.EditScreenDestination(
                     config
                 )
             },
-            onDismiss = { dismissExportDialog(showExportDialog) }
+            onDismiss = { onPhotoExportDismissed(showExportDialog) }
         )
     }
 }
@@ -211,14 +211,14 @@ private fun showExportDialogValue(
     return showExportDialog.value
 }
 
-private fun setShowExportDialogValue(
+internal fun setShowExportDialogValue(
     showExportDialog: androidx.compose.runtime.MutableState<Boolean>,
     value: Boolean
 ) {
     showExportDialog.value = value
 }
 
-private fun pendingEditParamsValue(
+internal fun pendingEditParamsValue(
     pendingEditParams: androidx.compose.runtime.MutableState<EditParameters?>
 ): EditParameters? {
     return pendingEditParams.value

@@ -28,10 +28,8 @@ import androidx.navigation.NavHostController
 import com.lanlavel.decoder.DngDecoder
 import com.lanlavel.decoder.VideoMetadata
 import com.lanlavel.edit.EditParameters
-import com.lanlavel.export.ExportEvent
 import com.lanlavel.export.ExportQueueManager
 import com.lanlavel.export.PhotoExportConfig
-import com.lanlavel.export.RawTherapeeExportManager
 import com.lanlavel.ui.screens.BurstStackScreen
 import com.lanlavel.ui.theme.PlayerTheme
 import java.net.URLDecoder
@@ -47,7 +45,7 @@ private fun setPendingEditParams(state: MutableState<EditParameters?>, value: Ed
   state.value = value
 }
 
-private fun getPendingMetadata(state: MutableState<VideoMetadata?>): VideoMetadata? = state.value
+internal fun getPendingMetadata(state: MutableState<VideoMetadata?>): VideoMetadata? = state.value
 
 private fun setPendingMetadata(state: MutableState<VideoMetadata?>, value: VideoMetadata?) {
   state.value = value
@@ -114,11 +112,11 @@ private fun DisposableEffectScope.hideStatusBarEffect(activity: Activity?): Disp
 // Navigation Action Handlers
 // ============================================================
 
-private fun popBack(navController: NavHostController) {
+internal fun popBack(navController: NavHostController) {
   navController.popBackStack()
 }
 
-private fun navigateHomeClearingBackStack(navController: NavHostController) {
+internal fun navigateHomeClearingBackStack(navController: NavHostController) {
   // Inclusive popUpTo removes the existing Home entry too, so the back stack holds only one Home.
   navController.navigate(Screen.Home.route) {
     popUpTo(Screen.Home.route) { inclusive = true }
@@ -129,11 +127,11 @@ private fun navigateHomeClearingBackStack(navController: NavHostController) {
 // Edit Screen Callbacks
 // ============================================================
 
-private fun onEditSaved(navController: NavHostController, editParams: EditParameters) {
+internal fun onEditSaved(navController: NavHostController, editParams: EditParameters) {
   navController.popBackStack()
 }
 
-private fun onExportRequested(
+internal fun onExportRequested(
     pendingEditParamsState: MutableState<EditParameters?>,
     pendingMetadataState: MutableState<VideoMetadata?>,
     pendingFrameIndexState: MutableIntState,
@@ -147,14 +145,14 @@ private fun onExportRequested(
   setPendingFrameIndex(pendingFrameIndexState, frameIndex)
   // The dialog is shown last, after all pending values are stored, so it never sees stale or
   // missing ones.
-  setShowExportDialog(showExportDialogState, true)
+  setShowExportDialogValue(showExportDialogState, true)
 }
 
 // ============================================================
 // Photo Export Callbacks
 // ============================================================
 
-private fun onPhotoExportConfirmed(
+internal fun onPhotoExportConfirmed(
     context: Context,
     fileName: String?,
     uri: Uri?,
@@ -167,17 +165,17 @@ private fun onPhotoExportConfirmed(
 ) {
   // The dialog is closed before validation, so an early return after a toast leaves it closed and
   // the pending values in place.
-  setShowExportDialog(showExportDialogState, false)
+  setShowExportDialogValue(showExportDialogState, false)
   // These are set by onExportRequested before the dialog is shown; if either is null here, the
   // `!!` throws.
   val metadata = getPendingMetadata(pendingMetadataState)!!
-  val editParams = getPendingEditParams(pendingEditParamsState)!!
+  val editParams = pendingEditParamsValue(pendingEditParamsState)!!
 
   // DNG exports use the decoded raw data, other files the file descriptor
-  val isDng = EditFileDescriptorHolder.isDng
+  val isDng = EditFileDescriptorHolder.isDng()
   // Exactly one source is passed on: raw data for a DNG, the file descriptor otherwise. The other
   // stays null.
-  val rawData: ByteArray? = if (isDng) EditFileDescriptorHolder.dngRawData else null
+  val rawData: ByteArray? = if (isDng) EditFileDescriptorHolder.getDngRawData() else null
   val fd = if (!isDng) EditFileDescriptorHolder.getFd() else null
 
   if (isDng && rawData == null) {
@@ -197,70 +195,8 @@ private fun onPhotoExportConfirmed(
       "${metadata.width}x${metadata.height}",
       editParams,
       exportFrameIndex
-  ) { emitEvent ->
-    emitEvent(ExportEvent.Status("Exporting with ${config.format.displayName}"))
-    // The export runs on the IO dispatcher; its result becomes the job's result.
-    val result = withContext(Dispatchers.IO) {
-      try {
-        // For DNG, the fallback software name is "IMG_" plus the last seven digits of the epoch
-        // seconds. For example, 1712345678 gives "IMG_2345678".
-        val exportManager = RawTherapeeExportManager(context)
-
-        // Frame selected in the edit screen
-        val selectedFrame = exportFrameIndex
-
-        // Format-specific export params
-        val dngFallbackSoftwareApp = if (isDng) {
-          "IMG_" + ((System.currentTimeMillis() / 1000).toString().takeLast(7))
-        } else null
-        // The MP4 settings apply only to non-DNG exports; for DNG they are null or 0.
-        val mp4VideoCodec = if (!isDng) {
-          config.videoSettings.videoExportSettings.videoCodec.name
-        } else null
-        val mp4AudioCodec = if (!isDng) {
-          config.format.audioCodecName.uppercase()
-        } else null
-        val mp4TargetBitrateBps = if (!isDng) {
-          config.videoSettings.videoExportSettings.bitratePreset.targetBitrateKbps
-        } else 0
-        val mp4AudioBitrateKbps = if (!isDng) {
-          config.format.audioBitrateKbps
-        } else 0
-        val mp4HdrMode = if (!isDng) {
-          config.videoSettings.videoExportSettings.mp4HdrMode.name
-        } else null
-
-        // onProgress values are divided by 100, so a progress of 50 becomes 0.5 in
-        // ExportEvent.Progress.
-        exportManager.exportImage(
-            frameIndex = selectedFrame,
-            mediaInfo = metadata,
-            exportParams = editParams,
-            dngRawData = rawData,
-            fd = fd,
-            onProgress = { progress, stage ->
-              emitEvent(ExportEvent.Progress(progress / 100f, stage))
-            },
-            dngFormat = config.format.dngExportFormat,
-            dngJpegQuality = config.format.jpegQuality,
-            dngFallbackSoftwareApp = dngFallbackSoftwareApp,
-            mp4VideoCodec = mp4VideoCodec,
-            mp4AudioCodec = mp4AudioCodec,
-            mp4TargetBitrateBps = mp4TargetBitrateBps,
-            mp4AudioBitrateKbps = mp4AudioBitrateKbps,
-            mp4AudioVbr = config.format.audioVbr,
-            mp4HdrMode = mp4HdrMode,
-            mp4FrameRateSetting = config.videoSettings.videoExportSettings.frameRate.value,
-            mp4ContainerName = config.format.containerName
-        )
-      } catch (e: Exception) {
-        // The error is shown as a status event and then rethrown, so the export queue still sees
-        // the job fail.
-        emitEvent(ExportEvent.Status("Error: ${e.message}"))
-        throw e
-      }
-    }
-    result
+  ) { onProgress ->
+    exportPhoto(context, metadata, exportFrameIndex, isDng, rawData, editParams, config, fd, onProgress)
   }
 
   // popUpTo without inclusive keeps Home on the stack and drops everything above it, so back from
@@ -270,8 +206,8 @@ private fun onPhotoExportConfirmed(
   }
 }
 
-private fun onPhotoExportDismissed(showExportDialogState: MutableState<Boolean>) {
-  setShowExportDialog(showExportDialogState, false)
+internal fun onPhotoExportDismissed(showExportDialogState: MutableState<Boolean>) {
+  setShowExportDialogValue(showExportDialogState, false)
 }
 
 // ============================================================
@@ -332,7 +268,7 @@ private fun openBurstFrameForEdit(
     // Only the decoder is closed here; the descriptor stays open and is handed to
     // EditFileDescriptorHolder.
     if (decoder.openFd(descriptor.fd)) {
-      val rawData = decoder.getRawData()
+      val rawData = decoder.rawData
       decoder.close()
       if (rawData != null) {
         EditFileDescriptorHolder.setWithDngData(descriptor, dngFileName, rawData)

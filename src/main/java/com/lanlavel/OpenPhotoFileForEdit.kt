@@ -5,7 +5,7 @@ import android.net.Uri
 import android.util.Log
 import com.lanlavel.util.FileDescriptorHelper
 
-private suspend fun openPhotoFileForEdit(
+internal suspend fun openPhotoFileForEdit(
     localContext: Context,
     targetUri: Uri?,
     targetName: String?,

@@ -1,9 +1,20 @@
 package com.lanlavel.renderer
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.viewinterop.AndroidView
+import com.lanlavel.edit.EditParameters
 
 private fun noOp() {}
 private fun surfaceViewOf(surfaceView: androidx.compose.runtime.State<com.lanlavel.renderer.GpuEditorSurfaceView?>) = surfaceView.value
@@ -175,4 +186,85 @@ fun calculatePreviewDimensions(width: Int, height: Int): Pair<Int, Int> {
     } else {
         Pair(maxWidth, (maxWidth / aspectRatio).toInt())
     }
+}
+
+/**
+ * The editor's live preview: a [GpuEditorSurfaceView] that renders [frameIndex] of the open
+ * file (or [externalRawData], a DNG's samples) with [editParams], and reports the histogram of
+ * each render.
+ */
+@Composable
+fun GpuEditorSurface(
+    frameWidth: Int,
+    frameHeight: Int,
+    bayerPattern: Int,
+    blackLevel: Int,
+    whiteLevel: Int,
+    wbR: Float,
+    wbG: Float,
+    wbB: Float,
+    colorMatrix: FloatArray,
+    frameIndex: Int,
+    editParams: EditParameters,
+    modifier: Modifier = Modifier,
+    externalRawData: ByteArray? = null,
+    onHistogramReady: ((HistogramData) -> Unit)? = null,
+    onSurfaceViewCreated: ((GpuEditorSurfaceView) -> Unit)? = null,
+    onRenderError: ((frameIndex: Int, error: String) -> Unit)? = null,
+) {
+    val surfaceView = remember { mutableStateOf<GpuEditorSurfaceView?>(null) }
+    val initialGradingApplied = remember { mutableStateOf(false) }
+    val lastRenderedFrame = remember { mutableIntStateOf(-1) }
+    val surfaceReadyCounter = remember { mutableIntStateOf(0) }
+    val containerSize = remember { mutableStateOf(IntSize.Zero) }
+    val currentOnHistogramReady = rememberUpdatedState(onHistogramReady)
+    val currentOnWaveformReady = rememberUpdatedState<((WaveformBitmap) -> Unit)?>(null)
+    val (outputWidth, outputHeight) = calculatePreviewDimensions(frameWidth, frameHeight)
+
+    DisposableEffect(Unit) { GpuEditorSurfaceDisposable(surfaceView) }
+
+    // Grading, crop and the frame are pushed together once the surface is ready, and again on
+    // every change.
+    LaunchedEffect(editParams, frameIndex, surfaceReadyCounterOf(surfaceReadyCounter)) {
+        val view = surfaceViewOf(surfaceView) ?: return@LaunchedEffect
+        if (surfaceReadyCounterOf(surfaceReadyCounter) == 0) return@LaunchedEffect
+        val p = editParams
+        applyCropTransform(
+            0f, p.cropX, p.cropY, p.cropWidth, p.cropHeight,
+            p.rotation90, p.rotationFine, p.flipHorizontal, p.flipVertical, view
+        )
+        p.toCurveData()?.let { view.uploadCurves(it) } ?: view.clearCurves()
+        view.setCurveMode(p.curveMode)
+        view.setColorGradingAndRender(
+            p.brightness, p.contrast, p.saturation, p.vibrance, p.temperature, p.tint,
+            p.highlights, p.midtones, p.shadows, p.whites, p.blacks,
+            if (p.highlightRecovery) 1f else 0f,
+            p.vignetteAmount, p.vignetteRadius, p.vignetteSoftness, p.gamma,
+            p.shadowsColor.red, p.shadowsColor.green, p.shadowsColor.blue, p.shadowsColor.intensity,
+            p.midtonesColor.red, p.midtonesColor.green, p.midtonesColor.blue, p.midtonesColor.intensity,
+            p.highlightsColor.red, p.highlightsColor.green, p.highlightsColor.blue, p.highlightsColor.intensity,
+            p.sharpenAmount, p.sharpenRadius, p.sharpenThreshold, p.nlmDenoise, p.chromaDenoise,
+            p.grainAmount, p.grainSize, p.caCorrection, p.dehazeStrength, p.localContrast,
+            p.hotPixelFilter, p.toneMapStrength, frameIndex
+        )
+        if (!initialGradingAppliedOf(initialGradingApplied)) {
+            externalRawData?.let { view.setExternalRawDataAndRender(it, frameWidth, frameHeight, frameIndex) }
+            setInitialGradingApplied(initialGradingApplied, true)
+        }
+        setLastRenderedFrame(lastRenderedFrame, frameIndex)
+    }
+
+    AndroidView(
+        factory = { context ->
+            createSurfaceView(
+                surfaceView, initialGradingApplied, lastRenderedFrame, surfaceReadyCounter,
+                onSurfaceViewCreated, frameWidth, frameHeight, bayerPattern, blackLevel, whiteLevel,
+                wbR, wbG, wbB, colorMatrix, externalRawData, outputWidth, outputHeight, frameIndex,
+                computeHistogram = onHistogramReady != null, computeWaveform = false,
+                currentOnHistogramReady, currentOnWaveformReady, onSurfaceReady = {}, onRenderError,
+                context
+            )
+        },
+        modifier = modifier.onSizeChanged { onContainerSizeChanged(containerSize, it) }
+    )
 }

@@ -27,9 +27,9 @@ import kotlin.math.roundToInt
 // COLOR PALETTE
 // ============================================================================
 
-private val PlayheadColor = AppColors.Timeline.Playhead
-private val TickMarkColor = AppColors.Timeline.TickMinor
-private val MajorTickColor = AppColors.Timeline.TickMajor
+private val PlayheadColor = AppColors.Timeline.playhead
+private val TickMarkColor = AppColors.Timeline.tickMinor
+private val MajorTickColor = AppColors.Timeline.tickMajor
 
 
 // ============================================================================

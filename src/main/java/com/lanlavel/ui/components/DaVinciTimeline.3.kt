@@ -22,7 +22,7 @@ import kotlin.math.roundToInt
 // Lays out a draggable trim handle, tracks the drag with remembered state,
 // and reports the new frame while the user drags.
 @Composable
-private fun TrimHandle(
+internal fun TrimHandle(
     currentFrame: Int,
     totalFrames: Int,
     timelineWidth: Float,
@@ -110,6 +110,6 @@ private fun TrimHandle(
                     }
                 )
             }
-            .drawBehind { drawDraggingHandle(isDragging, isLeft) }
+            .drawBehind { drawTrimHandle(isDragging, isLeft) }
     )
 }

@@ -32,7 +32,7 @@ private val ActiveTimecodeColor = AppColors.Timeline.timecodeActive
 private fun Density.trimHandleOffset(handleX: Float): IntOffset = IntOffset(handleX.roundToInt(), 0)
 
 // Draws the trim handle bracket (side bar plus top and bottom edges) and its three grip lines
-private fun DrawScope.drawTrimHandle(isDragging: Boolean, isLeft: Boolean) {
+internal fun DrawScope.drawTrimHandle(isDragging: Boolean, isLeft: Boolean) {
     // Dragging forces full opacity; otherwise the theme color keeps its own alpha.
     val color = if (isDragging) TrimHandleColor.copy(alpha = 1f) else TrimHandleColor
     val cornerRadius = 3.dp.toPx()
@@ -87,7 +87,7 @@ private fun DrawScope.drawTrimHandle(isDragging: Boolean, isLeft: Boolean) {
 }
 
 @Composable
-private fun TimecodeDisplay(
+internal fun TimecodeDisplay(
     label: String,
     frame: Int,
     fps: Double,
@@ -125,7 +125,7 @@ private fun TimecodeDisplay(
 }
 
 // Format timecode with frames (HH:MM:SS:FF)
-private fun formatTimecodeWithFrames(frame: Int, fps: Double): String {
+internal fun formatTimecodeWithFrames(frame: Int, fps: Double): String {
     // A zero or negative fps would divide by zero or give negative fields, so a placeholder is
     // shown instead.
     if (fps <= 0.0) return "--:--:--:--"
@@ -148,7 +148,7 @@ private fun formatTimecodeWithFrames(frame: Int, fps: Double): String {
 }
 
 // Format timecode compact (MM:SS)
-private fun formatTimecodeShort(frames: Int, fps: Double): String {
+internal fun formatTimecodeShort(frames: Int, fps: Double): String {
     if (fps <= 0) return "--:--"
     val totalSeconds = frames / fps
     val minutes = (totalSeconds / 60).toInt()

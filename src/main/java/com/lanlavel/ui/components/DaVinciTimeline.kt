@@ -199,9 +199,9 @@ fun DaVinciTimeline(
                 label = "IN",
                 frame = effectiveInPoint,
                 fps = fps,
-                isDragging = isDraggingInHandle,
+                isActive = isDraggingInHandle,
                 modifier = Modifier.weight(1f),
-                textAlign = TextAlign.Start
+                alignment = TextAlign.Start
             )
 
             // Center: current playhead timecode with frame number
@@ -267,9 +267,9 @@ fun DaVinciTimeline(
                 label = "OUT",
                 frame = effectiveOutPoint,
                 fps = fps,
-                isDragging = isDraggingOutHandle,
+                isActive = isDraggingOutHandle,
                 modifier = Modifier.weight(1f),
-                textAlign = TextAlign.End
+                alignment = TextAlign.End
             )
         }
 
@@ -425,11 +425,11 @@ fun DaVinciTimeline(
                 // upper bound is one frame before the out point, so the in point stays strictly
                 // before the out point.
                 TrimHandle(
-                    frame = effectiveInPoint,
+                    currentFrame = effectiveInPoint,
                     totalFrames = totalFrames,
                     timelineWidth = timelineWidth,
-                    handleWidthPx = handleWidthPx,
-                    isInHandle = true,
+                    handleWidth = handleWidthPx,
+                    isLeft = true,
                     isDragging = isDraggingInHandle,
                     minFrame = 0,
                     maxFrame = effectiveOutPoint - 1,
@@ -437,7 +437,7 @@ fun DaVinciTimeline(
                         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                         isDraggingInHandle = true
                     },
-                    onDrag = { newFrame ->
+                    onFrameChange = { newFrame ->
                         onInPointChange(newFrame)
                     },
                     onDragEnd = {
@@ -452,11 +452,11 @@ fun DaVinciTimeline(
                 // The lower bound is one frame after the in point, which keeps at least two frames
                 // in the trimmed range.
                 TrimHandle(
-                    frame = effectiveOutPoint,
+                    currentFrame = effectiveOutPoint,
                     totalFrames = totalFrames,
                     timelineWidth = timelineWidth,
-                    handleWidthPx = handleWidthPx,
-                    isInHandle = false,
+                    handleWidth = handleWidthPx,
+                    isLeft = false,
                     isDragging = isDraggingOutHandle,
                     minFrame = effectiveInPoint + 1,
                     maxFrame = totalFrames - 1,
@@ -464,7 +464,7 @@ fun DaVinciTimeline(
                         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                         isDraggingOutHandle = true
                     },
-                    onDrag = { newFrame ->
+                    onFrameChange = { newFrame ->
                         onOutPointChange(newFrame)
                     },
                     onDragEnd = {

@@ -380,6 +380,9 @@ fun GradientSlider(
     }
 }
 
+/** One tab of [LightroomCategoryBar]. */
+data class CategoryItem(val icon: ImageVector, val label: String)
+
 @Composable
 fun LightroomCategoryBar(
     categories: List<CategoryItem>,

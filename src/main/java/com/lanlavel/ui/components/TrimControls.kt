@@ -125,7 +125,7 @@ fun TrimControls(
                 if (frame != effectiveIn) onInPointChange(frame)
             },
             valueRange = 0f..maxFrame.toFloat().coerceAtLeast(1f),
-            displayTransform = { formatTimecode(it.toInt(), frameRate) },
+            valueFormatter = { formatTimecode(it.toInt(), frameRate) },
             defaultValue = 0f
         )
 
@@ -146,7 +146,7 @@ fun TrimControls(
                 if (frame != effectiveOut) onOutPointChange(frame)
             },
             valueRange = 0f..maxFrame.toFloat().coerceAtLeast(1f),
-            displayTransform = { formatTimecode(it.toInt(), frameRate) },
+            valueFormatter = { formatTimecode(it.toInt(), frameRate) },
             defaultValue = maxFrame.toFloat()
         )
 
@@ -248,7 +248,7 @@ fun AudioTrimControls(
                 if (newUs != effectiveIn) onInPointChange(newUs)
             },
             valueRange = 0f..(safeDuration / 1_000_000f),
-            displayTransform = { formatMicroseconds((it * 1_000_000).toLong()) },
+            valueFormatter = { formatMicroseconds((it * 1_000_000).toLong()) },
             defaultValue = 0f
         )
 
@@ -264,7 +264,7 @@ fun AudioTrimControls(
                 if (newUs != effectiveOut) onOutPointChange(newUs)
             },
             valueRange = 0f..(safeDuration / 1_000_000f),
-            displayTransform = { formatMicroseconds((it * 1_000_000).toLong()) },
+            valueFormatter = { formatMicroseconds((it * 1_000_000).toLong()) },
             defaultValue = safeDuration / 1_000_000f
         )
     }

@@ -18,15 +18,14 @@ internal suspend fun applyParsedLut(
     lutUri: MutableState<String?>,
     lutStrength: MutableState<Float>
 ) {
-    lutData.setValue(parsed.data)
-    lutSize.setIntValue(parsed.size)
+    lutData.value = parsed.data
+    lutSize.intValue = parsed.size
     // An empty title falls back to the file name minus a .cube or .CUBE suffix.
-    lutName.setValue(
+    lutName.value =
         parsed.title.ifEmpty { fileName.removeSuffix(".cube").removeSuffix(".CUBE") }
-    )
-    lutUri.setValue(fileName)
+    lutUri.value = fileName
     // Strength resets to full, matching the 1.0f published to LutDataHolder below.
-    lutStrength.setValue(1.0f)
+    lutStrength.value = 1.0f
     LutDataHolder.set(
         parsed.data,
         parsed.size,

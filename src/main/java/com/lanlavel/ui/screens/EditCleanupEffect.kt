@@ -17,3 +17,8 @@ internal fun EditCleanupEffect() {
         }
     }
 }
+
+/** Gives the GPU back when the editor closes. */
+private suspend fun cleanupEditScreen() {
+    releaseEditGpu()
+}

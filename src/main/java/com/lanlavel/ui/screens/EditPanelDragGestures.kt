@@ -14,9 +14,8 @@ internal suspend fun PointerInputScope.detectEditPanelDrag(
     // to 0.55.
     detectDragGestures { change, dragAmount ->
         val delta = -dragAmount.x / 1000f
-        editPanelWeight.setValue(
-        (editPanelWeight.getValue() + delta).coerceIn(0.25f, 0.55f)
-    )
+        editPanelWeight.value =
+        (editPanelWeight.value + delta).coerceIn(0.25f, 0.55f)
         change.consume()
     }
 }

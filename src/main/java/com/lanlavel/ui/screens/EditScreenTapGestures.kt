@@ -34,78 +34,78 @@ internal suspend fun PointerInputScope.detectEditScreenTaps(
     // Long press shows the original frame; handleEditPress hides it again on a release after more
     // than 300 ms.
     detectTapGestures(
-        onLongPress = { showOriginal.setValue(true) },
+        onLongPress = { showOriginal.value = true },
         onPress = { handleEditPress(showOriginal) },
         onTap = {
             val currentTime = System.currentTimeMillis()
-            tapJob.getValue()?.cancel()
+            tapJob.value?.cancel()
 
             // Taps closer than 300 ms count as one multi-tap sequence
-            if (currentTime - lastTapTime.getValue() < 300) {
+            if (currentTime - lastTapTime.value < 300) {
                 // The count is never capped; six or more taps fall through to the reset branch
                 // below.
-                tapCount.setIntValue(tapCount.getIntValue() + 1)
+                tapCount.intValue = tapCount.intValue + 1
             } else {
-                tapCount.setIntValue(1)
+                tapCount.intValue = 1
             }
 
-            lastTapTime.setValue(currentTime)
+            lastTapTime.value = currentTime
 
-            tapJob.setValue(uiScope.launch {
+            tapJob.value = uiScope.launch {
                 // Each new tap cancels this job first, so a tap within 110 ms replaces the pending
                 // action with one for the higher count.
                 kotlinx.coroutines.delay(110)
-                when (tapCount.getIntValue()) {
-                    1 -> showOverlay.setValue(!showOverlay.getValue())
+                when (tapCount.intValue) {
+                    1 -> showOverlay.value = !showOverlay.value
                     2 -> {
                     // Double tap keeps the current scale as the zoom target and recentres.
-                    animateToZoom.setValue(previewScale.getValue())
-                    previewOffset.setValue(Offset.Zero)
-                    showOverlay.setValue(true)
+                    animateToZoom.value = previewScale.value
+                    previewOffset.value = Offset.Zero
+                    showOverlay.value = true
                     }
                     3 -> {
-                    animateToZoom.setValue(4f)
-                    previewOffset.setValue(Offset.Zero)
-                    showOverlay.setValue(true)
+                    animateToZoom.value = 4f
+                    previewOffset.value = Offset.Zero
+                    showOverlay.value = true
                     }
                     4 -> {
-                    val meta = metadata.getValue()
+                    val meta = metadata.value
                         // Without metadata, four taps change nothing but the interaction time.
                         if (meta != null) {
-                        val screenWidth = previewContainerSize.getValue().width.toFloat()
+                        val screenWidth = previewContainerSize.value.width.toFloat()
                             val clickX = 50f
                             // With a 1000 px width, maxPanX is 1500 and the x offset moves by 50*4
                             // - 500 = -300 before clamping.
                             val maxPanX = (screenWidth / 2f) * (4.0f - 1.0f)
-                        previewOffset.setValue(Offset(
-                                previewOffset.getValue().x + (clickX * 4f) - (screenWidth / 2f), 
-                                previewOffset.getValue().y
+                        previewOffset.value = Offset(
+                                previewOffset.value.x + (clickX * 4f) - (screenWidth / 2f), 
+                                previewOffset.value.y
                             ).let { offset ->
                                 Offset(
                                     x = offset.x.coerceIn(-maxPanX, maxPanX),
                                     y = offset.y
                                 )
-                        })
-                        animateToZoom.setValue(4.0f)
-                        showOverlay.setValue(true)
+                        }
+                        animateToZoom.value = 4.0f
+                        showOverlay.value = true
                         }
                     }
                     5 -> {
-                    animateToZoom.setValue(15f)
-                    previewOffset.setValue(Offset.Zero)
-                    showOverlay.setValue(true)
+                    animateToZoom.value = 15f
+                    previewOffset.value = Offset.Zero
+                    showOverlay.value = true
                     // Cycles the background through indices 0, 1 and 2.
-                    previewBackgroundIndex.setIntValue((previewBackgroundIndex.getIntValue() + 1) % 3)
+                    previewBackgroundIndex.intValue = (previewBackgroundIndex.intValue + 1) % 3
                     }
                     else -> {
-                    animateToZoom.setValue(1f)
-                    previewOffset.setValue(Offset.Zero)
-                    showOverlay.setValue(false)
+                    animateToZoom.value = 1f
+                    previewOffset.value = Offset.Zero
+                    showOverlay.value = false
                 }
                 }
                 // Runs for every count, including a four-tap with no metadata.
-                lastInteractionTime.setValue(System.currentTimeMillis())
-            })
+                lastInteractionTime.value = System.currentTimeMillis()
+            }
         }
     )
 }

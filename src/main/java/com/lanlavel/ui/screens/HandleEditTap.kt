@@ -66,3 +66,8 @@ internal suspend fun handleEditTap(
     // The next gesture counts from zero.
     tapCount.intValue = 0
 }
+
+/** Records now as the time of the last user interaction. */
+internal fun MutableState<Long>.onInteraction() {
+    value = System.currentTimeMillis()
+}

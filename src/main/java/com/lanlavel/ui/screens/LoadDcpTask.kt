@@ -5,6 +5,7 @@ import android.net.Uri
 import android.util.Log
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import androidx.documentfile.provider.DocumentFile
 import com.lanlavel.DcpDataHolder
 import com.lanlavel.edit.DcpData
 import com.lanlavel.edit.DcpDataCache
@@ -53,3 +54,7 @@ suspend fun loadDcpTask(
         }
     }
 }
+
+/** The named DCP file inside a picked folder, or null when the folder has none. */
+internal fun getDcpFileUri(context: Context, folderUri: Uri, fileName: String): Uri? =
+    DocumentFile.fromTreeUri(context, folderUri)?.findFile(fileName)?.uri

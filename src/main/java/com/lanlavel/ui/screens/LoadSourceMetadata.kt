@@ -23,22 +23,22 @@ internal fun loadSourceMetadata(
     rawDataState: MutableState<ByteArray?>,
     dngDecoderState: MutableState<DngDecoder?>,
     decoderState: MutableState<NativeDecoder?>
-): Int {
-    return try {
+) {
+    try {
         // Try both sources for the file descriptor
-        val editFd = EditFileDescriptorHolder.fd
+        val editFd = EditFileDescriptorHolder.getFd()
         // The edit holder takes priority; the general holder is used only when the edit holder has
         // no fd.
-        var holderFd = editFd ?: FileDescriptorHolder.fd
+        var holderFd = editFd ?: FileDescriptorHolder.getFd()
         // The name comes from the same holder as the fd, so the log shows which file that fd
         // belongs to.
         val holderFileName = if (editFd != null) {
-            EditFileDescriptorHolder.fileName
+            EditFileDescriptorHolder.getFileName()
         } else {
-            FileDescriptorHolder.fileName
+            FileDescriptorHolder.getFileName()
         }
 
-        Log.d("EditScreen", "EditFileDescriptorHolder: fd=$editFd, FileDescriptorHolder: fd=${FileDescriptorHolder.fd}, fileName='$holderFileName', sourceFileName='$sourceFileName'")
+        Log.d("EditScreen", "EditFileDescriptorHolder: fd=$editFd, FileDescriptorHolder: fd=${FileDescriptorHolder.getFd()}, fileName='$holderFileName', sourceFileName='$sourceFileName'")
 
         // If no fd available, try to open the file directly
         if (holderFd == null) {
@@ -64,7 +64,7 @@ internal fun loadSourceMetadata(
                     // If getRawData throws, metadataState is already set while rawDataState and
                     // dngDecoderState are not.
                     metadataState.value = dngDec.getMetadata()
-                    rawDataState.value = dngDec.getRawData()
+                    rawDataState.value = dngDec.rawData
                     dngDecoderState.value = dngDec
                     Log.d("EditScreen", "Loaded DNG: ${metadataState.value?.width}x${metadataState.value?.height}, rawData=${rawDataState.value?.size} bytes")
                 } else {
@@ -85,7 +85,7 @@ internal fun loadSourceMetadata(
                     val dngDec = DngDecoder()
                     if (dngDec.openFd(holderFd)) {
                         metadataState.value = dngDec.getMetadata()
-                        rawDataState.value = dngDec.getRawData()
+                        rawDataState.value = dngDec.rawData
                         dngDecoderState.value = dngDec
                         Log.d("EditScreen", "Loaded as DNG: ${metadataState.value?.width}x${metadataState.value?.height}, rawData=${rawDataState.value?.size} bytes")
                     } else {

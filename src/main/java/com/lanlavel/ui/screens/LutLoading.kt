@@ -15,7 +15,7 @@ internal suspend fun loadLutIntoState(
     fileName: String,
     lutData: MutableState<FloatArray?>,
     lutSize: MutableIntState,
-    lutName: MutableState<String>,
+    lutName: MutableState<String?>,
     lutUri: MutableState<String?>,
     lutStrength: MutableState<Float>
 ) {
