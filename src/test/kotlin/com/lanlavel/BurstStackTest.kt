@@ -8,6 +8,7 @@ import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -152,5 +153,13 @@ class BurstStackTest {
         waitFor { edited != null }
         assertEquals("burst_stacked.dng", edited!!.second)
         assertArrayEquals(mean, dngSamples(File(edited!!.first.path!!)))
+    }
+
+    @Test
+    fun burstThatFailsToOpenShowsWhyAndOffersNoStacking() {
+        burst.writeBytes(ByteArray(400))
+        openBurst()
+        waitForText("Failed to open file: Failed to open MCRAW file")
+        rule.onNodeWithText("Stack").assertIsNotEnabled()
     }
 }
