@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets
  * All four parts run for 450 ms together: a slide toward Start, a fade up from fully transparent,
  * and a scale up from 95% size.
  */
-private fun enterFromStart(scope: AnimatedContentTransitionScope<*>): EnterTransition =
+internal fun enterFromStart(scope: AnimatedContentTransitionScope<*>): EnterTransition =
     scope.slideIntoContainer(
         towards = AnimatedContentTransitionScope.SlideDirection.Start,
         animationSpec = tween(450)
@@ -42,7 +42,7 @@ private fun enterFromStart(scope: AnimatedContentTransitionScope<*>): EnterTrans
  * Mirrors the enter transition: slides toward End while fading to transparent and shrinking to
  * 95%.
  */
-private fun exitToEnd(scope: AnimatedContentTransitionScope<*>): ExitTransition =
+internal fun exitToEnd(scope: AnimatedContentTransitionScope<*>): ExitTransition =
     scope.slideOutOfContainer(
         towards = AnimatedContentTransitionScope.SlideDirection.End,
         animationSpec = tween(450)
@@ -57,7 +57,7 @@ private fun exitToEnd(scope: AnimatedContentTransitionScope<*>): ExitTransition 
  * Same animation as enterFromStart, typed to NavBackStackEntry for the nav graph's transition
  * lambdas.
  */
-private fun enterFromStartForTimeline(
+internal fun enterFromStartForTimeline(
     scope: AnimatedContentTransitionScope<NavBackStackEntry>
 ): EnterTransition =
     scope.slideIntoContainer(
@@ -70,7 +70,7 @@ private fun enterFromStartForTimeline(
             initialScale = 0.95f
         )
 
-private fun exitToEndForTimeline(
+internal fun exitToEndForTimeline(
     scope: AnimatedContentTransitionScope<NavBackStackEntry>
 ): ExitTransition =
     scope.slideOutOfContainer(
@@ -110,7 +110,7 @@ private fun exitToEndForSettings(
         )
 
 @Composable
-private fun timelineProjectsDestination(
+internal fun timelineProjectsDestination(
     navController: NavHostController,
     scope: AnimatedContentScope,
     entry: NavBackStackEntry
@@ -137,26 +137,26 @@ private fun timelineProjectsDestination(
  * Nullable with a null default lets the route match when the argument is left out, and the screen
  * then receives null.
  */
-private fun NavArgumentBuilder.optionalStringArgument() {
+internal fun NavArgumentBuilder.optionalStringArgument() {
     type = NavType.StringType
     nullable = true
     defaultValue = null
 }
 
-private fun NavArgumentBuilder.optionalStringArgumentForUri() {
+internal fun NavArgumentBuilder.optionalStringArgumentForUri() {
     type = NavType.StringType
     nullable = true
     defaultValue = null
 }
 
-private fun NavArgumentBuilder.optionalStringArgumentForFileName() {
+internal fun NavArgumentBuilder.optionalStringArgumentForFileName() {
     type = NavType.StringType
     nullable = true
     defaultValue = null
 }
 
 @Composable
-private fun timelineDestination(
+internal fun timelineDestination(
     navController: NavHostController,
     context: Context,
     scope: AnimatedContentScope,
@@ -168,8 +168,9 @@ private fun timelineDestination(
     // so "a+b" decodes to "a b".
     val projectId = encodedProjectId?.let { URLDecoder.decode(it, StandardCharsets.UTF_8.toString()) }
 
-    val encodedUri = backStackEntry.arguments?.getString("uri")
-    val uri = encodedUri?.let { URLDecoder.decode(it, StandardCharsets.UTF_8.toString()) }
+    // Navigation has already decoded the arguments once; a document URI keeps its own escapes
+    // (such as %2F in a document id), so it is not decoded a second time.
+    val uri = backStackEntry.arguments?.getString("uri")
 
     val encodedFileName = backStackEntry.arguments?.getString("fileName")
     val fileName = encodedFileName?.let { URLDecoder.decode(it, StandardCharsets.UTF_8.toString()) }

@@ -16,6 +16,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
 import androidx.navigation.compose.rememberNavController
 import com.lanlavel.permission.PermissionManager
 import com.lanlavel.permission.PermissionScreen
@@ -66,6 +67,25 @@ fun MainScreen() {
             exitTransition = { exitFadeScale() }
         ) { entry ->
             mainRoute(navController, entry)
+        }
+        composable(
+            Screen.TimelineProjects.route,
+            enterTransition = { enterFromStart(this) },
+            exitTransition = { exitToEnd(this) }
+        ) { entry ->
+            timelineProjectsDestination(navController, this, entry)
+        }
+        composable(
+            Screen.Timeline.route,
+            arguments = listOf(
+                navArgument("projectId") { optionalStringArgument() },
+                navArgument("uri") { optionalStringArgumentForUri() },
+                navArgument("fileName") { optionalStringArgumentForFileName() }
+            ),
+            enterTransition = { enterFromStartForTimeline(this) },
+            exitTransition = { exitToEndForTimeline(this) }
+        ) { entry ->
+            timelineDestination(navController, context, this, entry)
         }
     }
 }

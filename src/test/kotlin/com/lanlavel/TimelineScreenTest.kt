@@ -1,0 +1,174 @@
+package com.lanlavel
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.media.MediaFormat
+import android.net.Uri
+import android.provider.DocumentsContract
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.lanlavel.permission.PermissionManager
+import com.lanlavel.stubs.FolderDocumentsProvider
+import com.lanlavel.timeline.TimelineRepository
+import com.lanlavel.timeline.model.TimelineProject
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+
+/** The timeline's project list and editor, driven from MainActivity through the root NavHost. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w480dp-h900dp")
+class TimelineScreenTest {
+    // Effects resume on the test's main thread, as on a device, not on the thread a suspension
+    // ended on (the rule's default dispatcher is unconfined)
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule
+    val rule = createEmptyComposeRule(StandardTestDispatcher())
+
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val repository = TimelineRepository(app)
+    private lateinit var tree: Uri
+    private lateinit var activity: Activity
+
+    @Before
+    fun setUp() {
+        runBlocking { repository.getAllProjects().forEach { repository.deleteProject(it.id) } }
+        val folder = tmp.newFolder("Clips")
+        for (name in listOf("a.mcraw", "b.mcraw")) {
+            McrawTestFile.write(folder.resolve(name), 8, 6, List(30) { McrawTestFile.frame(8, 6, it) })
+        }
+        folder.resolve("music.wav").writeBytes(ByteArray(16))
+        tree = FolderDocumentsProvider.register(folder)
+        PreferencesManager.init(app)
+        PreferencesManager.setHasSeenOnboarding(true)
+        PreferencesManager.saveGalleryFolder(tree, "Clips")
+        PreferencesManager.setDefaultMcrawRepository(tree)
+        shadowOf(app).grantPermissions(*PermissionManager.requiredPermissions)
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+    }
+
+    private fun document(name: String) = DocumentsContract.buildDocumentUriUsingTree(tree, "root/$name")
+
+    private fun waitForText(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun SemanticsNodeInteraction.left() = fetchSemanticsNode().boundsInRoot.left
+
+    private fun savedProject(): TimelineProject? =
+        runBlocking { repository.getAllProjects().singleOrNull()?.let { repository.loadProject(it.id) } }
+
+    @Test
+    fun projectWithClipsAndAudioIsReorderedTrimmedUndoneAndReopensAsLeft() {
+        rule.onNodeWithContentDescription("Timeline").performClick()
+        rule.onNodeWithText("New project", useUnmergedTree = true).performClick()
+        waitForText("Project 1")
+
+        // The media panel lists the folder's clips; a double tap adds one at the end of V1
+        waitForText("a.mcraw")
+        rule.onNodeWithText("a.mcraw").performTouchInput { doubleClick() }
+        waitForText("a")
+        rule.onNodeWithText("b.mcraw").performTouchInput { doubleClick() }
+        waitForText("b")
+        waitForText("00:02:00")
+
+        // An audio file goes onto a new audio track (the device's decoder: a pass-through codec)
+        val pcm = ByteBuffer.allocate(48000 * 2 * 2).order(ByteOrder.LITTLE_ENDIAN)
+        repeat(48000 * 2) { pcm.putShort(((it % 200) * 100 - 10000).toShort()) }
+        ShadowMediaExtractor.addTrack(
+            DataSource.toDataSource(app, document("music.wav"), null),
+            MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 48000, 2), pcm.array()
+        )
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output ->
+            output.put(input)
+        })
+        rule.onNodeWithContentDescription("Import audio").performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(document("music.wav")))
+        waitForText("A1")
+
+        // A long-press drag moves a past the middle of b
+        val width = rule.onNodeWithText("b").left() - rule.onNodeWithText("a").left()
+        rule.onNodeWithText("a").performTouchInput {
+            down(center)
+            advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
+            repeat(10) { moveBy(Offset(width * 0.15f, 0f)) }
+            up()
+        }
+        rule.waitUntil(5_000) { savedProject()?.videoClips?.map { it.sourceFileName } == listOf("b.mcraw", "a.mcraw") }
+        assertTrue(rule.onNodeWithText("b").left() < rule.onNodeWithText("a").left())
+
+        // Trimming a's start shortens the timeline; undo brings the whole trim back
+        rule.onNodeWithText("a").performClick()
+        waitForText("Trim")
+        rule.onNodeWithText("Trim").performClick()
+        rule.onNodeWithText("a").performTouchInput {
+            down(Offset(1f, centerY))
+            repeat(10) { moveBy(Offset(width * 0.03f, 0f)) }
+            up()
+        }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("00:02:00").fetchSemanticsNodes().isEmpty() }
+        assertTrue(savedProject().let { it == null || it.videoClips.any { c -> c.sourceInFrame > 0 } })
+        rule.onNodeWithContentDescription("Undo").performClick()
+        waitForText("00:02:00")
+
+        // Leave and reopen: the clips come back in the new order, untrimmed, with the audio
+        rule.waitUntil(5_000) {
+            savedProject()?.let { p -> p.audioClips.size == 1 && p.videoClips.all { it.sourceInFrame == 0 } } == true
+        }
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.onNodeWithText("Project 1").performClick()
+        waitForText("A1")
+        waitForText("00:02:00")
+        assertTrue(rule.onNodeWithText("b").left() < rule.onNodeWithText("a").left())
+        assertEquals(listOf("b.mcraw", "a.mcraw"), savedProject()!!.videoClips.map { it.sourceFileName })
+
+        // Deleting the project removes it from the list
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.onNodeWithContentDescription("Delete Project 1").performClick()
+        waitForText("No projects yet")
+        assertEquals(null, savedProject())
+    }
+
+    @Test
+    fun clipOpenedFromHomeInTheTimelineSeedsANewProject() {
+        waitForText("a.mcraw")
+        rule.onNodeWithText("a.mcraw").performTouchInput { longClick() }
+        rule.onNodeWithText("Add to timeline").performClick()
+        waitForText("a")
+        rule.waitUntil(5_000) { savedProject()?.videoClips?.size == 1 }
+        val project = savedProject()!!
+        assertEquals("a", project.name)
+        assertEquals(document("a.mcraw").toString(), project.videoClips.single().sourceUri)
+        assertEquals(8, project.outputWidth)
+    }
+}
