@@ -83,7 +83,7 @@ internal fun exitToEndForTimeline(
             targetScale = 0.95f
         )
 
-private fun enterFromStartForSettings(
+internal fun enterFromStartForSettings(
     scope: AnimatedContentTransitionScope<NavBackStackEntry>
 ): EnterTransition =
     scope.slideIntoContainer(
@@ -96,7 +96,7 @@ private fun enterFromStartForSettings(
             initialScale = 0.95f
         )
 
-private fun exitToEndForSettings(
+internal fun exitToEndForSettings(
     scope: AnimatedContentTransitionScope<NavBackStackEntry>
 ): ExitTransition =
     scope.slideOutOfContainer(
@@ -197,7 +197,7 @@ internal fun timelineDestination(
 }
 
 @Composable
-private fun settingsDestination(
+internal fun settingsDestination(
     navController: NavHostController,
     scope: AnimatedContentScope,
     entry: NavBackStackEntry

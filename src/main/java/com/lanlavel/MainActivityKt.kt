@@ -87,6 +87,13 @@ fun MainScreen() {
         ) { entry ->
             timelineDestination(navController, context, this, entry)
         }
+        composable(
+            Screen.Settings.route,
+            enterTransition = { enterFromStartForSettings(this) },
+            exitTransition = { exitToEndForSettings(this) }
+        ) { entry ->
+            settingsDestination(navController, this, entry)
+        }
     }
 }
 

@@ -1,23 +1,26 @@
 package com.lanlavel
 
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
-import androidx.activity.compose.setContent
 import androidx.compose.ui.graphics.toArgb
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.lanlavel.edit.DcpLutRepository
+import com.lanlavel.permission.PermissionManager
 import com.lanlavel.stubs.FolderDocumentsProvider
 import com.lanlavel.stubs.ReleaseFeedServer
-import com.lanlavel.ui.screens.SettingsScreen
 import com.lanlavel.ui.theme.DarkAppColorScheme
 import com.lanlavel.ui.theme.LightAppColorScheme
 import java.io.File
@@ -34,25 +37,32 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The settings screen, composed directly in MainActivity's window under the app's theme. */
+/** Settings through MainActivity: the app starts on Home, whose settings button opens them. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
 
     private val feed = ReleaseFeedServer()
-    private val context: Context get() = rule.activity
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var activity: MainActivity
 
     @Before
-    fun openSettings() {
+    fun openSettingsFromHome() {
         freshPreferences()
+        shadowOf(context as Application).grantPermissions(*PermissionManager.requiredPermissions)
+        PreferencesManager.setHasSeenOnboarding(true)
         PreferencesManager.setUpdateFeedUrl(feed.feedUrl)
-        rule.runOnUiThread { rule.activity.setContent { LanlaVelTheme { SettingsScreen(onBack = {}) } } }
-        rule.waitForIdle()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { activity = it }
+        rule.onNodeWithContentDescription("Settings").performClick()
+        rule.onNodeWithText("Appearance").assertIsDisplayed()
     }
 
     @After
     fun tearDown() {
+        scenario.close()
         feed.stop()
         freshPreferences()
     }
@@ -84,10 +94,10 @@ class SettingsTest {
     private fun pickFolder(button: String, folder: File): String {
         ShadowToast.reset()
         rule.onNodeWithText(button).performScrollTo().performClick()
-        val activity = shadowOf(rule.activity)
-        val pick = activity.nextStartedActivityForResult
+        val shadow = shadowOf(activity)
+        val pick = shadow.nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
-        activity.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(FolderDocumentsProvider.register(folder)))
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(FolderDocumentsProvider.register(folder)))
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         return ShadowToast.getTextOfLatestToast()
     }
@@ -149,7 +159,7 @@ class SettingsTest {
 
     private fun backgroundPixel(): Int {
         rule.waitForIdle()
-        val view = rule.activity.window.decorView
+        val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         return bitmap.getPixel(2, view.height / 2)
@@ -162,6 +172,9 @@ class SettingsTest {
         assertEquals(PreferencesManager.ThemeMode.DARK, PreferencesManager.theme.value)
         assertEquals("dark", context.getSharedPreferences("lanlavel_prefs", Context.MODE_PRIVATE).getString("theme", null))
         assertEquals(DarkAppColorScheme.background.toArgb(), backgroundPixel())
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.onNodeWithText("No gallery folder yet").assertIsDisplayed()
+        assertEquals(DarkAppColorScheme.background.toArgb(), backgroundPixel())
     }
 
     @Test
@@ -171,10 +184,10 @@ class SettingsTest {
         rule.onNodeWithContentDescription("Blue").performClick()
         assertEquals("#29B6F6", PreferencesManager.accentColor.value)
 
-        val activity = shadowOf(rule.activity)
+        val shadow = shadowOf(activity)
         val clips = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADCIM%2FClips")
         rule.onNodeWithText("Add MCRAW folder").performScrollTo().performClick()
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(clips))
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(clips))
         rule.waitForIdle()
         assertEquals(clips, PreferencesManager.getDefaultMcrawRepositoryUri())
         rule.onNodeWithContentDescription("Remove primary:DCIM/Clips").performScrollTo().performClick()
@@ -182,7 +195,7 @@ class SettingsTest {
 
         val exports = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AExports")
         rule.onAllNodesWithText("Choose")[0].performScrollTo().performClick()
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(exports))
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(exports))
         rule.waitForIdle()
         assertEquals(exports, PreferencesManager.getVideoExportPath())
 
