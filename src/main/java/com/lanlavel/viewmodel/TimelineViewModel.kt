@@ -6,7 +6,6 @@ import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.lanlavel.PreferencesManager
-import com.lanlavel.ThumbnailCache
 import com.lanlavel.audio.AudioImporter
 import com.lanlavel.audio.AudioMixer
 import com.lanlavel.audio.AudioSource
@@ -94,11 +93,6 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
     val playbackState: StateFlow<PlaybackState> = _playbackState
 
     private val audioCacheDir: File get() = File(getApplication<Application>().cacheDir, "audio_cache")
-
-    init {
-        // The media panel and the clips' filmstrips read and write its disk cache.
-        ThumbnailCache.init(application)
-    }
 
     /**
      * Opens the saved project, or without one a new project named after the video it is opened

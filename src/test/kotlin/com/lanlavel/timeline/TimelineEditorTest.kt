@@ -38,7 +38,9 @@ class TimelineEditorTest {
             vm._project.value = repository.createProject("Test")
             frames.forEachIndexed { i, n ->
                 val name = "${'a' + i}.mcraw"
-                McrawTestFile.write(folder.resolve(name), 4, 4, List(n) { McrawTestFile.frame(4, 4, it) })
+                // The first clip carries its own sound: n / 30 s of 48 kHz stereo
+                val audio = if (i == 0) ShortArray(n * 3200) { (it % 300).toShort() } else ShortArray(0)
+                McrawTestFile.write(folder.resolve(name), 4, 4, List(n) { McrawTestFile.frame(4, 4, it) }, audio = audio)
                 vm.addClip(DocumentsContract.buildDocumentUriUsingTree(tree, "root/$name"), name)
             }
         }
@@ -73,9 +75,16 @@ class TimelineEditorTest {
         assertEquals(listOf("a.mcraw", "b.mcraw", "c.mcraw"), vm.names)
         assertEquals(listOf(0L, 1_000_000L, 3_000_000L), vm.starts)
 
+        val sound = vm.proj.audioClips.single()
+        assertEquals(vm.proj.videoClips[0].id, sound.linkedClipId)
+        assertEquals(1_000_000L, sound.sourceDurationUs)
+        assertTrue(vm.waveforms.value.containsKey(sound.id))
+
         vm.reorderClip(0, 2)
         assertEquals(listOf("b.mcraw", "c.mcraw", "a.mcraw"), vm.names)
         assertEquals(listOf(0L, 2_000_000L, 2_500_000L), vm.starts)
+        // The clip's own sound moves with it
+        assertEquals(2_500_000L, vm.proj.audioClips.single().timelinePositionUs)
         assertEquals(listOf(0, 1, 2), vm.proj.videoClips.map { it.sortOrder })
 
         // A transition pulls its clip back over the previous one by its length
@@ -96,6 +105,7 @@ class TimelineEditorTest {
         vm.trimClipEdge(a, true, 3)
         assertEquals(6, vm.proj.videoClips[0].sourceInFrame)
         assertEquals(800_000L, vm.starts[1])
+        assertEquals(200_000L, vm.proj.audioClips.single().sourceInUs)
         // The out point stops at the source's last frame; the in point keeps one frame
         vm.trimClipEdge(a, false, 100)
         assertEquals(29, vm.proj.videoClips[0].effectiveOutFrame)
