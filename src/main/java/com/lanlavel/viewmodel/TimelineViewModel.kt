@@ -25,6 +25,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -78,6 +79,7 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
     // Trims arrive as many small drags; one history entry covers a whole trim session.
     private var trimSnapshotTaken = false
     private var opened = false
+    private var playbackJob: Job? = null
 
     val audioSources: MutableMap<String, AudioSource> = mutableMapOf()
     val audioMixer = AudioMixer()
@@ -392,8 +394,30 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
         resolveAndUpdateClipState()
     }
 
+    /**
+     * Plays from the playhead (from the start when it stands at the end) with the audio mix, or
+     * stops playing.
+     */
+    fun togglePlayback() {
+        val proj = _project.value ?: return
+        if (_playbackState.value.isPlaying) return stopPlayback()
+        if (proj.videoClips.isEmpty()) return
+        val endFrame = (proj.videoClips.maxOf { it.timelineEndUs } * proj.outputFps / 1_000_000.0).toInt()
+        _playbackState.update { it.copy(isPlaying = true, currentFrame = if (it.currentFrame >= endFrame) 0 else it.currentFrame) }
+        if (audioMixer.initialize()) {
+            audioMixer.prepareForPlayback(proj.outputFps)
+            audioMixer.play()
+        }
+        playbackJob = viewModelScope.launch(Dispatchers.Default) { startPlaybackLoop(proj.outputFps, proj) }
+    }
+
+    fun toggleLoop() {
+        _playbackState.update { it.copy(isLooping = !it.isLooping) }
+    }
+
     fun stopPlayback() {
         _playbackState.update { it.copy(isPlaying = false) }
+        playbackJob?.cancel()
         audioMixer.pause()
     }
 

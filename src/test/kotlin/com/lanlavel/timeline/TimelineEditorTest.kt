@@ -125,4 +125,22 @@ class TimelineEditorTest {
 
         assertEquals(vm.proj.videoClips, reopen(vm).proj.videoClips)
     }
+
+    @Test
+    fun playbackRunsThroughTheCrossfadeIntoTheSecondClipAndStopsAtTheEnd() {
+        val vm = editorWithClips(30, 30)
+        vm.setTransition(vm.proj.videoClips[1].id, TransitionType.CROSSFADE, 300_000L)
+        vm.seekToFrame(15)
+        vm.togglePlayback()
+        val seen = mutableListOf<TimelineViewModel.PlaybackState>()
+        repeat(1000) {
+            seen.add(vm._playbackState.value)
+            if (!seen.last().isPlaying) return@repeat
+            Thread.sleep(5)
+        }
+        // b starts 0.3 s before a ends (frames 21 to 29): a is shown blending into b
+        assertTrue(seen.any { it.isInTransition && it.activeClipIndex == 0 && it.transitionType == TransitionType.CROSSFADE })
+        assertTrue(seen.any { it.activeClipIndex == 1 && !it.isInTransition })
+        assertEquals(TimelineViewModel.PlaybackState(currentFrame = 51, activeClipIndex = 1), seen.last())
+    }
 }
