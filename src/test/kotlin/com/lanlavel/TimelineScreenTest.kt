@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.lanlavel.edit.DcpLutRepository
 import com.lanlavel.permission.PermissionManager
 import com.lanlavel.stubs.FolderDocumentsProvider
 import com.lanlavel.timeline.TimelineRepository
@@ -170,5 +171,36 @@ class TimelineScreenTest {
         assertEquals("a", project.name)
         assertEquals(document("a.mcraw").toString(), project.videoClips.single().sourceUri)
         assertEquals(8, project.outputWidth)
+    }
+
+    @Test
+    fun lutImportedIntoAClipIsStoredInItsParametersAndSurvivesReopening() {
+        // A LUT folder imported as in Settings; then the clips' folder is served again
+        val luts = tmp.newFolder("Luts")
+        luts.resolve("warm.cube").writeText(buildString {
+            append("TITLE \"Warm\"\nLUT_3D_SIZE 2\n")
+            for (b in 0..1) for (g in 0..1) for (r in 0..1) append("$r $g ${b * 0.5}\n")
+        })
+        DcpLutRepository.importLutFolder(app, FolderDocumentsProvider.register(luts))
+        FolderDocumentsProvider.register(tmp.root.resolve("Clips"))
+
+        rule.onNodeWithContentDescription("Timeline").performClick()
+        rule.onNodeWithText("New project", useUnmergedTree = true).performClick()
+        waitForText("a.mcraw")
+        rule.onNodeWithText("a.mcraw").performTouchInput { doubleClick() }
+        waitForText("a")
+        // A double tap on the clip opens it for grading
+        rule.onNodeWithText("a").performTouchInput { doubleClick() }
+        waitForText("Grade a.mcraw")
+        rule.onNodeWithText("warm.cube").performClick()
+        rule.waitUntil(5_000) { savedProject()?.videoClips?.single()?.editParameters?.lutName == "Warm" }
+        assertEquals(1f, savedProject()!!.videoClips.single().editParameters.lutStrength)
+        rule.onNodeWithText("Done").performClick()
+
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.onNodeWithText("Project 1").performClick()
+        waitForText("a")
+        rule.onNodeWithText("a").performTouchInput { doubleClick() }
+        waitForText("LUT: Warm")
     }
 }

@@ -311,6 +311,24 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
         commit(proj.copy(audioClips = proj.audioClips.map { if (it.id == clipId) change(it) else it }))
     }
 
+    /** Opens a clip for grading: playback then loops over its frames on the timeline. */
+    fun openGrading(clipId: String) {
+        val proj = _project.value ?: return
+        val clip = proj.videoClips.firstOrNull { it.id == clipId } ?: return
+        val fps = proj.outputFps
+        _uiState.update {
+            it.copy(
+                isGrading = true, selectedClipId = clipId, trimmingClipId = null,
+                gradingClipStartFrame = (clip.timelinePositionUs * fps / 1_000_000.0).toInt(),
+                gradingClipEndFrame = (clip.timelineEndUs * fps / 1_000_000.0).toInt()
+            )
+        }
+    }
+
+    fun closeGrading() {
+        _uiState.update { it.copy(isGrading = false) }
+    }
+
     fun updateClipEditParams(clipId: String, params: EditParameters) {
         val proj = _project.value ?: return
         pushSnapshot("Grade clip")

@@ -33,7 +33,7 @@ suspend fun importLutToClip(
         // Strength is reset to 1 here, in the UI state and in the clip parameters alike.
         LutDataHolder.set(result.data, result.size, 1f)
         val params = gradingClip.editParameters.copy(
-            lutFileName = name,
+            lutName = name,
             lutStrength = 1f
         )
         viewModel.updateClipEditParams(gradingClip.id, params)
