@@ -6,7 +6,6 @@ import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.lanlavel.PreferencesManager
-import com.lanlavel.ThumbnailCache
 import com.lanlavel.audio.AudioImporter
 import com.lanlavel.audio.AudioMixer
 import com.lanlavel.audio.AudioSource
@@ -26,6 +25,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -79,6 +79,7 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
     // Trims arrive as many small drags; one history entry covers a whole trim session.
     private var trimSnapshotTaken = false
     private var opened = false
+    private var playbackJob: Job? = null
 
     val audioSources: MutableMap<String, AudioSource> = mutableMapOf()
     val audioMixer = AudioMixer()
@@ -94,11 +95,6 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
     val playbackState: StateFlow<PlaybackState> = _playbackState
 
     private val audioCacheDir: File get() = File(getApplication<Application>().cacheDir, "audio_cache")
-
-    init {
-        // The media panel and the clips' filmstrips read and write its disk cache.
-        ThumbnailCache.init(application)
-    }
 
     /**
      * Opens the saved project, or without one a new project named after the video it is opened
@@ -315,6 +311,24 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
         commit(proj.copy(audioClips = proj.audioClips.map { if (it.id == clipId) change(it) else it }))
     }
 
+    /** Opens a clip for grading: playback then loops over its frames on the timeline. */
+    fun openGrading(clipId: String) {
+        val proj = _project.value ?: return
+        val clip = proj.videoClips.firstOrNull { it.id == clipId } ?: return
+        val fps = proj.outputFps
+        _uiState.update {
+            it.copy(
+                isGrading = true, selectedClipId = clipId, trimmingClipId = null,
+                gradingClipStartFrame = (clip.timelinePositionUs * fps / 1_000_000.0).toInt(),
+                gradingClipEndFrame = (clip.timelineEndUs * fps / 1_000_000.0).toInt()
+            )
+        }
+    }
+
+    fun closeGrading() {
+        _uiState.update { it.copy(isGrading = false) }
+    }
+
     fun updateClipEditParams(clipId: String, params: EditParameters) {
         val proj = _project.value ?: return
         pushSnapshot("Grade clip")
@@ -398,8 +412,30 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
         resolveAndUpdateClipState()
     }
 
+    /**
+     * Plays from the playhead (from the start when it stands at the end) with the audio mix, or
+     * stops playing.
+     */
+    fun togglePlayback() {
+        val proj = _project.value ?: return
+        if (_playbackState.value.isPlaying) return stopPlayback()
+        if (proj.videoClips.isEmpty()) return
+        val endFrame = (proj.videoClips.maxOf { it.timelineEndUs } * proj.outputFps / 1_000_000.0).toInt()
+        _playbackState.update { it.copy(isPlaying = true, currentFrame = if (it.currentFrame >= endFrame) 0 else it.currentFrame) }
+        if (audioMixer.initialize()) {
+            audioMixer.prepareForPlayback(proj.outputFps)
+            audioMixer.play()
+        }
+        playbackJob = viewModelScope.launch(Dispatchers.Default) { startPlaybackLoop(proj.outputFps, proj) }
+    }
+
+    fun toggleLoop() {
+        _playbackState.update { it.copy(isLooping = !it.isLooping) }
+    }
+
     fun stopPlayback() {
         _playbackState.update { it.copy(isPlaying = false) }
+        playbackJob?.cancel()
         audioMixer.pause()
     }
 
