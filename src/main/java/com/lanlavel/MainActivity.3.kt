@@ -77,17 +77,18 @@ fun AnimatedContentScope.PlayerRoute(
     val decodedUri = URLDecoder.decode(encodedUri, StandardCharsets.UTF_8.toString())
     val decodedFileName = URLDecoder.decode(encodedFileName, StandardCharsets.UTF_8.toString())
     // Prevents starting another open while one is still in progress
-    var isOpeningFile by remember { mutableStateOf(false) }
+    val isOpeningFileState = remember { mutableStateOf(false) }
+    var isOpeningFile by isOpeningFileState
     // isOpeningFile is not a key here: the lambda reads the delegated state on each call, so it
     // always sees the current value.
     val onGalleryItemSelected = remember(coroutineScope, context, navController) {
         { item: GalleryItem ->
             if (!isOpeningFile) {
                 // The flag is set before launching so a second tap during the open is ignored; the
-                // callback passed to openVideoItem is what clears it.
+                // opener clears it.
                 isOpeningFile = true
                 coroutineScope.launch {
-                    openVideoItem(item, context, navController) { isOpeningFile = it }
+                    openVideoFile(context, item, navController, isOpeningFileState)
                 }
             }
         }
@@ -106,12 +107,12 @@ fun AnimatedContentScope.PlayerRoute(
                 if (!isOpeningFile) {
                     isOpeningFile = true
                     coroutineScope.launch {
-                        openCurrentVideo(
-                            videoUri = uriToOpen,
-                            context = context,
-                            fileName = nameToOpen,
+                        openFileForEdit(
+                            targetUri = uriToOpen,
+                            localContext = context,
+                            targetName = nameToOpen,
                             navController = navController,
-                            onOpeningStateChange = { isOpeningFile = it }
+                            isOpeningFile = isOpeningFileState
                         )
                     }
                 }
@@ -131,10 +132,10 @@ fun AnimatedContentScope.PlayerRoute(
             }
         } else null
         PlayerScreen(
-            videoUri = decodedUri,
+            filePath = decodedUri,
             fileName = decodedFileName,
-            onBackPressed = navigateBack,
-            onOpenFileClick = onOpenFileClick,
+            onBackClick = navigateBack,
+            onEditClick = onOpenFileClick,
             onNextVideo = onNextVideo,
             onPreviousVideo = onPreviousVideo,
             hasNextVideo = GalleryNavigator.hasNext(),

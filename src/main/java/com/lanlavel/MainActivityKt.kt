@@ -16,6 +16,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
 import androidx.navigation.compose.rememberNavController
 import com.lanlavel.permission.PermissionManager
 import com.lanlavel.permission.PermissionScreen
@@ -66,6 +67,17 @@ fun MainScreen() {
             exitTransition = { exitFadeScale() }
         ) { entry ->
             mainRoute(navController, entry)
+        }
+        composable(
+            Screen.Player.route,
+            arguments = listOf(
+                navArgument(KEY_URI) { composablePlayer_navarg(this) },
+                navArgument(KEY_FILE_NAME) { composablePlayer_navarg2(this) }
+            ),
+            enterTransition = { enterFromRight() },
+            exitTransition = { exitToRight() }
+        ) { entry ->
+            PlayerRoute(navController, entry)
         }
     }
 }

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.util.Log
 import com.lanlavel.util.FileDescriptorHelper
 
-private suspend fun openFileForEdit(
+internal suspend fun openFileForEdit(
     targetUri: Uri?,
     localContext: Context,
     targetName: String?,

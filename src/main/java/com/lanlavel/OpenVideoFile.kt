@@ -3,7 +3,7 @@ package com.lanlavel
 import android.content.Context
 import com.lanlavel.util.FileDescriptorHelper
 
-private suspend fun openVideoFile(
+internal suspend fun openVideoFile(
     localContext: Context,
     item: GalleryItem,
     navController: androidx.navigation.NavHostController,

@@ -7,6 +7,6 @@ import kotlinx.coroutines.withContext
 /**
  * Runs the audio load on the IO dispatcher.
  */
-internal suspend fun PlayerViewModel.loadAudioData(): AudioData = withContext(Dispatchers.IO) {
+internal suspend fun PlayerViewModel.loadAudioData(): AudioData? = withContext(Dispatchers.IO) {
     decoder.loadAudio()
 }

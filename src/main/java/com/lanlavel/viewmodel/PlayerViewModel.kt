@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lanlavel.audio.AudioPlayer
 import com.lanlavel.decoder.NativeDecoder
-import com.lanlavel.decoder.metadata
+import com.lanlavel.decoder.getMetadata
 import com.lanlavel.export.GpuExporter
 import java.nio.ByteBuffer
 import java.util.concurrent.Executors
@@ -36,7 +36,7 @@ import kotlinx.coroutines.sync.withLock
  */
 class PlayerViewModel : ViewModel() {
     
-    private val decoder = NativeDecoder()
+    internal val decoder = NativeDecoder()
     
     private val _state = MutableStateFlow(PlayerState())
     val state: StateFlow<PlayerState> = _state.asStateFlow()
@@ -100,20 +100,16 @@ class PlayerViewModel : ViewModel() {
 
         viewModelScope.launch {
             try {
-                _state.value = _state.value.copy(isLoading = true, errorMessage = null)
+                _state.value = _state.value.copy(isLoading = true, error = null)
 
-                // Open the file in the native decoder
-                val success = withContext(Dispatchers.IO) {
-                    // fileDescriptor must be assigned before openFile is called. Without it, fd is
-                    // -1 and the open counts as a failure.
-                    val fd = fileDescriptor?.fd ?: -1
-                    fd >= 0 && decoder.open(fd)
-                }
+                // Open the file in the native decoder, from the descriptor the opener left in
+                // FileDescriptorHolder. Without one the open counts as a failure.
+                val success = openFileDescriptor()
 
                 if (!success) {
                     _state.value = _state.value.copy(
                         isLoading = false,
-                        errorMessage = "Failed to decode MCRAW file"
+                        error = "Failed to decode MCRAW file"
                     )
                     // This early return still runs the finally block, which resets isOpening.
                     return@launch
@@ -121,7 +117,7 @@ class PlayerViewModel : ViewModel() {
 
                 // frameBitmap must exist before the first decode, because decodeFrameInternal
                 // returns null without it.
-                val metadata = decoder.metadata
+                val metadata = decoder.getMetadata()
                 // Create bitmap for CPU fallback
                 frameBitmap = decoder.createFrameBitmap()
 
@@ -137,12 +133,7 @@ class PlayerViewModel : ViewModel() {
                         // The exporter is built on the GPU thread, the same thread that later
                         // decodes with it and releases it.
                         withContext(gpuDispatcher) {
-                            // The buffer holds 4 bytes per pixel, so 1920x1080 needs 8,294,400
-                            // bytes.
-                            val buffer = ByteBuffer.allocateDirect(metadata.width * metadata.height * 4)
-                            val exporter = GpuExporter(fdVal, metadata.width, metadata.height, buffer)
-                            previewBuffer = buffer
-                            previewExporter = exporter
+                            initGpuPreviewExporter(metadata, fdVal)
                         }
                     }
                 }
@@ -150,9 +141,7 @@ class PlayerViewModel : ViewModel() {
                 // Load audio if available
                 if (metadata?.hasAudio == true) {
                     Log.i("PlayerViewModel", "Loading audio: ${metadata.audioSampleRate}Hz, ${metadata.audioChannels}ch")
-                    val pcmData = withContext(Dispatchers.IO) {
-                        fileDescriptor?.let { decoder.extractAudio(it.fd) }
-                    }
+                    val pcmData = loadAudioData()
                     if (pcmData != null) {
                         val audioOk = audioPlayer.initialize(pcmData, metadata.fps)
                         Log.i("PlayerViewModel", "Audio initialized: $audioOk")
@@ -171,7 +160,7 @@ class PlayerViewModel : ViewModel() {
             } catch (e: Exception) {
                 _state.value = _state.value.copy(
                     isLoading = false,
-                    errorMessage = "Error: ${e.message}"
+                    error = "Error: ${e.message}"
                 )
             } finally {
                 // Reset opening guard
@@ -198,7 +187,7 @@ class PlayerViewModel : ViewModel() {
 
         if (exporterToClose != null) {
             viewModelScope.launch(gpuDispatcher) {
-                exporterToClose.release()
+                releaseGpuExporter(exporterToClose)
             }
         }
 
@@ -540,54 +529,13 @@ class PlayerViewModel : ViewModel() {
      * Frame decode through the GPU preview exporter.
      * Runs under the GPU mutex on the dedicated GPU thread.
      */
-    private suspend fun decodeFrameGpu(frameIndex: Int, maxHeight: Int? = null): Bitmap? {
+    internal suspend fun decodeFrameGpu(frameIndex: Int, maxHeight: Int? = null): Bitmap? {
         val exporter = previewExporter ?: return null
         val metadata = _state.value.metadata ?: return null
         
         return gpuMutex.withLock {
             withContext(gpuDispatcher) {
-                // Both sides scale by maxHeight / height and are rounded down to even, so 1282x960
-                // with maxHeight 480 gives a scale of 0.5, then 641, then 640x480. With no
-                // positive maxHeight, or a frame already short enough, full size is used.
-                val targetWidth = if (maxHeight != null && maxHeight > 0 && metadata.height > maxHeight) {
-                    val scale = maxHeight.toFloat() / metadata.height.toFloat()
-                    (metadata.width * scale).toInt().let { if (it % 2 != 0) it - 1 else it }
-                } else {
-                    metadata.width
-                }
-                val targetHeight = if (maxHeight != null && maxHeight > 0 && metadata.height > maxHeight) {
-                    val scale = maxHeight.toFloat() / metadata.height.toFloat()
-                    val h = (metadata.height * scale).toInt()
-                    if (h % 2 != 0) h - 1 else h
-                } else {
-                    metadata.height
-                }
-                
-                val result = exporter.decodeFrame(frameIndex, targetWidth, targetHeight) ?: return@withContext null
-                
-                // RGB48LE: 6 bytes per pixel, 16-bit little-endian per channel; the high byte is kept
-                val width = result.width
-                val height = result.height
-                val pixels = IntArray(width * height)
-                
-                // Each pixel takes 6 bytes; the odd offsets hold the high bytes, so for i = 2 the
-                // bytes read are 13, 15 and 17. A pixel whose 6 bytes run past result.data keeps
-                // its initial 0 in the IntArray.
-                for (i in 0 until width * height) {
-                    val baseIdx = i * 6
-                    if (baseIdx + 5 < result.data.size) {
-                        val r = result.data[baseIdx + 1].toInt() and 0xFF
-                        val g = result.data[baseIdx + 3].toInt() and 0xFF
-                        val b = result.data[baseIdx + 5].toInt() and 0xFF
-                        
-                        // Alpha is forced to 0xFF, so every decoded pixel is opaque ARGB.
-                        pixels[i] = (0xFF shl 24) or (r shl 16) or (g shl 8) or b
-                    }
-                }
-                
-                val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-                bitmap.setPixels(pixels, 0, width, 0, 0, width, height)
-                bitmap
+                decodeFrameGpuBitmap(exporter, frameIndex, metadata, maxHeight)
             }
         }
     }

@@ -9,8 +9,9 @@ import com.lanlavel.PreferencesManager
 import com.lanlavel.edit.BlackWhiteLevelPreset
 import com.lanlavel.edit.EditParameters
 import com.lanlavel.edit.EditStateManager
-import com.lanlavel.ui.components.MetadataInfoSheet
+import com.lanlavel.ui.components.MetadataInfo
 import com.lanlavel.viewmodel.PlaybackSpeed
+import com.lanlavel.viewmodel.PlayerState
 import com.lanlavel.viewmodel.PlayerViewModel
 
 /**
@@ -43,7 +44,7 @@ private fun setScreenReady(screenReady: MutableState<Boolean>, ready: Boolean) {
 }
 
 fun onGpuReady(viewModel: PlayerViewModel) {
-    viewModel.gpuReady = true
+    viewModel.setGpuReady(true)
 }
 
 /**
@@ -52,7 +53,7 @@ fun onGpuReady(viewModel: PlayerViewModel) {
  */
 fun onFirstFrame(viewModel: PlayerViewModel, state: State<PlayerState>, it: Int) {
     // Notify ViewModel when first frame is rendered
-    if (playerStateOf(state).isWaitingForFirstFrame) {
+    if (playerState(state).isWaitingForFirstFrame) {
         viewModel.onFirstFrameRendered()
     }
 }
@@ -106,7 +107,7 @@ fun onEditClick(viewModel: PlayerViewModel, onEditClick: () -> Unit) {
 
 fun toggleHdMode(isHdMode: MutableState<Boolean>) {
     // Flips the current value, so two calls restore the original mode.
-    setHdMode(isHdMode, !isHdModeOf(isHdMode))
+    setHdMode(isHdMode, !isHdMode(isHdMode))
 }
 
 fun onTogglePlaybackTap(viewModel: PlayerViewModel) {
@@ -124,7 +125,7 @@ fun onSeekStart(
     isSeeking: MutableState<Boolean>
 ) {
     // Remember if we were playing before seeking
-    setWasPlayingBeforeSeek(wasPlayingBeforeSeek, playerStateOf(state).isPlaying)
+    setWasPlayingBeforeSeek(wasPlayingBeforeSeek, playerState(state).isPlaying)
     // The playing flag is recorded above, before the pause below, so onSeekEnd resumes only a clip
     // that was playing when the drag began.
     setSeeking(isSeeking, true)
@@ -146,7 +147,7 @@ fun onSeekEnd(
     // stays paused after it.
     setSeeking(isSeeking, false)
     // Only resume if we were playing before
-    if (wasPlayingBeforeSeekOf(wasPlayingBeforeSeek)) {
+    if (wasPlayingBeforeSeek(wasPlayingBeforeSeek)) {
         viewModel.startPlayback()
     }
 }
@@ -183,7 +184,7 @@ fun hideInfoSheet(showInfoSheet: MutableState<Boolean>) {
 fun ColumnScope.MetadataSheetContent(state: State<PlayerState>) {
     // metadata is force-unwrapped, so this throws if it is null; the sheet must only be shown once
     // metadata has loaded.
-    MetadataInfoSheet(metadata = playerStateOf(state).metadata!!)
+    MetadataInfo(metadata = playerState(state).metadata!!)
 }
 
 fun onSpeedSelected(viewModel: PlayerViewModel, it: PlaybackSpeed) {
@@ -203,9 +204,9 @@ fun onPresetSelected(
 ) {
     // copy changes only the preset and keeps every other edit value. The save below reads the
     // state after this set, so it stores the new preset. The state is saved on every selection.
-    setEditParameters(editParameters, editParametersOf(editParameters).copy(preset = preset))
+    setEditParameters(editParameters, editParameters(editParameters).copy(blackWhiteLevelPreset = preset))
     // Save to EditStateManager
-    EditStateManager.saveState(context, EditStateManager.SavedState(filePath, fileName, editParametersOf(editParameters)))
+    EditStateManager.saveState(context, EditStateManager.SavedState(filePath, fileName, editParameters(editParameters)))
 }
 
 fun hideCalibrationSheet(showCalibrationSheet: MutableState<Boolean>) {

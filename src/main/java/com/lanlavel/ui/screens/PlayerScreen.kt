@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.displayCutoutPadding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -74,6 +75,7 @@ import kotlinx.coroutines.delay
 
 // Top-level screen composable that wires the player state, side effects and the
 // video, overlay and sheet views together.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlayerScreen(
     filePath: String,
@@ -135,7 +137,7 @@ fun PlayerScreen(
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_PAUSE) {
                 // Only pausing is handled. Returning to the foreground does not resume playback.
-                viewModel.pause()
+                viewModel.pausePlayback()
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
@@ -329,16 +331,14 @@ fun PlayerScreen(
                 // reads 2.5 after one frame and approaches 25 over a few dozen frames.
                 fpsAccumulator = fpsAccumulator * 0.9f + instantFps * 0.1f
 
-                // decodeTime is a fixed 30% of the frame interval rather than a measurement, and
-                // cacheHits is always 0.
+                // The decode time is a fixed 30% of the frame interval rather than a measurement.
                 stats = PerformanceStats(
                     fps = fpsAccumulator,
-                    renderTime = if (state.isPlaying) deltaTime.toFloat() else 0f,
-                    decodeTime = if (state.isPlaying) (deltaTime * 0.3f) else 0f,
-                    cacheHits = 0,
-                    totalFrames = state.currentFrame,
-                    totalVideoFrames = state.metadata!!.frameCount,
-                    renderer = if (state.renderMode == RenderMode.GPU) "GPU" else "CPU"
+                    renderTimeMs = if (state.isPlaying) deltaTime.toFloat() else 0f,
+                    frameDecodeTimeMs = if (state.isPlaying) (deltaTime * 0.3f) else 0f,
+                    currentFrame = state.currentFrame,
+                    totalFrames = state.metadata!!.frameCount,
+                    renderMode = if (state.renderMode == RenderMode.GPU) "GPU" else "CPU"
                 )
             }
         }
@@ -387,7 +387,6 @@ fun PlayerScreen(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .transformable(state = transformableState)
                 .graphicsLayer(
                     scaleX = scale,
                     scaleY = scale,
@@ -425,30 +424,25 @@ fun PlayerScreen(
                                     state.metadata!!.width,
                                     state.metadata!!.height,
                                     0,
-                                    state.bayerPattern,
-                                    editParameters.getEffectiveBlackLevel(state.blackLevel),
-                                    editParameters.getEffectiveWhiteLevel(state.whiteLevel),
+                                    state.getBayerPattern(),
+                                    editParameters.getEffectiveBlackLevel(state.getBlackLevel()),
+                                    editParameters.getEffectiveWhiteLevel(state.getWhiteLevel()),
                                     state.wbR,
                                     state.wbG,
                                     state.wbB,
                                     null,
-                                    0,
-                                    0,
+                                    renderWidth,
+                                    renderHeight,
                                     state.metadata!!.frameCount,
                                     state.isPlaying,
                                     isSeeking,
                                     outputColorSpace = editParameters.outputColorSpace.ordinal,
                                     hdrMode = editParameters.hdrMode.ordinal,
                                     modifier = Modifier.aspectRatio(videoAspectRatio),
-                                    onFirstFrameRendered = { viewModel.onFirstFrameRendered() },
-                                    onFrameChanged = { frame ->
-                                        if (frame != state.currentFrame) {
-                                            // Only a frame that differs from the current one is
-                                            // sent back as a seek. Echoing the same frame would
-                                            // trigger a seek for no change.
-                                            viewModel.seekToFrame(frame)
-                                        }
-                                    }
+                                    // A ready surface lets playback start; the first frame it
+                                    // draws ends the wait for it.
+                                    onSurfaceReady = { viewModel.setGpuReady(true) },
+                                    onFrameRendered = { viewModel.onFirstFrameRendered() }
                                 )
                             }
                         }
@@ -477,13 +471,14 @@ fun PlayerScreen(
             isPlaying = state.isPlaying,
             onBrightnessChange = { viewModel.setBrightness(it) },
             onVolumeChange = { viewModel.setVolume(it) },
-            onPlayPause = { viewModel.togglePlayPause() },
-            onSeekForward = { viewModel.seekForward() },
-            onSeekBackward = { viewModel.seekBackward() },
+            onPlayPause = { viewModel.togglePlayback() },
+            onSeekForward = { viewModel.skipForward() },
+            onSeekBackward = { viewModel.skipBackward() },
             onToggleControls = { viewModel.toggleControls() },
             showGestureHints = showGestureHints,
             onHideGestureHints = { showGestureHints = false },
-            modifier = Modifier.fillMaxSize()
+            // The overlay lies over the frame, so it takes the pinch and pan gestures for it.
+            modifier = Modifier.fillMaxSize().transformable(state = transformableState)
         )
 
         // Loading Indicator
@@ -538,7 +533,7 @@ fun PlayerScreen(
             onEditClick = if (onEditClick != null) {
                 {
                     // Playback pauses before handing over to the edit screen.
-                    viewModel.pause()
+                    viewModel.pausePlayback()
                     onEditClick()
                 }
             } else {
@@ -586,30 +581,30 @@ fun PlayerScreen(
             metadata = state.metadata,
             playbackSpeed = state.playbackSpeed,
             looping = state.isLooping,
-            onPlayPause = { viewModel.togglePlayPause() },
-            onSeek = { viewModel.seekTo(it) },
+            onPlayPause = { viewModel.togglePlayback() },
+            onSeek = { viewModel.seekToProgress(it) },
             onSeekStart = {
                 wasPlayingBeforeSeek = state.isPlaying
                 isSeeking = true
                 if (wasPlayingBeforeSeek) {
                     // Playback is paused while dragging so that preview seeks are not overtaken by
                     // frames being played.
-                    viewModel.pause()
+                    viewModel.pausePlayback()
                 }
             },
-            onSeekChange = { viewModel.previewSeek(it) },
+            onSeekChange = { viewModel.seekToProgress(it) },
             onSeekEnd = {
                 isSeeking = false
                 if (wasPlayingBeforeSeek) {
-                    viewModel.play()
+                    viewModel.startPlayback()
                 }
             },
             onSkipBackward = { viewModel.skipBackward() },
             onSkipForward = { viewModel.skipForward() },
-            onPreviousFrame = { viewModel.previousFrame() },
-            onNextFrame = { viewModel.nextFrame() },
+            onPreviousFrame = { viewModel.stepBackward() },
+            onNextFrame = { viewModel.stepForward() },
             onSpeedClick = { showSpeedSheet = true },
-            onLoopToggle = { viewModel.toggleLooping() },
+            onLoopToggle = { viewModel.toggleLoop() },
             onNextVideo = onNextVideo,
             onPreviousVideo = onPreviousVideo,
             hasNextVideo = hasNextVideo,
@@ -644,7 +639,7 @@ fun PlayerScreen(
                 currentPreset = editParameters.blackWhiteLevelPreset,
                 onPresetSelected = { preset ->
                     editParameters = editParameters.copy(blackWhiteLevelPreset = preset)
-                    EditStateManager.saveState(context, filePath, fileName, editParameters)
+                    EditStateManager.saveState(context, EditStateManager.SavedState(filePath, fileName, editParameters))
                 },
                 onDismiss = { showCalibrationSheet = false }
             )

@@ -21,37 +21,37 @@ import com.lanlavel.viewmodel.PlayerState
 import com.lanlavel.viewmodel.PlayerViewModel
 
 // Accessors for the player screen's delegated state.
-private fun playerState(state: State<PlayerState>): PlayerState = state.value
+internal fun playerState(state: State<PlayerState>): PlayerState = state.value
 
-private fun showInfoSheet(state: MutableState<Boolean>): Boolean = state.value
+private fun showInfoSheetOf(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setShowInfoSheet(state: MutableState<Boolean>, value: Boolean) {
+internal fun setShowInfoSheet(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 private fun showStats(state: State<Boolean>): Boolean = state.value
 
-private fun showSpeedSheet(state: MutableState<Boolean>): Boolean = state.value
+private fun showSpeedSheetOf(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setShowSpeedSheet(state: MutableState<Boolean>, value: Boolean) {
+internal fun setShowSpeedSheet(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun setShowCalibrationSheet(state: MutableState<Boolean>, value: Boolean) {
+internal fun setShowCalibrationSheet(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun showCalibrationSheet(state: MutableState<Boolean>): Boolean = state.value
+private fun showCalibrationSheetOf(state: MutableState<Boolean>): Boolean = state.value
 
-private fun editParameters(state: MutableState<EditParameters>): EditParameters = state.value
+internal fun editParameters(state: MutableState<EditParameters>): EditParameters = state.value
 
-private fun setEditParameters(state: MutableState<EditParameters>, parameters: EditParameters) {
+internal fun setEditParameters(state: MutableState<EditParameters>, parameters: EditParameters) {
     state.value = parameters
 }
 
-private fun isHdMode(state: MutableState<Boolean>): Boolean = state.value
+internal fun isHdMode(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setHdMode(state: MutableState<Boolean>, value: Boolean) {
+internal fun setHdMode(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -189,19 +189,19 @@ private fun setFpsAccumulator(state: MutableState<Float>, value: Float) {
 
 private fun lastInteractionTime(state: MutableState<Long>): Long = state.value
 
-private fun setLastInteractionTime(state: MutableState<Long>, value: Long) {
+internal fun setLastInteractionTime(state: MutableState<Long>, value: Long) {
     state.value = value
 }
 
-private fun wasPlayingBeforeSeek(state: MutableState<Boolean>): Boolean = state.value
+internal fun wasPlayingBeforeSeek(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setWasPlayingBeforeSeek(state: MutableState<Boolean>, value: Boolean) {
+internal fun setWasPlayingBeforeSeek(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 private fun isSeeking(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setSeeking(state: MutableState<Boolean>, value: Boolean) {
+internal fun setSeeking(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
