@@ -1,9 +1,11 @@
 package com.lanlavel.player
 
 import android.app.Application
+import android.media.AudioManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
@@ -16,6 +18,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.lanlavel.MainActivity
@@ -33,6 +37,7 @@ import java.nio.file.Files
 import java.time.Duration
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -140,9 +145,12 @@ class PlayerRouteTest {
         assertEquals(0, frameShown())
         rule.onNodeWithContentDescription("Play").performClick()
         rule.waitUntil(5000) { frameShown() >= 2 }
-        rule.onRoot().performTouchInput { doubleClick(center) }
-        rule.waitForIdle()
+
+        // Going to the background pauses it
+        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         showControls()
+        rule.onNodeWithContentDescription("Play").assertExists()
 
         // A calibration preset is saved for this file, where the editor reads it
         rule.onNodeWithContentDescription("Calibration").performClick()
@@ -156,6 +164,49 @@ class PlayerRouteTest {
         rule.onNodeWithContentDescription("Next video").performClick()
         rule.waitUntil(5000) { rule.onAllNodesWithText("30 frames").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("b_clip.mcraw").assertExists()
+    }
+
+    @Test
+    fun topBarSheetsAndGestures() {
+        val audio = rule.activity.getSystemService(AudioManager::class.java)!!
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
+        rule.waitUntil(5000) { rule.onAllNodesWithText("a_clip.mcraw").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("a_clip.mcraw").performClick()
+        rule.waitUntil(5000) { rule.onAllNodesWithText("60 frames").fetchSemanticsNodes().isNotEmpty() }
+
+        // The stats overlay follows a stored preference
+        rule.onNodeWithContentDescription("Stats").performClick()
+        assertTrue(PreferencesManager.statsOverlayEnabled.value)
+        rule.waitUntil(5000) { rule.onAllNodesWithText("Renderer: GPU").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Stats").performClick()
+        assertFalse(PreferencesManager.statsOverlayEnabled.value)
+
+        // HD, speed and loop
+        rule.onNodeWithText("SD").performClick()
+        rule.onNodeWithText("HD").assertExists()
+        rule.onNodeWithText("1x").performClick()
+        rule.onNodeWithText("2x").performClick()
+        rule.waitUntil(5000) { rule.onAllNodesWithText("2x").fetchSemanticsNodes().size == 1 }
+        rule.onNodeWithContentDescription("Loop off").performClick()
+        rule.onNodeWithContentDescription("Loop on").assertExists()
+
+        // Swipes up: on the right for the volume, on the left for the window's brightness; a
+        // double tap on the right skips 5 s
+        rule.onRoot().performTouchInput { swipe(Offset(width * 0.8f, height * 0.55f), Offset(width * 0.8f, height * 0.25f), 300) }
+        rule.waitForIdle()
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 0)
+        rule.onRoot().performTouchInput { swipe(Offset(width * 0.2f, height * 0.55f), Offset(width * 0.2f, height * 0.25f), 300) }
+        rule.waitForIdle()
+        assertTrue(rule.activity.window.attributes.screenBrightness > 0.6f)
+        rule.onRoot().performTouchInput { doubleClick(Offset(width * 0.85f, height * 0.45f)) }
+        rule.waitForIdle()
+        assertEquals(50, frameText())
+
+        // The info sheet lists the clip's metadata
+        rule.onNodeWithContentDescription("Info").performClick()
+        rule.onNodeWithText("Clip info").assertExists()
+        rule.onNodeWithText("TestCam").assertExists()
+        rule.onNodeWithText("8 × 8").assertExists()
     }
 
     @Test

@@ -28,16 +28,24 @@ fun SpeedSelectorSheet(
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Text("Playback speed", style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(horizontal = 24.dp))
         PlaybackSpeed.entries.forEach { speed ->
-            Row(
-                Modifier.fillMaxWidth().clickable {
-                    onSpeedSelected(speed)
-                    onDismiss()
-                }.padding(horizontal = 16.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                RadioButton(selected = speed == currentSpeed, onClick = null, modifier = Modifier.padding(12.dp))
+            SheetChoice(speed == currentSpeed, onClick = {
+                onSpeedSelected(speed)
+                onDismiss()
+            }) {
                 Text(speed.label, style = MaterialTheme.typography.bodyLarge)
             }
         }
+    }
+}
+
+/** One choice of a selection sheet: a radio mark and its content, the whole row clickable. */
+@Composable
+internal fun SheetChoice(selected: Boolean, onClick: () -> Unit, content: @Composable () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        RadioButton(selected = selected, onClick = null, modifier = Modifier.padding(12.dp))
+        content()
     }
 }
