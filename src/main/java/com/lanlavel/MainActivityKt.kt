@@ -101,6 +101,17 @@ fun MainScreen() {
         ) { entry ->
             settingsDestination(navController, this, entry)
         }
+        composable(
+            Screen.Player.route,
+            arguments = listOf(
+                navArgument(KEY_URI) { composablePlayer_navarg(this) },
+                navArgument(KEY_FILE_NAME) { composablePlayer_navarg2(this) }
+            ),
+            enterTransition = { enterFromRight() },
+            exitTransition = { exitToRight() }
+        ) { entry ->
+            PlayerRoute(navController, entry)
+        }
     }
 }
 
