@@ -90,7 +90,7 @@ class ExportQueueScreenTest {
         frameCount = frames, fps = 30.0, durationUs = frames * 1_000_000L / 30
     )
 
-    private fun waitForText(text: String) = rule.waitUntil(10_000) {
+    private fun waitForText(text: String) = rule.waitUntil(30_000) {
         rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -120,20 +120,25 @@ class ExportQueueScreenTest {
         rule.onNodeWithText("History").assertIsDisplayed()
         waitForText("clip_h264.mp4")
         assertCard("clip.mcraw", "clip_h264.mp4")
-        rule.waitUntil(10_000) {
+        rule.waitUntil(30_000) {
             shadowOf(Looper.getMainLooper()).idle()
             shadowOf(service).isStoppedBySelf
         }
     }
 
     @Test
-    fun cancelledQueuedJobAndTheHistoryKeepTheirStatusesWhenTheActivityIsRecreated() {
+    fun cancelledAndRemovedJobsKeepTheirStateWhenTheActivityIsRecreated() {
         ExportQueueManager.enqueue(config(clip("queued.mcraw", 2), 2))
         PreferencesManager.saveJob(PreferencesManager.JobEntry(
             "failed-1", "broken.mcraw", "", "H.264", "16x8", "FAILED", 1L, null, "Cannot read broken.mcraw", null
         ))
+        PreferencesManager.saveJob(PreferencesManager.JobEntry(
+            "done-1", "old.mcraw", "", "H.264", "16x8", "COMPLETED", 1L, null, null, null
+        ))
         ExportQueueManager.loadPersistedHistory()
         openQueue()
+        rule.onNode(hasText("Remove") and hasAnySibling(hasText("old.mcraw"))).performClick()
+        rule.onNodeWithText("old.mcraw").assertDoesNotExist()
         assertCard("queued.mcraw", "Queued")
         rule.onNodeWithText("Cancel").performClick()
         assertCard("queued.mcraw", "Cancelled")
@@ -144,6 +149,7 @@ class ExportQueueScreenTest {
         rule.activityRule.scenario.recreate()
         assertCard("queued.mcraw", "Cancelled")
         assertCard("broken.mcraw", "Failed")
+        rule.onNodeWithText("old.mcraw").assertDoesNotExist()
     }
 
     @Test

@@ -485,7 +485,6 @@ object ExportQueueManager {
      * Marks a job as cancelled without sending a broadcast to the service.
      */
     fun markJobCancelled(jobId: String) {
-        clearFileDescriptor(jobId)
         _jobs.update { current ->
             current.map { job ->
                 if (job.id == jobId && (job.status == ExportStatus.QUEUED || job.status == ExportStatus.ENCODING || job.status == ExportStatus.PREPARING)) {
@@ -495,6 +494,8 @@ object ExportQueueManager {
                 } else job
             }
         }
+        // Closed once the job shows cancelled, so an export that the closing breaks off sees why
+        clearFileDescriptor(jobId)
         // Unlike updateJobStatus, the active flags are released only when this id is the current
         // job, so cancelling a queued job leaves a running export alone.
         if (_currentJob.value?.id == jobId) {
