@@ -5,6 +5,8 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.core.app.ApplicationProvider
+import com.lanlavel.stubs.ReleaseFeedServer
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -17,7 +19,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start command (see README): launches MainActivity under Robolectric, draws its window into
  * a PNG (-Dscreenshot=path, default target/screenshots/start.png) and prints the texts shown.
- * With -Dgallery=DIR it starts as a returning user who chose DIR as the gallery, on Home.
+ * With -Dgallery=DIR it starts as a returning user who chose DIR as the gallery, on Home; the
+ * update check reads the release-feed stand-in, which serves -Drelease=TAG as the latest release.
  * Its name keeps it out of the test run.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +32,11 @@ class LaunchApp {
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             System.getProperty("gallery")?.let { returningUserWithGallery(File(it).absoluteFile) }
+            // The update check reads the loopback release-feed stand-in, serving -Drelease=TAG
+            val feed = ReleaseFeedServer()
+            System.getProperty("release")?.let { feed.publish(it) }
+            PreferencesManager.init(ApplicationProvider.getApplicationContext())
+            PreferencesManager.setUpdateFeedUrl(feed.feedUrl)
         }
     }).around(rule)
 
