@@ -370,7 +370,7 @@ fun PlayerScreen(
     // Give GPU pipeline + surface time to initialize, then mark the first frame as rendered.
     LaunchedEffect(state.isWaitingForFirstFrame, state.gpuReady) {
         // After 150 ms the first frame is reported as rendered whether or not the surface has
-        // drawn. The surface's own onFirstFrameRendered callback can report it as well.
+        // drawn. The surface reports its first drawn frame as well.
         if (state.isWaitingForFirstFrame && state.gpuReady) {
             delay(150)
             viewModel.onFirstFrameRendered()
