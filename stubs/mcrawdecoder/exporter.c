@@ -4,8 +4,11 @@
  * and builds every frame it hands back from that frame's samples: each output pixel comes from
  * the matching 2x2 Bayer cell (R, (G1+G2)/2, B, mapped from [black, white] to 0..1 and multiplied
  * by the white-balance gains, then mixed with the fade overlay if one is set), as RGBA bytes,
- * BT.709/BT.2020 YCbCr planes or P010. Setters only store their values; nothing reaches a
- * Surface. ProResEncoder writes a small header ("PRSTUB") and then appends each frame's raw bytes.
+ * BT.709/BT.2020 YCbCr planes or P010. Setters only store their values. A frame rendered "into
+ * the Surface" (or a crossfade blended into it) is handed as top-down RGBA bytes to the encoder
+ * input surface stand-in, com.lanlavel.stubs.EncoderInputSurface.frameRendered(surface, rgba,
+ * ptsNs), which queues it as the encoder's input; without that class the frame is only counted.
+ * ProResEncoder writes a small header ("PRSTUB") and then appends each frame's raw bytes.
  */
 #include "stub.h"
 
@@ -27,6 +30,7 @@ typedef struct {
     int pattern, black, white;
     float wb[3];
     int surface, ten_bit, p010;
+    jobject surface_ref;        /* global reference to the Surface, NULL without one */
     /* stored settings */
     int dataspace, minimal_export, curve_mode, transfer_function, tonemap_mode;
     int output_color_space, demosaic, highlight_enabled, dcp_enabled, lut_size, dcp_encoding[2];
@@ -62,8 +66,9 @@ static int floats_set(JNIEnv *env, jfloatArray arr, Floats *f) {
     return f->n;
 }
 
-static void exporter_free(Exporter *s) {
+static void exporter_free(JNIEnv *env, Exporter *s) {
     if (!s) return;
+    if (s->surface_ref) (*env)->DeleteGlobalRef(env, s->surface_ref);
     mcraw_close(&s->file);
     free(s->samples); free(s->fbo[0]); free(s->fbo[1]);
     Floats *all[] = { &s->lut, &s->curves, &s->dcp_matrix, &s->dcp_huesat, &s->dcp_look, &s->dcp_tone };
@@ -98,14 +103,15 @@ static Exporter *exporter_new(void) {
 
 /* The shared body of the fd-based inits: a new state replaces the old one only on success. */
 static jboolean init_fd(JNIEnv *env, jobject self, int fd, int pattern, int black, int white,
-                        float r, float g, float b, int surface, int ten_bit, int p010) {
+                        float r, float g, float b, jobject surface, int ten_bit, int p010) {
     McrawFile file;
     if (mcraw_open_fd(fd, &file) != 0) return JNI_FALSE;
     Exporter *s = exporter_new();
-    if (take_file(s, &file) != 0) { exporter_free(s); return JNI_FALSE; }
+    if (take_file(s, &file) != 0) { exporter_free(env, s); return JNI_FALSE; }
     set_levels(s, pattern, black, white, r, g, b);
-    s->surface = surface; s->ten_bit = ten_bit; s->p010 = p010;
-    exporter_free(instance_get(env, self));
+    s->surface = surface != NULL; s->ten_bit = ten_bit; s->p010 = p010;
+    s->surface_ref = surface ? (*env)->NewGlobalRef(env, surface) : NULL;
+    exporter_free(env, instance_get(env, self));
     instance_set(env, self, s);
     return JNI_TRUE;
 }
@@ -265,7 +271,7 @@ static jobject new_object(JNIEnv *env, const char *cls, const char *sig, ...) {
 
 GE(jboolean, nativeInit)(JNIEnv *env, jobject self, jint fd, jint pattern, jint black, jint white,
                          jfloat wbR, jfloat wbG, jfloat wbB, jstring shaderCachePath) {
-    return init_fd(env, self, fd, pattern, black, white, wbR, wbG, wbB, 0, 0, 0);
+    return init_fd(env, self, fd, pattern, black, white, wbR, wbG, wbB, NULL, 0, 0);
 }
 
 GE(jboolean, nativeInitWithRawData)(JNIEnv *env, jobject self, jbyteArray raw, jint width, jint height,
@@ -277,13 +283,13 @@ GE(jboolean, nativeInitWithRawData)(JNIEnv *env, jobject self, jbyteArray raw, j
     Exporter *s = exporter_new();
     uint8_t *bytes = malloc(n * 2);
     s->samples = malloc(sizeof(uint16_t) * n);
-    if (!bytes || !s->samples) { free(bytes); exporter_free(s); return JNI_FALSE; }
+    if (!bytes || !s->samples) { free(bytes); exporter_free(env, s); return JNI_FALSE; }
     (*env)->GetByteArrayRegion(env, raw, 0, (jsize)(n * 2), (jbyte *)bytes);
     for (size_t i = 0; i < n; i++) s->samples[i] = (uint16_t)(bytes[2 * i] | bytes[2 * i + 1] << 8);
     free(bytes);
     s->width = width; s->height = height; s->frame_count = 1; s->cached = 0;
     set_levels(s, pattern, black, white, wbR, wbG, wbB);
-    exporter_free(instance_get(env, self));
+    exporter_free(env, instance_get(env, self));
     instance_set(env, self, s);
     return JNI_TRUE;
 }
@@ -292,7 +298,7 @@ GE(jboolean, nativeInitWithRawData)(JNIEnv *env, jobject self, jbyteArray raw, j
 GE(jboolean, nativeReinitFile)(JNIEnv *env, jobject self, jint fd, jint pattern, jint black, jint white,
                                jfloat wbR, jfloat wbG, jfloat wbB) {
     STATE;
-    if (!s) return init_fd(env, self, fd, pattern, black, white, wbR, wbG, wbB, 0, 0, 0);
+    if (!s) return init_fd(env, self, fd, pattern, black, white, wbR, wbG, wbB, NULL, 0, 0);
     McrawFile file;
     if (mcraw_open_fd(fd, &file) != 0 || take_file(s, &file) != 0) return JNI_FALSE;
     set_levels(s, pattern, black, white, wbR, wbG, wbB);
@@ -303,18 +309,18 @@ GE(jboolean, nativeInitP010Pipeline)(JNIEnv *env, jobject self, jint fd, jobject
                                      jint black, jint white, jfloat wbR, jfloat wbG, jfloat wbB,
                                      jstring shaderCachePath) {
     if (!surface) return JNI_FALSE;
-    return init_fd(env, self, fd, pattern, black, white, wbR, wbG, wbB, 1, 1, 1);
+    return init_fd(env, self, fd, pattern, black, white, wbR, wbG, wbB, surface, 1, 1);
 }
 
 GE(jboolean, nativeInitWithSurface)(JNIEnv *env, jobject self, jint fd, jobject surface, jint pattern,
                                     jint black, jint white, jfloat wbR, jfloat wbG, jfloat wbB,
                                     jboolean use10Bit, jstring shaderCachePath, jboolean preferRecordable) {
     if (!surface) return JNI_FALSE;
-    return init_fd(env, self, fd, pattern, black, white, wbR, wbG, wbB, 1, use10Bit, 0);
+    return init_fd(env, self, fd, pattern, black, white, wbR, wbG, wbB, surface, use10Bit, 0);
 }
 
 GE(void, nativeRelease)(JNIEnv *env, jobject self) {
-    exporter_free(instance_get(env, self));
+    exporter_free(env, instance_get(env, self));
     instance_set(env, self, NULL);
 }
 
@@ -394,7 +400,7 @@ GE(jint, nativeGetWidth)(JNIEnv *env, jobject self) { STATE; return s ? s->width
 GE(jint, nativeGetHeight)(JNIEnv *env, jobject self) { STATE; return s ? s->height : 0; }
 GE(jboolean, nativeIsActual10Bit)(JNIEnv *env, jobject self) { STATE; return s && s->ten_bit; }
 
-/* ---- GpuExporter: surfaces and P010 (nothing is drawn into a Surface) ---- */
+/* ---- GpuExporter: surfaces and P010 (surface renders go to the surface stand-in, see the top) ---- */
 
 /* 0 as ANativeWindow_setBuffersDataSpace would give, -1 without a surface. */
 GE(jint, nativeSetSurfaceDataSpace)(JNIEnv *env, jobject self, jobject surface, jint dataspace) {
@@ -446,21 +452,49 @@ GE(jint, nativeRenderFrameP010ToByteBuffer)(JNIEnv *env, jobject self, jint inde
     return n;
 }
 
-/* The surface renders read (and so check) the frame, and count it. */
-static jboolean render_to_surface(Exporter *s, int index, int64_t pts) {
-    if (!s || !s->surface || !read_frame(s, index)) return JNI_FALSE;
+static int fbos_ok(const Exporter *s, int a, int b);
+static void blend_fbos(const Exporter *s, int a, int b, float alpha, uint8_t *dst);
+
+/* Hands w x h RGBA bytes to the encoder input surface stand-in (see the top); its answer, or true
+ * without it. A Java exception it throws stays pending for the caller. */
+static jboolean hand_to_surface(JNIEnv *env, Exporter *s, const uint8_t *rgba, int w, int h, int64_t pts) {
     s->pts = pts; s->frames_out++;
-    return JNI_TRUE;
+    jclass cls = (*env)->FindClass(env, "com/lanlavel/stubs/EncoderInputSurface");
+    if (!cls) { (*env)->ExceptionClear(env); return JNI_TRUE; }
+    jmethodID m = (*env)->GetStaticMethodID(env, cls, "frameRendered", "(Landroid/view/Surface;[BJ)Z");
+    jbyteArray arr = m ? (*env)->NewByteArray(env, (jsize)((size_t)w * h * 4)) : NULL;
+    if (!arr) return JNI_FALSE;
+    (*env)->SetByteArrayRegion(env, arr, 0, (jsize)((size_t)w * h * 4), (const jbyte *)rgba);
+    jboolean ok = (*env)->CallStaticBooleanMethod(env, cls, m, s->surface_ref, arr, (jlong)pts);
+    (*env)->DeleteLocalRef(env, arr);
+    (*env)->DeleteLocalRef(env, cls);
+    return (*env)->ExceptionCheck(env) ? JNI_FALSE : ok;
+}
+
+/* The surface renders read (and so check) the frame and hand its picture to the surface; with a
+ * crossfade blend request set, the blend of the two buffers is handed instead. */
+static jboolean render_to_surface(JNIEnv *env, Exporter *s, int index, int64_t pts) {
+    const uint16_t *p = s && s->surface ? read_frame(s, index) : NULL;
+    if (!p) return JNI_FALSE;
+    int blend = s->has_blend && fbos_ok(s, s->blend_fbo[0], s->blend_fbo[1]);
+    int w = blend ? s->fbo_w : s->width, h = blend ? s->fbo_h : s->height;
+    uint8_t *rgba = malloc((size_t)w * h * 4);
+    if (!rgba) return JNI_FALSE;
+    if (blend) blend_fbos(s, s->blend_fbo[0], s->blend_fbo[1], s->blend_alpha, rgba);
+    else render_rgba(s, p, w, h, rgba, 0);
+    jboolean ok = hand_to_surface(env, s, rgba, w, h, pts);
+    free(rgba);
+    return ok;
 }
 
 GE(jboolean, nativeRenderFrameP010)(JNIEnv *env, jobject self, jint index, jlong pts, jboolean limitedRange) {
     STATE;
-    return s && s->p010 ? render_to_surface(s, index, pts) : JNI_FALSE;
+    return s && s->p010 ? render_to_surface(env, s, index, pts) : JNI_FALSE;
 }
 GE(jboolean, nativeFlushP010Pipeline)(JNIEnv *env, jobject self) { STATE; return s && s->p010; }
 GE(jboolean, nativeRenderFrameToSurface)(JNIEnv *env, jobject self, jint index, jlong pts) {
     STATE;
-    return render_to_surface(s, index, pts);
+    return render_to_surface(env, s, index, pts);
 }
 GE(void, nativeSetPresentationTime)(JNIEnv *env, jobject self, jlong pts) { STATE; if (s) s->pts = pts; }
 GE(void, nativeSeekPrefetch)(JNIEnv *env, jobject self, jint start) { STATE; if (s) s->prefetch_start = start; }
@@ -599,11 +633,22 @@ GE(jboolean, nativeRenderFrameToExportFbo)(JNIEnv *env, jobject self, jint index
     return JNI_TRUE;
 }
 
+/* Writes A * (1 - alpha) + B * alpha, fbo_w x fbo_h RGBA, to dst. */
+static void blend_fbos(const Exporter *s, int a, int b, float alpha, uint8_t *dst) {
+    size_t n = (size_t)s->fbo_w * s->fbo_h * 4;
+    float t = clamp01(alpha);
+    for (size_t i = 0; i < n; i++) dst[i] = (uint8_t)(s->fbo[a][i] * (1 - t) + s->fbo[b][i] * t + 0.5f);
+}
+
 GE(jboolean, nativeBlendExportFbosToSurface)(JNIEnv *env, jobject self, jint a, jint b, jfloat alpha, jlong pts) {
     STATE;
     if (!fbos_ok(s, a, b) || !s->surface) return JNI_FALSE;
-    s->pts = pts; s->frames_out++;
-    return JNI_TRUE;
+    uint8_t *rgba = malloc((size_t)s->fbo_w * s->fbo_h * 4);
+    if (!rgba) return JNI_FALSE;
+    blend_fbos(s, a, b, alpha, rgba);
+    jboolean ok = hand_to_surface(env, s, rgba, s->fbo_w, s->fbo_h, pts);
+    free(rgba);
+    return ok;
 }
 
 GE(void, nativeReleaseExportCrossfadeFbos)(JNIEnv *env, jobject self) { STATE; if (s) release_fbos(s); }
@@ -615,8 +660,7 @@ GE(jboolean, nativeBlendExportFbosToByteBuffer)(JNIEnv *env, jobject self, jint 
     size_t n = fbos_ok(s, a, b) ? (size_t)s->fbo_w * s->fbo_h * 4 : 0;
     uint8_t *dst = n ? buffer_at_least(env, buffer, n) : NULL;
     if (!dst) return JNI_FALSE;
-    float t = clamp01(alpha);
-    for (size_t i = 0; i < n; i++) dst[i] = (uint8_t)(s->fbo[a][i] * (1 - t) + s->fbo[b][i] * t + 0.5f);
+    blend_fbos(s, a, b, alpha, dst);
     return JNI_TRUE;
 }
 

@@ -303,8 +303,10 @@ class ExportForegroundService : Service() {
         try {
             exporter.setProjectColorProfile(config.transferFunction, project.colorProfile.colorSpace)
             exporter.exportTimeline(project, encoder, encoder.inputSurface!!, config.codec, fps, object : TimelineExporter.ProgressCallback {
-                override fun onProgress(currentFrame: Int, totalFrames: Int, fps: Double) =
+                override fun onProgress(currentFrame: Int, totalFrames: Int, fps: Double) {
+                    encoder.drainSurfaceFrames()
                     progress.frameDone(currentFrame + 1, encoder.encodedBytes)
+                }
                 override fun onError(message: String) { error = message }
                 override fun isCancelled(): Boolean = cancelled
             })

@@ -156,6 +156,9 @@ class MediaCodecExporter(
         drain(videoEncoder, isVideo = true, endOfStream = false)
     }
 
+    /** Collects what the encoder made so far of the frames rendered into [inputSurface]. */
+    fun drainSurfaceFrames() = drain(videoEncoder, isVideo = true, endOfStream = false)
+
     /** Encodes interleaved 16-bit PCM starting at [timestampUs]. */
     fun writeAudioSamples(samples: ShortArray, timestampUs: Long) {
         val encoder = audioEncoder ?: return
