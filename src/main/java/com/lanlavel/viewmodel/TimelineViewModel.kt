@@ -427,4 +427,21 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
         private val saveScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         private val saveMutex = Mutex()
     }
+
+    // ── Export ──────────────────────────────────────────────────────
+
+    /**
+     * Hands the project to the export service: playback stops, every audio clip's source is
+     * loaded, and the project and its audio go to TimelineProjectHolder and AudioTimelineHolder,
+     * which the service's TimelineExporter reads. Null without an open project.
+     */
+    suspend fun prepareExport(): TimelineProject? {
+        stopPlayback()
+        val proj = _project.value ?: return null
+        withContext(Dispatchers.IO) { proj.audioClips.forEach { loadAudioSourceForClipSync(it) } }
+        val audio = proj.audioClips.filter { it.id in audioSources }
+        com.lanlavel.audio.AudioTimelineHolder.set(audio, audio.associate { it.id to audioSources.getValue(it.id) })
+        com.lanlavel.timeline.TimelineProjectHolder.set(proj)
+        return proj
+    }
 }

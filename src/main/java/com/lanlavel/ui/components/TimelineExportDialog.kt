@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -58,6 +59,7 @@ import kotlin.math.abs
  * HDR-aware: when the source project is HDR (Rec.2020 PQ/HLG),
  * only 10-bit HEVC, ProRes and APV are offered.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun TimelineExportDialog(
     projectName: String,
@@ -228,10 +230,10 @@ fun TimelineExportDialog(
                 colors = ButtonDefaults.buttonColors(
                     containerColor = AppColors.accent,
                 ),
-            ) {}
+            ) { Text("Export") }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) {}
+            TextButton(onClick = onDismiss) { Text("Cancel") }
         },
         title = {
             Column {
