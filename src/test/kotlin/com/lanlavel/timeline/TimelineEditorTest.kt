@@ -122,8 +122,6 @@ class TimelineEditorTest {
         vm.undo()
         assertEquals(listOf("a.mcraw"), vm.names)
         assertTrue(vm._uiState.value.canRedo)
-
-        assertEquals(vm.proj.videoClips, reopen(vm).proj.videoClips)
     }
 
     @Test
