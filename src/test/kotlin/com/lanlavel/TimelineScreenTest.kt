@@ -174,7 +174,7 @@ class TimelineScreenTest {
     }
 
     @Test
-    fun lutImportedIntoAClipIsStoredInItsParametersAndSurvivesReopening() {
+    fun lutAndDcpLoadedIntoAClipAreStoredInItsParametersAndSurviveReopening() {
         // A LUT folder imported as in Settings; then the clips' folder is served again
         val luts = tmp.newFolder("Luts")
         luts.resolve("warm.cube").writeText(buildString {
@@ -182,6 +182,10 @@ class TimelineScreenTest {
             for (b in 0..1) for (g in 0..1) for (r in 0..1) append("$r $g ${b * 0.5}\n")
         })
         DcpLutRepository.importLutFolder(app, FolderDocumentsProvider.register(luts))
+        // A DCP profile with an empty directory
+        val dcps = tmp.newFolder("Dcps")
+        dcps.resolve("Cam.dcp").writeBytes(byteArrayOf(0x49, 0x49, 0x52, 0x43, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0))
+        DcpLutRepository.importDcpFolder(app, FolderDocumentsProvider.register(dcps))
         FolderDocumentsProvider.register(tmp.root.resolve("Clips"))
 
         rule.onNodeWithContentDescription("Timeline").performClick()
@@ -195,6 +199,10 @@ class TimelineScreenTest {
         rule.onNodeWithText("warm.cube").performClick()
         rule.waitUntil(5_000) { savedProject()?.videoClips?.single()?.editParameters?.lutName == "Warm" }
         assertEquals(1f, savedProject()!!.videoClips.single().editParameters.lutStrength)
+        // A profile is stored in the clip with the LUT
+        rule.onNodeWithText("Cam.dcp").performClick()
+        rule.waitUntil(5_000) { savedProject()?.videoClips?.single()?.editParameters?.selectedDcpName == "Cam.dcp" }
+        assertTrue(savedProject()!!.videoClips.single().editParameters.let { it.dcpEnabled && it.lutName == "Warm" })
         rule.onNodeWithText("Done").performClick()
 
         rule.onNodeWithContentDescription("Back").performClick()
@@ -202,5 +210,6 @@ class TimelineScreenTest {
         waitForText("a")
         rule.onNodeWithText("a").performTouchInput { doubleClick() }
         waitForText("LUT: Warm")
+        waitForText("DCP: Cam.dcp")
     }
 }

@@ -2,6 +2,7 @@ package com.lanlavel.viewmodel
 
 import android.app.Application
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -10,6 +11,7 @@ import com.lanlavel.audio.AudioImporter
 import com.lanlavel.audio.AudioMixer
 import com.lanlavel.audio.AudioSource
 import com.lanlavel.audio.WaveformGenerator
+import com.lanlavel.cache.EditorPreviewCache
 import com.lanlavel.data.GalleryVideo
 import com.lanlavel.decoder.NativeDecoder
 import com.lanlavel.edit.EditParameters
@@ -84,6 +86,11 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
     val audioSources: MutableMap<String, AudioSource> = mutableMapOf()
     val audioMixer = AudioMixer()
     val frameResolver = FrameResolver()
+    /** Preview frames of the clip under the playhead, or of the clip being graded. */
+    val previewCache = EditorPreviewCache(application)
+    private var previewClipUri: String? = null
+    private var previewJob: Job? = null
+    private var previewDecoder: Pair<NativeDecoder, ParcelFileDescriptor>? = null
 
     val _waveforms = MutableStateFlow<Map<String, WaveformGenerator.WaveformData>>(emptyMap())
     val waveforms: StateFlow<Map<String, WaveformGenerator.WaveformData>> = _waveforms
@@ -323,6 +330,42 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
                 gradingClipEndFrame = (clip.timelineEndUs * fps / 1_000_000.0).toInt()
             )
         }
+        resolveClipPreview(clip)
+    }
+
+    /**
+     * Points the preview cache at [clip]'s source, unless it holds it already: the previous
+     * clip's cache worker stops and its decoder closes, then this clip's frames are cached in the
+     * background.
+     */
+    @Synchronized
+    fun switchPreviewCache(clip: VideoClip) {
+        if (clip.sourceUri == previewClipUri) return
+        previewClipUri = clip.sourceUri
+        val previous = previewJob
+        previewCache.stopGeneration()
+        previewJob = viewModelScope.launch(Dispatchers.IO) {
+            previous?.let { CacheWorkerJoinTask(it).run() }
+            closePreviewDecoder()
+            val pfd = runCatching {
+                getApplication<Application>().contentResolver.openFileDescriptor(Uri.parse(clip.sourceUri), "r")
+            }.getOrNull() ?: return@launch
+            // The cache decoder, which the cache worker decodes through
+            val decoder = NativeDecoder()
+            if (!decoder.cacheOpenFd(pfd.fd)) {
+                decoder.close()
+                pfd.close()
+                return@launch
+            }
+            previewDecoder = decoder to pfd
+            previewCache.initialize(clip.sourceUri, clip.sourceFrameCount.toLong(), clip.sourceFrameCount, clip.sourceWidth, clip.sourceHeight)
+            previewCache.startGeneration(decoder, this)
+        }
+    }
+
+    private fun closePreviewDecoder() {
+        previewDecoder?.let { (decoder, pfd) -> decoder.cacheClose(); decoder.close(); pfd.close() }
+        previewDecoder = null
     }
 
     fun closeGrading() {
@@ -451,9 +494,14 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
                 transitionType = resolved?.transitionType ?: TransitionType.NONE
             )
         }
+        // While a clip is graded the preview stays on it
+        if (resolved != null && !_uiState.value.isGrading) activeClipPreview(resolved.clip)
     }
 
     override fun onCleared() {
+        // The decoder closes once its cache worker has ended
+        previewCache.stopGeneration()
+        previewJob?.invokeOnCompletion { closePreviewDecoder() } ?: closePreviewDecoder()
         audioMixer.release()
         audioSources.values.forEach { it.release() }
         audioSources.clear()

@@ -1,6 +1,7 @@
 package com.lanlavel.timeline
 
 import android.app.Application
+import android.media.AudioTrack
 import android.net.Uri
 import android.os.Looper
 import android.provider.DocumentsContract
@@ -12,6 +13,7 @@ import com.lanlavel.timeline.model.TimelineProject
 import com.lanlavel.viewmodel.TimelineViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -19,6 +21,10 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioTrack
 
 /** The editing rules of TimelineViewModel that the timeline screen's jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -142,5 +148,68 @@ class TimelineEditorTest {
         assertTrue(seen.any { it.isInTransition && it.activeClipIndex == 0 && it.transitionType == TransitionType.CROSSFADE })
         assertTrue(seen.any { it.activeClipIndex == 1 && !it.isInTransition })
         assertEquals(TimelineViewModel.PlaybackState(currentFrame = 51, activeClipIndex = 1), seen.last())
+    }
+
+    /** Waits (running the main looper) until the preview cache of [vm] holds what [ready] asks. */
+    private fun awaitPreview(vm: TimelineViewModel, ready: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (ready()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("the preview cache did not switch")
+    }
+
+    @Test
+    fun previewCacheFollowsTheClipUnderThePlayheadAndStaysOnTheGradedClip() {
+        val vm = editorWithClips(3, 5)
+        val cache = vm.previewCache
+        // The playhead stands on a (3 frames); seeking into b caches b's 5 frames
+        awaitPreview(vm) { cache.hasFrame(2) }
+        assertFalse(cache.hasFrame(4))
+        vm.seekToFrame(4)
+        awaitPreview(vm) { cache.hasFrame(4) }
+
+        // Grading a brings its frames back, and the playhead moving into b leaves them there
+        vm.openGrading(vm.proj.videoClips[0].id)
+        awaitPreview(vm) { cache.hasFrame(2) && !cache.hasFrame(4) }
+        vm.seekToFrame(6)
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(cache.hasFrame(4))
+    }
+
+    /** The device's audio output: records the 16-bit samples written to any AudioTrack. */
+    @Implements(AudioTrack::class)
+    class MixRecorder : ShadowAudioTrack() {
+        @Implementation
+        protected fun native_write_short(data: ShortArray, offset: Int, size: Int, format: Int, blocking: Boolean): Int {
+            synchronized(written) { for (i in offset until offset + size) written.add(data[i]) }
+            return size
+        }
+
+        companion object {
+            val written = mutableListOf<Short>()
+        }
+    }
+
+    @Test
+    @Config(shadows = [MixRecorder::class])
+    fun mutingTheAudioTrackSilencesTheMixAndSoloingItOverridesTheMute() {
+        val vm = editorWithClips(30)
+        val track = vm.proj.audioClips.single().trackIndex
+        fun playedMix(): List<Short> {
+            synchronized(MixRecorder.written) { MixRecorder.written.clear() }
+            vm.seekToFrame(0)
+            vm.togglePlayback()
+            repeat(1000) { if (vm._playbackState.value.isPlaying) Thread.sleep(5) }
+            return synchronized(MixRecorder.written) { MixRecorder.written.toList() }
+        }
+        vm.setAudioTrackControls(track, muted = true, solo = false, locked = false)
+        val muted = playedMix()
+        assertTrue(muted.size > 48000 && muted.all { it == 0.toShort() })
+        // With a track soloed only soloed tracks play, whatever the mute list says
+        vm.setAudioTrackControls(track, muted = true, solo = true, locked = false)
+        assertTrue(playedMix().any { it != 0.toShort() })
     }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 /**
  * Loads and parses a DCP LUT, updating state on success or showing an error toast.
  */
-private suspend fun loadDcp(
+internal suspend fun loadDcp(
     currentDcpName: String,
     currentFolderUri: Uri?,
     context: Context,
