@@ -164,7 +164,7 @@ internal fun exitSlideDownFade(animatedContentScope: AnimatedContentTransitionSc
 }
 
 @Composable
-private fun playerThemeDestination(
+internal fun playerThemeDestination(
     navController: NavHostController,
     animatedContentScope: androidx.compose.animation.AnimatedContentScope,
     backStackEntry: NavBackStackEntry

@@ -214,7 +214,7 @@ internal fun onPhotoExportDismissed(showExportDialogState: MutableState<Boolean>
 // Route Transitions
 // ============================================================
 
-private fun AnimatedContentTransitionScope<NavBackStackEntry>.slideUpEnterTransition(): EnterTransition =
+internal fun AnimatedContentTransitionScope<NavBackStackEntry>.slideUpEnterTransition(): EnterTransition =
   slideIntoContainer(AnimatedContentTransitionScope.SlideDirection.Up, tween(450)) +
       fadeIn(tween(450)) +
       scaleIn(tween(450), initialScale = 0.95f)
@@ -222,7 +222,7 @@ private fun AnimatedContentTransitionScope<NavBackStackEntry>.slideUpEnterTransi
 /**
  * This mirrors slideUpEnterTransition: a 450 ms slide down, fade and scale to 95%.
  */
-private fun AnimatedContentTransitionScope<NavBackStackEntry>.slideDownExitTransition(): ExitTransition =
+internal fun AnimatedContentTransitionScope<NavBackStackEntry>.slideDownExitTransition(): ExitTransition =
   slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.Down, tween(450)) +
       fadeOut(tween(450)) +
       scaleOut(tween(450), targetScale = 0.95f)
@@ -232,7 +232,7 @@ private fun AnimatedContentTransitionScope<NavBackStackEntry>.slideDownExitTrans
 // ============================================================
 
 @Composable
-private fun BurstStackRoute(navController: NavHostController, backStackEntry: NavBackStackEntry) {
+internal fun BurstStackRoute(navController: NavHostController, backStackEntry: NavBackStackEntry) {
   // Arguments arrive URL-encoded in the route; a missing one falls back to an empty string before
   // decoding.
   val encodedUri = backStackEntry.arguments?.getString("uri") ?: ""
@@ -254,7 +254,7 @@ private fun BurstStackRoute(navController: NavHostController, backStackEntry: Na
   }
 }
 
-private fun openBurstFrameForEdit(
+internal fun openBurstFrameForEdit(
     context: Context,
     navController: NavHostController,
     dngUri: Uri,

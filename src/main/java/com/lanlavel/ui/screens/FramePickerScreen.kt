@@ -200,7 +200,7 @@ private fun openFileIfNeeded(
     // resume do not open it twice.
     if (!state.isFileOpen) {
         // Prefer the navigator's URI over the raw path
-        val uri = GalleryNavigator.current?.uri
+        val uri = GalleryNavigator.getCurrent()?.uri
         // Falls back to parsing filePath as a URI when the navigator has none.
         val targetUri = uri ?: Uri.parse(filePath)
 
