@@ -254,7 +254,7 @@ private fun BurstStackRoute(navController: NavHostController, backStackEntry: Na
   }
 }
 
-private fun openBurstFrameForEdit(
+internal fun openBurstFrameForEdit(
     context: Context,
     navController: NavHostController,
     dngUri: Uri,
