@@ -86,11 +86,35 @@ fun MainScreen() {
         ) { entry ->
             PlayerRoute(navController, entry)
         }
+        composable(
+            Screen.Edit.route,
+            arguments = listOf(
+                navArgument("uri") { playerUriArgument() },
+                navArgument("fileName") { playerFileNameArgument() }
+            ),
+            enterTransition = { enterSlideUpFade(this) },
+            exitTransition = { exitSlideDownFade(this) }
+        ) { entry ->
+            editScreenDestination(navController, context, this, entry)
+        }
+        composable(
+            Screen.PhotoEdit.route,
+            arguments = listOf(
+                navArgument("uri") { uriArgument(this) },
+                navArgument("fileName") { fileNameArgument(this) },
+                navArgument("frameIndex") { frameIndexArgument(this) }
+            ),
+            enterTransition = { enterTransition(this) },
+            exitTransition = { exitTransition(this) }
+        ) { entry ->
+            EditScreenDestination(navController, entry)
+        }
     }
 }
 
 @Composable
 private fun mainRoute(navController: NavHostController, backStackEntry: NavBackStackEntry) {
+    val context = LocalContext.current
     MainScreen(
         onOpenPlayer = { uri, name ->
             navController.navigate(
@@ -98,7 +122,9 @@ private fun mainRoute(navController: NavHostController, backStackEntry: NavBackS
             )
         },
         onOpenEdit = { uri, name ->
-            navController.navigate(
+            // A DNG is one photo: the photo editor opens it with its samples
+            if (name.endsWith(".dng", ignoreCase = true)) openBurstFrameForEdit(context, navController, uri, name)
+            else navController.navigate(
                 Screen.Edit.createRoute(uri.toString(), name)
             )
         },

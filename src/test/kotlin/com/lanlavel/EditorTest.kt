@@ -46,6 +46,177 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
+/** The editor, driven through MainActivity from Home on a generated clip and a DNG. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h900dp-land")
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+class EditorTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val tmp = TemporaryFolder()
+    private val width = 32
+    private val height = 16
+
+    /** A gallery folder with a 4-frame clip and one DNG, two LUTs in the repository, home as start. */
+    private val gallery = object : ExternalResource() {
+        override fun before() {
+            val folder = tmp.newFolder("gallery")
+            val frames = (0 until 4).map { McrawTestFile.frame(width, height, it) }
+            val clip = McrawTestFile.write(File(folder, "clip.mcraw"), width, height, frames)
+            val decoder = NativeDecoder()
+            ParcelFileDescriptor.open(clip, ParcelFileDescriptor.MODE_READ_ONLY).use { source ->
+                assertTrue(decoder.openFd(source.fd))
+                ParcelFileDescriptor.open(File(folder, "photo.dng"), ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_WRITE_ONLY)
+                    .use { assertTrue(decoder.extractFrameToDng(1, it.fd)) }
+            }
+            decoder.close()
+            PreferencesManager.init(app)
+            PreferencesManager.setHasSeenOnboarding(true)
+            PreferencesManager.saveGalleryFolder(FolderDocumentsProvider.register(folder), "gallery")
+            shadowOf(app).grantPermissions(*PermissionManager.requiredPermissions)
+            MediaStoreProvider.register(tmp.newFolder("media"))
+            DcpLutRepository.initialize(app)
+            DcpLutRepository.clearLutRepo()
+            val good = tmp.newFile("good.cube").apply {
+                writeText("TITLE \"Warm\"\nLUT_3D_SIZE 2\n" + (0 until 8).joinToString("\n") { "0.${it} 0.5 0.25" } + "\n")
+            }
+            val bad = tmp.newFile("bad.cube").apply { writeText("LUT_3D_SIZE 2\n0.1 oops\n") }
+            DcpLutRepository.importSingleLut(app, Uri.fromFile(good), "good.cube")
+            DcpLutRepository.importSingleLut(app, Uri.fromFile(bad), "bad.cube")
+            EditStateManager.clearState(app)
+            EditParametersHolder.clear()
+            EditFileDescriptorHolder.clear()
+            LutDataHolder.clear()
+        }
+
+        /** The queued export never runs here: it leaves the queue free for the other tests. */
+        override fun after() {
+            ExportQueueManager.jobs.value.forEach { ExportQueueManager.cancelJob(app, it.id) }
+            ExportQueueManager.jobs.value.forEach { ExportQueueManager.removeJob(it.id) }
+        }
+    }
+
+    // Effects run on the main thread, as in the app (the rule's default dispatcher would resume
+    // them on whatever thread finished their IO)
+    private val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(tmp).around(gallery).around(rule)
+
+    private fun px(dp: Float) = dp * rule.activity.resources.displayMetrics.density
+
+    private fun await(what: String, condition: () -> Boolean) =
+        rule.waitUntil(what, 10_000) { condition() }
+
+    private fun category(label: String) =
+        rule.onAllNodesWithText(label).filterToOne(hasClickAction()).performScrollTo().performClick()
+
+    /** Drags a Lightroom slider's thumb, found from its label, by [dx] pixels. */
+    private fun dragSlider(label: String, dx: Float) {
+        val text = rule.onNodeWithText(label).fetchSemanticsNode().boundsInRoot
+        val panel = rule.onNodeWithText(label).onParent().fetchSemanticsNode().boundsInRoot
+        val x = (panel.left + panel.right) / 2
+        val y = text.bottom + px(4f + 12f)
+        drag(Offset(x, y), dx)
+    }
+
+    private fun drag(from: Offset, dx: Float) = rule.onRoot().performTouchInput {
+        down(from)
+        repeat(10) { moveBy(Offset(dx / 10, 0f)) }
+        up()
+    }
+
+    /** A long press: effects run on the main looper, so its clock times the press. */
+    private fun longPress(node: SemanticsNodeInteraction) {
+        node.performTouchInput { down(center) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        node.performTouchInput { up() }
+    }
+
+    @Test
+    fun clipIsGradedGivenLutTrimmedAndQueuedForExport() {
+        longPress(rule.onNodeWithText("clip.mcraw"))
+        rule.onNodeWithText("Edit").performClick()
+        // The filmstrip shows once the clip is read
+        await("clip read") { rule.onAllNodesWithText("IN").fetchSemanticsNodes().isNotEmpty() }
+
+        // Exposure: the parameters and the saved state follow the slider
+        dragSlider("Exposure", px(60f))
+        rule.waitForIdle()
+        val exposure = EditParametersHolder.getParameters().brightness
+        assertTrue(exposure > 0f)
+        val saved = EditStateManager.loadState(app)!!
+        assertEquals(exposure, saved.editParameters.brightness)
+        assertTrue(saved.sourceUri.endsWith("clip.mcraw"))
+
+        // A LUT from the repository reaches the holder; a malformed one leaves it as it was
+        category("LUT")
+        rule.onNodeWithText("good.cube").performClick()
+        await("LUT loaded") { LutDataHolder.getLutSize() == 2 }
+        val lut = LutDataHolder.getLutData()!!
+        rule.onNodeWithText("Warm").assertExists()
+        rule.onNodeWithText("bad.cube").performClick()
+        rule.waitForIdle()
+        Thread.sleep(300)
+        rule.waitForIdle()
+        assertSame(lut, LutDataHolder.getLutData())
+        assertEquals("good.cube", EditParametersHolder.getParameters().lutUri)
+
+        // Trim: the filmstrip's in handle to frame 1, a tap scrubs to frame 2, which becomes the out point
+        category("Light")
+        val inLabel = rule.onNodeWithText("IN").fetchSemanticsNode().boundsInRoot
+        val outLabel = rule.onAllNodesWithText("OUT").fetchSemanticsNodes().first().boundsInRoot
+        // The strip lies under the timecode row (the in and out timecodes, 00:00:00 and 00:00:03)
+        val top = (rule.onAllNodesWithText("00:00:00").fetchSemanticsNodes() + rule.onAllNodesWithText("00:00:03").fetchSemanticsNodes())
+            .maxOf { it.boundsInRoot.bottom }
+        val strip = inLabel.left to outLabel.right
+        val stripWidth = strip.second - strip.first
+        val y = top + px(4f + 32f)
+        drag(Offset(strip.first + px(7f), y), stripWidth / 3)
+        rule.waitForIdle()
+        assertEquals(1, EditParametersHolder.getParameters().trimInPoint)
+        rule.onRoot().performTouchInput { click(Offset(strip.first + stripWidth * 2 / 3, y)) }
+        rule.waitForIdle()
+        category("Speed")
+        rule.onNode(hasText("OUT") and hasClickAction()).performScrollTo().performClick()
+        val params = EditParametersHolder.getParameters()
+        assertEquals(1, params.trimInPoint)
+        assertEquals(2, params.trimOutPoint)
+
+        // Export queues the clip with those parameters
+        category("Export")
+        rule.onNodeWithText("Export video").performScrollTo().performClick()
+        rule.waitForIdle()
+        val job = ExportQueueManager.jobs.value.last()
+        assertEquals("clip.mcraw", job.config.sourceFileName)
+        assertEquals(params, job.config.editParameters)
+        assertEquals(4, job.config.frameCount)
+        assertEquals(2, job.config.lutSize)
+        assertTrue(ExportQueueManager.hasFileDescriptor(job.id))
+    }
+
+    @Test
+    fun dngFromHomeIsExportedAsJpegOfItsSize() {
+        rule.onNodeWithText("photo.dng").performClick()
+        await("photo editor open") { rule.onAllNodesWithText("photo.dng (Frame 0)").fetchSemanticsNodes().isNotEmpty() }
+        category("Export")
+        // The dialog opens once the DNG is read
+        await("export dialog") {
+            rule.onNodeWithText("Export photo").performScrollTo().performClick()
+            rule.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty()
+        }
+        rule.onAllNodesWithText("Export").filterToOne(hasAnyAncestor(isDialog())).performClick()
+        await("photo exported") {
+            ExportQueueManager.jobs.value.firstOrNull { it.config.sourceFileName == "photo.dng" }?.status == ExportStatus.COMPLETED
+        }
+        val job = ExportQueueManager.jobs.value.first { it.config.sourceFileName == "photo.dng" }
+        val jpeg = MediaStoreProvider.fileOf(Uri.parse(job.outputPath))
+        assertTrue(jpeg.name.endsWith(".jpg"))
+        val bitmap = BitmapFactory.decodeFile(jpeg.path)
+        assertEquals(width, bitmap.width)
+        assertEquals(height, bitmap.height)
+    }
+}
+
 /** The rules the editor's DCP job rests on. */
 @RunWith(RobolectricTestRunner::class)
 class EditorPiecesTest {
