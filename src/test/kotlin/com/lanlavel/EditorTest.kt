@@ -92,6 +92,7 @@ class EditorTest {
         override fun after() {
             ExportQueueManager.jobs.value.forEach { ExportQueueManager.cancelJob(app, it.id) }
             ExportQueueManager.jobs.value.forEach { ExportQueueManager.removeJob(it.id) }
+            PreferencesManager.clearAllJobs()
         }
     }
 
@@ -134,6 +135,7 @@ class EditorTest {
 
     @Test
     fun clipIsGradedGivenLutTrimmedAndQueuedForExport() {
+        await("home lists the clip") { rule.onAllNodesWithText("clip.mcraw").fetchSemanticsNodes().isNotEmpty() }
         longPress(rule.onNodeWithText("clip.mcraw"))
         rule.onNodeWithText("Edit").performClick()
         // The filmstrip shows once the clip is read
@@ -196,6 +198,7 @@ class EditorTest {
 
     @Test
     fun dngFromHomeIsExportedAsJpegOfItsSize() {
+        await("home lists the DNG") { rule.onAllNodesWithText("photo.dng").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("photo.dng").performClick()
         await("photo editor open") { rule.onAllNodesWithText("photo.dng (Frame 0)").fetchSemanticsNodes().isNotEmpty() }
         category("Export")
