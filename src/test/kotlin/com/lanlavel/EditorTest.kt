@@ -27,7 +27,6 @@ import com.lanlavel.edit.DcpLutRepository
 import com.lanlavel.edit.EditStateManager
 import com.lanlavel.export.ExportQueueManager
 import com.lanlavel.export.ExportStatus
-import com.lanlavel.permission.PermissionManager
 import com.lanlavel.stubs.FolderDocumentsProvider
 import com.lanlavel.stubs.MediaStoreProvider
 import java.io.File
@@ -69,10 +68,7 @@ class EditorTest {
                     .use { assertTrue(decoder.extractFrameToDng(1, it.fd)) }
             }
             decoder.close()
-            PreferencesManager.init(app)
-            PreferencesManager.setHasSeenOnboarding(true)
-            PreferencesManager.saveGalleryFolder(FolderDocumentsProvider.register(folder), "gallery")
-            shadowOf(app).grantPermissions(*PermissionManager.requiredPermissions)
+            returningUserWithGallery(folder)
             MediaStoreProvider.register(tmp.newFolder("media"))
             DcpLutRepository.initialize(app)
             DcpLutRepository.clearLutRepo()

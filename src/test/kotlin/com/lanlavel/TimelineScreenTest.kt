@@ -20,7 +20,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lanlavel.edit.DcpLutRepository
-import com.lanlavel.permission.PermissionManager
 import com.lanlavel.stubs.FolderDocumentsProvider
 import com.lanlavel.timeline.TimelineRepository
 import com.lanlavel.timeline.model.TimelineProject
@@ -68,12 +67,7 @@ class TimelineScreenTest {
             McrawTestFile.write(folder.resolve(name), 8, 6, List(30) { McrawTestFile.frame(8, 6, it) })
         }
         folder.resolve("music.wav").writeBytes(ByteArray(16))
-        tree = FolderDocumentsProvider.register(folder)
-        PreferencesManager.init(app)
-        PreferencesManager.setHasSeenOnboarding(true)
-        PreferencesManager.saveGalleryFolder(tree, "Clips")
-        PreferencesManager.setDefaultMcrawRepository(tree)
-        shadowOf(app).grantPermissions(*PermissionManager.requiredPermissions)
+        tree = returningUserWithGallery(folder)
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
     }
 

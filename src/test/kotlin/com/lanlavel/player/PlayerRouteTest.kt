@@ -1,6 +1,5 @@
 package com.lanlavel.player
 
-import android.app.Application
 import android.media.AudioManager
 import android.os.Looper
 import android.view.View
@@ -21,17 +20,15 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import com.lanlavel.MainActivity
 import com.lanlavel.McrawTestFile
 import com.lanlavel.PreferencesManager
 import com.lanlavel.edit.BlackWhiteLevelPreset
 import com.lanlavel.edit.EditStateManager
-import com.lanlavel.permission.PermissionManager
 import com.lanlavel.renderer.GpuPlayerSurfaceView
 import com.lanlavel.renderer.HistogramData
+import com.lanlavel.returningUserWithGallery
 import com.lanlavel.stubs.DeviceSurfaces
-import com.lanlavel.stubs.FolderDocumentsProvider
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -59,14 +56,10 @@ class PlayerRouteTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            PreferencesManager.init(app)
-            PreferencesManager.setHasSeenOnboarding(true)
-            shadowOf(app).grantPermissions(*PermissionManager.requiredPermissions)
             clip("a_clip.mcraw", 60)
             clip("b_clip.mcraw", 30)
             File(folder, "c_broken.mcraw").writeText("not a clip")
-            PreferencesManager.saveGalleryFolder(FolderDocumentsProvider.register(folder), "Clips")
+            returningUserWithGallery(folder)
         }
     }).around(rule)
 

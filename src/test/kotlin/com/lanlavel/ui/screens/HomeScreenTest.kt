@@ -1,6 +1,5 @@
 package com.lanlavel.ui.screens
 
-import android.app.Application
 import android.content.SharedPreferences
 import android.net.Uri
 import android.os.ParcelFileDescriptor
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.lanlavel.MainActivity
 import com.lanlavel.McrawTestFile
 import com.lanlavel.PreferencesManager
@@ -23,8 +21,7 @@ import com.lanlavel.PreferencesManager.SortOrder
 import com.lanlavel.PreferencesManager.ViewMode
 import com.lanlavel.data.GalleryVideo
 import com.lanlavel.decoder.NativeDecoder
-import com.lanlavel.permission.PermissionManager
-import com.lanlavel.stubs.FolderDocumentsProvider
+import com.lanlavel.returningUserWithGallery
 import java.io.File
 import org.json.JSONArray
 import org.junit.After
@@ -37,7 +34,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Home through MainActivity, on a folder holding a 4-frame clip, a 6-frame burst and a DNG that
@@ -70,11 +66,7 @@ class HomeScreenTest {
         }
         decoder.close()
 
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app).grantPermissions(*PermissionManager.requiredPermissions)
-        PreferencesManager.init(app)
-        PreferencesManager.setHasSeenOnboarding(true)
-        PreferencesManager.saveGalleryFolder(FolderDocumentsProvider.register(folder), "Clips")
+        returningUserWithGallery(folder)
         PreferencesManager.setSortBy(SortBy.NAME)
         PreferencesManager.setSortOrder(SortOrder.ASCENDING)
         PreferencesManager.setViewMode(ViewMode.GRID)
