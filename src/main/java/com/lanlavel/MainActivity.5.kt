@@ -105,8 +105,9 @@ internal fun editScreenDestination(
             val job = ExportQueueManager.enqueue(exportConfig)
             
             // Store the file descriptor for this export job to keep it open
-            // Try edit-specific holder first (for edit screen), then main holder as fallback
-            val editPfd = EditFileDescriptorHolder.get()
+            // Try edit-specific holder first (for edit screen) while it holds this file, then main
+            // holder as fallback
+            val editPfd = EditFileDescriptorHolder.get()?.takeIf { EditFileDescriptorHolder.getFileName() == fileName }
             val pfdToStore = editPfd ?: FileDescriptorHolder.get()
             
             if (pfdToStore != null) {

@@ -147,6 +147,7 @@ internal fun AnimatedContentScope.EditScreenDestination(
     val screenTitle = "$fileName (Frame $frameIndex)"
     EditScreen(
         videoUri = videoUri,
+        fileName = fileName,
         videoName = screenTitle,
         onEditComplete = { params ->
             onEditSaved(navController, params)

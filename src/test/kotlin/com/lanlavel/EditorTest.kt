@@ -5,8 +5,10 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import androidx.activity.compose.setContent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -23,7 +25,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.lanlavel.decoder.NativeDecoder
+import com.lanlavel.decoder.getMetadata
 import com.lanlavel.edit.DcpLutRepository
+import com.lanlavel.edit.EditParameters
+import com.lanlavel.ui.screens.EditScreen
 import com.lanlavel.edit.EditStateManager
 import com.lanlavel.export.ExportQueueManager
 import com.lanlavel.export.ExportStatus
@@ -44,6 +49,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** The editor, driven through MainActivity from Home on a generated clip and a DNG. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +61,10 @@ class EditorTest {
     private val width = 32
     private val height = 16
 
-    /** A gallery folder with a 4-frame clip and one DNG, two LUTs in the repository, home as start. */
+    /**
+     * A gallery folder with a 4-frame clip, a 6-frame one and one DNG, two LUTs in the repository,
+     * home as start.
+     */
     private val gallery = object : ExternalResource() {
         override fun before() {
             val folder = tmp.newFolder("gallery")
@@ -68,6 +77,7 @@ class EditorTest {
                     .use { assertTrue(decoder.extractFrameToDng(1, it.fd)) }
             }
             decoder.close()
+            McrawTestFile.write(File(folder, "other.mcraw"), width, height, (0 until 6).map { McrawTestFile.frame(width, height, it) })
             returningUserWithGallery(folder)
             MediaStoreProvider.register(tmp.newFolder("media"))
             DcpLutRepository.initialize(app)
@@ -129,6 +139,17 @@ class EditorTest {
         node.performTouchInput { up() }
     }
 
+    /** Home's long-press menu [action] on [name]. */
+    private fun fromHome(name: String, action: String) {
+        await("home lists $name") { rule.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty() }
+        longPress(rule.onNodeWithText(name))
+        rule.onNodeWithText(action).performClick()
+    }
+
+    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+
+    private fun await(text: String) = await(text) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
     @Test
     fun clipIsGradedGivenLutTrimmedAndQueuedForExport() {
         await("home lists the clip") { rule.onAllNodesWithText("clip.mcraw").fetchSemanticsNodes().isNotEmpty() }
@@ -158,6 +179,18 @@ class EditorTest {
         rule.waitForIdle()
         assertSame(lut, LutDataHolder.getLutData())
         assertEquals("good.cube", EditParametersHolder.getParameters().lutUri)
+
+        // Curves: a point added to Master stays when the Red curve gets one
+        category("Curves")
+        val input = rule.onNodeWithText("Input").fetchSemanticsNode().boundsInRoot
+        val point = Offset((input.left + rule.onNodeWithText("Output").fetchSemanticsNode().boundsInRoot.right) / 2, input.bottom + px(60f))
+        // A tap adds its point once the double-tap timeout has passed on the main looper's clock
+        fun tapCurve() = rule.onRoot().performTouchInput { click(point) }.also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+        tapCurve()
+        rule.onNodeWithText("Red").performClick()
+        tapCurve()
+        assertEquals(3, EditParametersHolder.getParameters().curveMaster.points.size)
+        assertEquals(3, EditParametersHolder.getParameters().curveRed.points.size)
 
         // Trim: the filmstrip's in handle to frame 1, a tap scrubs to frame 2, which becomes the out point
         category("Light")
@@ -193,6 +226,40 @@ class EditorTest {
     }
 
     @Test
+    fun aFileOpenedForEditingStartsFromItsOwnGradeAndFrames() {
+        // Clip A is graded, then one of its frames opened through the frame picker's Edit frame
+        fromHome("other.mcraw", "Edit")
+        await("IN")
+        dragSlider("Exposure", px(60f))
+        rule.waitForIdle()
+        assertTrue(EditParametersHolder.getParameters().brightness > 0f)
+        back()
+        fromHome("other.mcraw", "Pick a frame")
+        await("Frame 0 of 6")
+        rule.onNodeWithText("Edit frame").performClick()
+        await("other.mcraw (Frame 0)")
+        back()
+        await("Frame 0 of 6")
+        back()
+
+        // Clip B starts at the defaults with its own frames, and its export reads it
+        fromHome("clip.mcraw", "Edit")
+        await("IN")
+        category("Export")
+        rule.onNodeWithText("Export video").performScrollTo().performClick()
+        rule.waitForIdle()
+        val job = ExportQueueManager.jobs.value.last()
+        assertEquals(EditParameters.DEFAULT, job.config.editParameters)
+        assertEquals(4, job.config.frameCount)
+        val decoder = NativeDecoder()
+        ExportQueueManager.duplicateFileDescriptor(job.id)!!.use {
+            assertTrue(decoder.openFd(it.fd))
+            assertEquals(4, decoder.getMetadata()!!.frameCount)
+        }
+        decoder.close()
+    }
+
+    @Test
     fun dngFromHomeIsExportedAsJpegOfItsSize() {
         await("home lists the DNG") { rule.onAllNodesWithText("photo.dng").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("photo.dng").performClick()
@@ -219,12 +286,40 @@ class EditorTest {
 /** The rules the editor's DCP job rests on. */
 @RunWith(RobolectricTestRunner::class)
 class EditorPiecesTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val tmp = TemporaryFolder()
+    // The default dispatcher: a load's result comes back to the main thread, where its toast shows
+    private val rule = createAndroidComposeRule<MainActivity>()
+
     @get:Rule
-    val tmp = TemporaryFolder()
+    val chain: RuleChain = RuleChain.outerRule(tmp).around(rule)
+
+    @Test
+    fun aDcpThatFailsToLoadLeavesTheAppliedProfileAndItsName() {
+        DcpLutRepository.initialize(app)
+        DcpLutRepository.clearDcpRepo()
+        // A profile with an empty directory, and a text file under a profile's name
+        val cam = tmp.newFile("Cam.dcp").apply { writeBytes(byteArrayOf(0x49, 0x49, 0x52, 0x43, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0)) }
+        DcpLutRepository.importSingleDcp(app, Uri.fromFile(cam), "Cam.dcp")
+        DcpLutRepository.importSingleDcp(app, Uri.fromFile(tmp.newFile("junk.dcp").apply { writeText("not a profile\n") }), "junk.dcp")
+        EditStateManager.clearState(app)
+        EditParametersHolder.clear()
+        rule.runOnUiThread { rule.activity.setContent { EditScreen(Uri.fromFile(tmp.newFile("none.mcraw")), "none.mcraw") } }
+
+        rule.onAllNodesWithText("DCP").filterToOne(hasClickAction()).performScrollTo().performClick()
+        rule.onNodeWithText("Cam.dcp").performClick()
+        // The loads' results come back through the main looper
+        fun await(condition: () -> Boolean) = rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+        await { EditParametersHolder.getParameters().selectedDcpName == "Cam.dcp" }
+        rule.onNodeWithText("junk.dcp").performClick()
+        await { ShadowToast.getTextOfLatestToast() == "Failed to parse DCP file" }
+        rule.onNodeWithText("Cam.dcp").assertIsSelected()
+        assertEquals("Cam.dcp", EditParametersHolder.getParameters().selectedDcpName)
+        assertEquals("Cam.dcp", DcpDataHolder.getDcpFileName())
+    }
 
     @Test
     fun dcpFileIsFoundByNameInAPickedFolderOnly() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
         val folder = tmp.newFolder("profiles")
         File(folder, "Camera.dcp").writeBytes(ByteArray(8))
         val tree = FolderDocumentsProvider.register(folder)

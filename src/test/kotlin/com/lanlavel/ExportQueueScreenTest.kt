@@ -168,8 +168,9 @@ class ExportQueueScreenTest {
         assertEquals(0.4f, EditParametersHolder.getParameters().contrast)
         assertEquals(-0.2f, EditParametersHolder.getParameters().temperature)
         assertEquals("take.mcraw", FileDescriptorHolder.getFileName())
-        // The editor opens on it: its filmstrip shows once the clip is read
+        // The editor opens on it with the job's grade: its filmstrip shows once the clip is read
         waitForText("IN")
+        rule.onNodeWithText("+40").assertExists()
     }
 
     @Test

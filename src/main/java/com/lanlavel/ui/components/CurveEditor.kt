@@ -19,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -71,6 +72,8 @@ fun CurveEditor(
     // values from the first composition. Writing the latest curvePoints here on every
     // recomposition lets those callbacks read current points through pointsRef.value instead.
     pointsRef.value = curvePoints
+    // The same holds for the callback, which copies from the caller's parameters of its moment
+    val currentOnCurveChange = rememberUpdatedState(onCurveChange)
     
     val paddingDp = 24f
     val labelColor = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.7f)
@@ -151,7 +154,7 @@ fun CurveEditor(
                                     // it stays in ascending order. sortedBy is stable, so a point
                                     // with an equal x lands after the existing one.
                                     val newPoints = (points.points + newPoint).sortedBy { it.x }
-                                    onCurveChange(CurvePoints(newPoints))
+                                    currentOnCurveChange.value(CurvePoints(newPoints))
                                 }
                             },
                             onDoubleTap = { offset ->
@@ -174,7 +177,7 @@ fun CurveEditor(
                                     val newPoints = points.points.toMutableList().apply {
                                         removeAt(nearPointIndex)
                                     }
-                                    onCurveChange(CurvePoints(newPoints))
+                                    currentOnCurveChange.value(CurvePoints(newPoints))
                                     // Removal shifts later indices, so the old selection would
                                     // point at the wrong point.
                                     selectedPointIndex = null
@@ -250,14 +253,14 @@ fun CurveEditor(
                                     // Every drag event reports a new curve. The next event only
                                     // sees it if the caller passes it back in as curvePoints,
                                     // because pointsRef is refreshed only on recomposition.
-                                    onCurveChange(CurvePoints(newPoints))
+                                    currentOnCurveChange.value(CurvePoints(newPoints))
                                 }
                                 change.consume()
                             },
                             onDragEnd = {
                                 val points = pointsRef.value
                                 val sortedPoints = points.points.sortedBy { it.x }
-                                onCurveChange(CurvePoints(sortedPoints))
+                                currentOnCurveChange.value(CurvePoints(sortedPoints))
                                 selectedPointIndex = null
                             }
                         )

@@ -2,6 +2,7 @@ package com.lanlavel.ui.screens
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import com.lanlavel.EditParametersHolder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -18,7 +19,11 @@ internal fun EditCleanupEffect() {
     }
 }
 
-/** Gives the GPU back when the editor closes. */
+/**
+ * Gives the GPU back when the editor closes, and drops its parameters, so that the next file opened
+ * starts from its own saved session or the defaults (a re-edit hands its job's in afresh).
+ */
 private suspend fun cleanupEditScreen() {
+    EditParametersHolder.clear()
     releaseEditGpu()
 }

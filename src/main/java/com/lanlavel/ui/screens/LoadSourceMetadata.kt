@@ -25,8 +25,9 @@ internal fun loadSourceMetadata(
     decoderState: MutableState<NativeDecoder?>
 ) {
     try {
-        // Try both sources for the file descriptor
-        val editFd = EditFileDescriptorHolder.getFd()
+        // Try both sources for the file descriptor; the edit holder only while it holds this file,
+        // not one left from a file opened earlier
+        val editFd = EditFileDescriptorHolder.getFd()?.takeIf { EditFileDescriptorHolder.getFileName() == sourceFileName }
         // The edit holder takes priority; the general holder is used only when the edit holder has
         // no fd.
         var holderFd = editFd ?: FileDescriptorHolder.getFd()
