@@ -3,18 +3,24 @@ package com.lanlavel
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.media.MediaFormat
 import android.net.Uri
 import android.provider.DocumentsContract
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
@@ -23,6 +29,7 @@ import com.lanlavel.edit.DcpLutRepository
 import com.lanlavel.stubs.FolderDocumentsProvider
 import com.lanlavel.timeline.TimelineRepository
 import com.lanlavel.timeline.model.TimelineProject
+import com.lanlavel.ui.theme.AppColors
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlinx.coroutines.runBlocking
@@ -152,6 +159,66 @@ class TimelineScreenTest {
         rule.onNodeWithContentDescription("Delete Project 1").performClick()
         waitForText("No projects yet")
         assertEquals(null, savedProject())
+    }
+
+    @Test
+    fun twoClipsDoubleTappedOneRightAfterTheOtherBothLandInOrderAndSurviveReopening() {
+        // Clips with their own sound, as the camera writes them: importing it keeps the first add busy while the second comes
+        for (name in listOf("alpha", "bravo")) {
+            McrawTestFile.write(tmp.root.resolve("Clips/$name.mcraw"), 8, 6, List(30) { McrawTestFile.frame(8, 6, it) },
+                audio = ShortArray(48000 * 2) { (it % 300).toShort() })
+        }
+        rule.onNodeWithContentDescription("Timeline").performClick()
+        rule.onNodeWithText("New project", useUnmergedTree = true).performClick()
+        waitForText("bravo.mcraw")
+        val (a, b) = listOf("alpha.mcraw", "bravo.mcraw").map { rule.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.center }
+        rule.onRoot().performTouchInput { doubleClick(a); doubleClick(b) }
+        waitForText("alpha")
+        waitForText("bravo")
+        rule.waitUntil(5_000) { savedProject()?.videoClips?.map { it.sourceFileName } == listOf("alpha.mcraw", "bravo.mcraw") }
+
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.onNodeWithText("Project 1").performClick()
+        waitForText("alpha")
+        waitForText("bravo")
+        assertTrue(rule.onNodeWithText("alpha").left() < rule.onNodeWithText("bravo").left())
+    }
+
+    @Test
+    fun playheadIsDrawnAtTheFrameSeekedToOnTheRulerAndWhilePlaying() {
+        McrawTestFile.write(tmp.root.resolve("Clips/long.mcraw"), 8, 6, List(150) { McrawTestFile.frame(8, 6, it) })
+        rule.onNodeWithContentDescription("Timeline").performClick()
+        rule.onNodeWithText("New project", useUnmergedTree = true).performClick()
+        waitForText("long.mcraw")
+        rule.onNodeWithText("long.mcraw").performTouchInput { doubleClick() }
+        waitForText("long")
+
+        // A 5 s project at 30 fps, zoom 1: the track's content starts after the 56 dp label column
+        val view = activity.window.decorView
+        val label = 56 * activity.resources.displayMetrics.density
+        val content = view.width - label
+        fun x(frame: Int) = (label + frame * (1_000_000 / 30) * content / 5_000_000.0).toInt()
+        val ruler = rule.onNodeWithText("1.0s").fetchSemanticsNode().boundsInRoot.center.y.toInt()
+        val track = rule.onNodeWithText("long").fetchSemanticsNode().boundsInRoot.center.y.toInt()
+        // The window as drawn: whether the playhead's colour stands at a frame's x over ruler and track
+        fun playheadAt(vararg frames: Int): List<Boolean> {
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+            return frames.map { f -> listOf(ruler, track).all { bitmap.getPixel(x(f), it) == AppColors.Timeline.playhead.toArgb() } }
+        }
+        assertEquals(listOf(true, false), playheadAt(0, 45))
+
+        // A tap on the ruler at 1.5 s
+        rule.onRoot().performTouchInput { click(Offset(label + content * 1.5f / 5, ruler.toFloat())) }
+        waitForText("00:01:15")
+        assertEquals(listOf(false, true), playheadAt(0, 45))
+
+        // While playing, the playhead stands at the frame the timecode shows
+        rule.onNodeWithContentDescription("Play").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("00:01:15").fetchSemanticsNodes().isEmpty() }
+        val (s, f) = rule.onAllNodesWithText("00:0", substring = true)[0].fetchSemanticsNode()
+            .config[SemanticsProperties.Text].single().text.split(":").drop(1).map { it.toInt() }
+        assertEquals(listOf(false, true), playheadAt(45, s * 30 + f))
+        rule.onNodeWithContentDescription("Pause").assertExists()
     }
 
     @Test

@@ -82,6 +82,7 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
     private var trimSnapshotTaken = false
     private var opened = false
     private var playbackJob: Job? = null
+    private val addMutex = Mutex()
 
     val audioSources: MutableMap<String, AudioSource> = mutableMapOf()
     val audioMixer = AudioMixer()
@@ -194,8 +195,11 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
         _uiState.update { it.copy(canUndo = undoRedo.canUndo, canRedo = undoRedo.canRedo) }
     }
 
-    /** Adds a clip at the end of the video track, with its own audio on an audio track. */
-    suspend fun addClip(uri: Uri, fileName: String): String? {
+    /**
+     * Adds a clip at the end of the video track, with its own audio on an audio track. Adds run
+     * one at a time in the order asked, each on the project as it stands when it runs.
+     */
+    suspend fun addClip(uri: Uri, fileName: String): String? = addMutex.withLock {
         val proj = _project.value ?: return null
         pushSnapshot("Add clip")
         val newClipId = Ref.ObjectRef<String?>()

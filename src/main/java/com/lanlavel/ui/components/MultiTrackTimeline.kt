@@ -179,6 +179,8 @@ fun MultiTrackTimeline(
 
     val haptic = LocalHapticFeedback.current
 
+    // The column, with the playhead drawn over its ruler and tracks
+    Box {
     Column(
         modifier = modifier
             .fillMaxWidth()
@@ -500,5 +502,16 @@ fun MultiTrackTimeline(
         }
 
         Spacer(modifier = Modifier.height(4.dp))
+    }
+    TimelinePlayhead(
+        currentFrame = currentFrame,
+        totalDurationUs = totalDurationUs,
+        outputFps = outputFps,
+        zoomLevel = zoomLevel,
+        scrollOffsetPx = scrollOffsetPx,
+        trackWidthPx = trackWidthPx,
+        contentStartPx = labelWidthPx,
+        timelineHeightPx = with(density) { minTimelineHeightDp.toPx() },
+    )
     }
 }
