@@ -2,6 +2,7 @@ package com.lanlavel
 
 import android.app.Application
 import android.graphics.BitmapFactory
+import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.onRoot
@@ -25,6 +27,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.lanlavel.decoder.NativeDecoder
 import com.lanlavel.edit.DcpLutRepository
 import com.lanlavel.edit.EditStateManager
+import com.lanlavel.export.ExportForegroundService
 import com.lanlavel.export.ExportQueueManager
 import com.lanlavel.export.ExportStatus
 import com.lanlavel.stubs.FolderDocumentsProvider
@@ -41,11 +44,13 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaCodec
 
-/** The editor, driven through MainActivity from Home on a generated clip and a DNG. */
+/** The editor, driven through MainActivity from Home on generated clips and a DNG. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h900dp-land")
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
@@ -55,12 +60,13 @@ class EditorTest {
     private val width = 32
     private val height = 16
 
-    /** A gallery folder with a 4-frame clip and one DNG, two LUTs in the repository, home as start. */
+    /** A gallery folder with a 4-frame clip, a smaller 2-frame one and one DNG, two LUTs in the repository, home as start. */
     private val gallery = object : ExternalResource() {
         override fun before() {
             val folder = tmp.newFolder("gallery")
             val frames = (0 until 4).map { McrawTestFile.frame(width, height, it) }
             val clip = McrawTestFile.write(File(folder, "clip.mcraw"), width, height, frames)
+            McrawTestFile.write(File(folder, "small.mcraw"), 8, 6, (0 until 2).map { McrawTestFile.frame(8, 6, it) })
             val decoder = NativeDecoder()
             ParcelFileDescriptor.open(clip, ParcelFileDescriptor.MODE_READ_ONLY).use { source ->
                 assertTrue(decoder.openFd(source.fd))
@@ -70,6 +76,9 @@ class EditorTest {
             decoder.close()
             returningUserWithGallery(folder)
             MediaStoreProvider.register(tmp.newFolder("media"))
+            ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16) { input, output ->
+                output.put(input)
+            })
             DcpLutRepository.initialize(app)
             DcpLutRepository.clearLutRepo()
             val good = tmp.newFile("good.cube").apply {
@@ -84,7 +93,7 @@ class EditorTest {
             LutDataHolder.clear()
         }
 
-        /** The queued export never runs here: it leaves the queue free for the other tests. */
+        /** Leaves the queue free for the other tests. */
         override fun after() {
             ExportQueueManager.jobs.value.forEach { ExportQueueManager.cancelJob(app, it.id) }
             ExportQueueManager.jobs.value.forEach { ExportQueueManager.removeJob(it.id) }
@@ -101,8 +110,9 @@ class EditorTest {
 
     private fun px(dp: Float) = dp * rule.activity.resources.displayMetrics.density
 
+    /** Idles the main looper too, where the export service posts its next start. */
     private fun await(what: String, condition: () -> Boolean) =
-        rule.waitUntil(what, 10_000) { condition() }
+        rule.waitUntil(what, 10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun category(label: String) =
         rule.onAllNodesWithText(label).filterToOne(hasClickAction()).performScrollTo().performClick()
@@ -190,6 +200,30 @@ class EditorTest {
         assertEquals(4, job.config.frameCount)
         assertEquals(2, job.config.lutSize)
         assertTrue(ExportQueueManager.hasFileDescriptor(job.id))
+    }
+
+    @Test
+    fun twoClipsQueuedOneAfterTheOtherEachExportTheirOwnFrames() {
+        for (name in listOf("clip.mcraw", "small.mcraw")) {
+            await("home lists $name") { rule.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty() }
+            longPress(rule.onNodeWithText(name))
+            rule.onNodeWithText("Edit").performClick()
+            await("$name read") { rule.onAllNodesWithText("IN").fetchSemanticsNodes().isNotEmpty() }
+            category("Export")
+            rule.onNodeWithText("Export video").performScrollTo().performClick()
+            rule.onNodeWithContentDescription("Back").performClick()
+        }
+        // The system starts the service for the first job, and again for the next once it is done
+        val service = Robolectric.buildService(ExportForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        await("first export done") { shadowOf(app).peekNextStartedService() != null }
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
+        await("second export done") { ExportQueueManager.jobs.value.all { it.status >= ExportStatus.COMPLETED } }
+        val (first, second) = ExportQueueManager.jobs.value
+        // The pass-through encoder's output: each frame's 4:2:0 planes at its clip's size
+        for ((done, size) in listOf(first to 4 * width * height, second to 2 * 8 * 6)) {
+            assertEquals(ExportStatus.COMPLETED, done.status)
+            assertEquals(size * 3L / 2, MediaStoreProvider.fileOf(Uri.parse(done.outputPath)).length())
+        }
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
-import android.provider.DocumentsContract
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
@@ -21,6 +20,7 @@ import com.lanlavel.export.ExportForegroundService
 import com.lanlavel.export.ExportQueueManager
 import com.lanlavel.export.ExportResolution
 import com.lanlavel.export.QualityPreset
+import com.lanlavel.stubs.FolderDocumentsProvider
 import com.lanlavel.stubs.MediaStoreProvider
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -155,7 +155,7 @@ class ExportQueueScreenTest {
     @Test
     fun reEditRestoresTheJobsParametersAndOpensItsSourceForTheEditor() {
         clip("take.mcraw", 2)
-        val source = DocumentsContract.buildDocumentUriUsingTree(galleryUri, "root/take.mcraw")
+        val source = FolderDocumentsProvider.documentUri(galleryUri, "take.mcraw")
         val params = EditParameters(contrast = 0.4f, temperature = -0.2f)
         PreferencesManager.saveJob(PreferencesManager.JobEntry(
             "redo-1", "take.mcraw", source.toString(), "H.264", "16x8", "COMPLETED", 1L, null, null, params.toJson()

@@ -21,6 +21,7 @@ import com.lanlavel.edit.DcpLutRepository
 import com.lanlavel.permission.PermissionManager
 import com.lanlavel.stubs.FolderDocumentsProvider
 import com.lanlavel.stubs.ReleaseFeedServer
+import com.lanlavel.timeline.TimelineRepository
 import com.lanlavel.ui.theme.DarkAppColorScheme
 import com.lanlavel.ui.theme.LightAppColorScheme
 import java.io.File
@@ -65,6 +66,8 @@ class SettingsTest {
         scenario.close()
         feed.stop()
         freshPreferences()
+        // The timeline's projects stay in its database, which outlives the test
+        runBlocking { TimelineRepository(context).run { getAllProjects().forEach { deleteProject(it.id) } } }
     }
 
     /** PreferencesManager keeps its first prefs across tests: point it at this test's, emptied. */
@@ -90,14 +93,19 @@ class SettingsTest {
         return folder
     }
 
-    /** Presses [button], answers the folder picker with [folder] and waits for the toast. */
-    private fun pickFolder(button: String, folder: File): String {
-        ShadowToast.reset()
-        rule.onNodeWithText(button).performScrollTo().performClick()
+    /** Answers the folder picker the app opened with [folder], served by the stand-in. */
+    private fun answerPicker(folder: File) {
         val shadow = shadowOf(activity)
         val pick = shadow.nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
         shadow.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(FolderDocumentsProvider.register(folder)))
+    }
+
+    /** Presses [button], answers the folder picker with [folder] and waits for the toast. */
+    private fun pickFolder(button: String, folder: File): String {
+        ShadowToast.reset()
+        rule.onNodeWithText(button).performScrollTo().performClick()
+        answerPicker(folder)
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         return ShadowToast.getTextOfLatestToast()
     }
@@ -117,6 +125,31 @@ class SettingsTest {
 
         assertEquals("No .cube files found", pickFolder("Import LUT folder", folderOf("notes.txt")))
         assertEquals(2, DcpLutRepository.lutFiles.value.size)
+    }
+
+    @Test
+    fun lutAndDcpFoldersImportedLeaveHomeAndTheTimelineOnTheirOwnFolders() {
+        fun clipIn(name: String) = folderOf().also { McrawTestFile.write(File(it, name), 8, 6, listOf(McrawTestFile.frame(8, 6, 0))) }
+        fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        runBlocking { TimelineRepository(context).createProject("Cut") }
+        // The gallery chosen on Home, the timeline's MCRAW folder, then a LUT and a DCP folder in Settings
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.onNodeWithText("Choose folder").performClick()
+        answerPicker(clipIn("home.mcraw"))
+        waitFor { shown("home.mcraw") }
+        rule.onNodeWithContentDescription("Settings").performClick()
+        rule.onNodeWithText("Add MCRAW folder").performScrollTo().performClick()
+        answerPicker(clipIn("take.mcraw"))
+        assertEquals("Imported 1 LUT(s)", pickFolder("Import LUT folder", folderOf("warm.cube")))
+        assertEquals("Imported 1 DCP profile(s)", pickFolder("Import DCP folder", folderOf("Cam.dcp")))
+
+        rule.onNodeWithContentDescription("Back").performClick()
+        waitFor { shown("home.mcraw") }
+        // A saved project opens with the MCRAW folder in its media panel
+        rule.onNodeWithContentDescription("Timeline").performClick()
+        waitFor { shown("Cut") }
+        rule.onNodeWithText("Cut").performClick()
+        waitFor { shown("take.mcraw") }
     }
 
     /** Presses "Check for updates" and returns the toast once the check is over. */

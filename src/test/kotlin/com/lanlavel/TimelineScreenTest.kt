@@ -5,7 +5,6 @@ import android.app.Application
 import android.content.Intent
 import android.media.MediaFormat
 import android.net.Uri
-import android.provider.DocumentsContract
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -71,7 +70,7 @@ class TimelineScreenTest {
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
     }
 
-    private fun document(name: String) = DocumentsContract.buildDocumentUriUsingTree(tree, "root/$name")
+    private fun document(name: String) = FolderDocumentsProvider.documentUri(tree, name)
 
     private fun waitForText(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -169,7 +168,7 @@ class TimelineScreenTest {
 
     @Test
     fun lutAndDcpLoadedIntoAClipAreStoredInItsParametersAndSurviveReopening() {
-        // A LUT folder imported as in Settings; then the clips' folder is served again
+        // A LUT folder imported as in Settings
         val luts = tmp.newFolder("Luts")
         luts.resolve("warm.cube").writeText(buildString {
             append("TITLE \"Warm\"\nLUT_3D_SIZE 2\n")
@@ -180,7 +179,6 @@ class TimelineScreenTest {
         val dcps = tmp.newFolder("Dcps")
         dcps.resolve("Cam.dcp").writeBytes(byteArrayOf(0x49, 0x49, 0x52, 0x43, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0))
         DcpLutRepository.importDcpFolder(app, FolderDocumentsProvider.register(dcps))
-        FolderDocumentsProvider.register(tmp.root.resolve("Clips"))
 
         rule.onNodeWithContentDescription("Timeline").performClick()
         rule.onNodeWithText("New project", useUnmergedTree = true).performClick()

@@ -4,7 +4,6 @@ import android.app.Application
 import android.media.AudioTrack
 import android.net.Uri
 import android.os.Looper
-import android.provider.DocumentsContract
 import androidx.test.core.app.ApplicationProvider
 import com.lanlavel.McrawTestFile
 import com.lanlavel.stubs.FolderDocumentsProvider
@@ -47,7 +46,7 @@ class TimelineEditorTest {
                 // The first clip carries its own sound: n / 30 s of 48 kHz stereo
                 val audio = if (i == 0) ShortArray(n * 3200) { (it % 300).toShort() } else ShortArray(0)
                 McrawTestFile.write(folder.resolve(name), 4, 4, List(n) { McrawTestFile.frame(4, 4, it) }, audio = audio)
-                vm.addClip(DocumentsContract.buildDocumentUriUsingTree(tree, "root/$name"), name)
+                vm.addClip(FolderDocumentsProvider.documentUri(tree, name), name)
             }
         }
         return vm

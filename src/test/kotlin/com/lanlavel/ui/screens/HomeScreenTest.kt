@@ -3,7 +3,6 @@ package com.lanlavel.ui.screens
 import android.content.SharedPreferences
 import android.net.Uri
 import android.os.ParcelFileDescriptor
-import android.provider.DocumentsContract
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -23,6 +22,7 @@ import com.lanlavel.PreferencesManager.ViewMode
 import com.lanlavel.data.GalleryVideo
 import com.lanlavel.decoder.NativeDecoder
 import com.lanlavel.returningUserWithGallery
+import com.lanlavel.stubs.FolderDocumentsProvider
 import java.io.File
 import org.json.JSONArray
 import org.junit.After
@@ -145,7 +145,7 @@ class HomeScreenTest {
 
     @Test
     fun actionsFavouriteShowInfoAndDeleteOnceConfirmed() {
-        val clipUri = DocumentsContract.buildDocumentUriUsingTree(PreferencesManager.getGalleryFolder().first!!, "root/home-clip.mcraw")
+        val clipUri = FolderDocumentsProvider.documentUri(PreferencesManager.getGalleryFolder().first!!, "home-clip.mcraw")
         longPress("home-clip.mcraw", "Add to favourites")
         assertTrue(PreferencesManager.isFavorite(clipUri.toString()))
         assertEquals(clipUri.toString(), JSONArray(stored("favorite_videos") as String).getString(0))
