@@ -2,6 +2,7 @@ package com.lanlavel
 
 import android.app.Application
 import android.graphics.BitmapFactory
+import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.onRoot
@@ -30,6 +32,7 @@ import com.lanlavel.edit.DcpLutRepository
 import com.lanlavel.edit.EditParameters
 import com.lanlavel.ui.screens.EditScreen
 import com.lanlavel.edit.EditStateManager
+import com.lanlavel.export.ExportForegroundService
 import com.lanlavel.export.ExportQueueManager
 import com.lanlavel.export.ExportStatus
 import com.lanlavel.stubs.FolderDocumentsProvider
@@ -46,12 +49,14 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowToast
 
-/** The editor, driven through MainActivity from Home on a generated clip and a DNG. */
+/** The editor, driven through MainActivity from Home on generated clips and a DNG. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h900dp-land")
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
@@ -80,6 +85,9 @@ class EditorTest {
             McrawTestFile.write(File(folder, "other.mcraw"), width, height, (0 until 6).map { McrawTestFile.frame(width, height, it) })
             returningUserWithGallery(folder)
             MediaStoreProvider.register(tmp.newFolder("media"))
+            ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16) { input, output ->
+                output.put(input)
+            })
             DcpLutRepository.initialize(app)
             DcpLutRepository.clearLutRepo()
             val good = tmp.newFile("good.cube").apply {
@@ -94,7 +102,7 @@ class EditorTest {
             LutDataHolder.clear()
         }
 
-        /** The queued export never runs here: it leaves the queue free for the other tests. */
+        /** Leaves the queue free for the other tests. */
         override fun after() {
             ExportQueueManager.jobs.value.forEach { ExportQueueManager.cancelJob(app, it.id) }
             ExportQueueManager.jobs.value.forEach { ExportQueueManager.removeJob(it.id) }
@@ -111,8 +119,9 @@ class EditorTest {
 
     private fun px(dp: Float) = dp * rule.activity.resources.displayMetrics.density
 
+    /** Idles the main looper too, where the export service posts its next start. */
     private fun await(what: String, condition: () -> Boolean) =
-        rule.waitUntil(what, 10_000) { condition() }
+        rule.waitUntil(what, 10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun category(label: String) =
         rule.onAllNodesWithText(label).filterToOne(hasClickAction()).performScrollTo().performClick()
@@ -257,6 +266,28 @@ class EditorTest {
             assertEquals(4, decoder.getMetadata()!!.frameCount)
         }
         decoder.close()
+    }
+
+    @Test
+    fun twoClipsQueuedOneAfterTheOtherEachExportTheirOwnFrames() {
+        for (name in listOf("clip.mcraw", "other.mcraw")) {
+            fromHome(name, "Edit")
+            await("IN")
+            category("Export")
+            rule.onNodeWithText("Export video").performScrollTo().performClick()
+            rule.onNodeWithContentDescription("Back").performClick()
+        }
+        // The system starts the service for the first job, and again for the next once it is done
+        val service = Robolectric.buildService(ExportForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        await("first export done") { shadowOf(app).peekNextStartedService() != null }
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
+        await("second export done") { ExportQueueManager.jobs.value.all { it.status >= ExportStatus.COMPLETED } }
+        val (first, second) = ExportQueueManager.jobs.value
+        // The pass-through encoder's output: each frame's 4:2:0 planes at its clip's size
+        for ((done, size) in listOf(first to 4 * width * height, second to 6 * width * height)) {
+            assertEquals(ExportStatus.COMPLETED, done.status)
+            assertEquals(size * 3L / 2, MediaStoreProvider.fileOf(Uri.parse(done.outputPath)).length())
+        }
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.MediaFormat
 import android.net.Uri
-import android.provider.DocumentsContract
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -78,7 +77,7 @@ class TimelineScreenTest {
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
     }
 
-    private fun document(name: String) = DocumentsContract.buildDocumentUriUsingTree(tree, "root/$name")
+    private fun document(name: String) = FolderDocumentsProvider.documentUri(tree, name)
 
     private fun waitForText(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -236,7 +235,7 @@ class TimelineScreenTest {
 
     @Test
     fun lutAndDcpLoadedIntoAClipAreStoredInItsParametersAndSurviveReopening() {
-        // A LUT folder imported as in Settings; then the clips' folder is served again
+        // A LUT folder imported as in Settings
         val luts = tmp.newFolder("Luts")
         luts.resolve("warm.cube").writeText(buildString {
             append("TITLE \"Warm\"\nLUT_3D_SIZE 2\n")
@@ -247,7 +246,6 @@ class TimelineScreenTest {
         val dcps = tmp.newFolder("Dcps")
         dcps.resolve("Cam.dcp").writeBytes(byteArrayOf(0x49, 0x49, 0x52, 0x43, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0))
         DcpLutRepository.importDcpFolder(app, FolderDocumentsProvider.register(dcps))
-        FolderDocumentsProvider.register(tmp.root.resolve("Clips"))
 
         rule.onNodeWithContentDescription("Timeline").performClick()
         rule.onNodeWithText("New project", useUnmergedTree = true).performClick()
