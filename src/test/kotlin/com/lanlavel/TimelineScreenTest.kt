@@ -12,6 +12,7 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.TouchInjectionScope
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -72,7 +73,7 @@ class TimelineScreenTest {
         for (name in listOf("a.mcraw", "b.mcraw")) {
             McrawTestFile.write(folder.resolve(name), 8, 6, List(30) { McrawTestFile.frame(8, 6, it) })
         }
-        folder.resolve("music.wav").writeBytes(ByteArray(16))
+        for (name in listOf("music.wav", "one.wav", "two.wav")) folder.resolve(name).writeBytes(ByteArray(16))
         tree = returningUserWithGallery(folder)
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
     }
@@ -86,6 +87,23 @@ class TimelineScreenTest {
 
     private fun savedProject(): TimelineProject? =
         runBlocking { repository.getAllProjects().singleOrNull()?.let { repository.loadProject(it.id) } }
+
+    /** Imports the folder's sound [name] from the top bar (the device's decoder: a pass-through codec) */
+    private fun importAudio(name: String) {
+        val pcm = ByteBuffer.allocate(48000 * 2 * 2).order(ByteOrder.LITTLE_ENDIAN)
+        repeat(48000 * 2) { pcm.putShort(((it % 200) * 100 - 10000).toShort()) }
+        ShadowMediaExtractor.addTrack(
+            DataSource.toDataSource(app, document(name), null),
+            MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 48000, 2), pcm.array()
+        )
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output ->
+            output.put(input)
+        })
+        rule.onNodeWithContentDescription("Import audio").performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(document(name)))
+    }
 
     @Test
     fun projectWithClipsAndAudioIsReorderedTrimmedUndoneAndReopensAsLeft() {
@@ -101,20 +119,8 @@ class TimelineScreenTest {
         waitForText("b")
         waitForText("00:02:00")
 
-        // An audio file goes onto a new audio track (the device's decoder: a pass-through codec)
-        val pcm = ByteBuffer.allocate(48000 * 2 * 2).order(ByteOrder.LITTLE_ENDIAN)
-        repeat(48000 * 2) { pcm.putShort(((it % 200) * 100 - 10000).toShort()) }
-        ShadowMediaExtractor.addTrack(
-            DataSource.toDataSource(app, document("music.wav"), null),
-            MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 48000, 2), pcm.array()
-        )
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output ->
-            output.put(input)
-        })
-        rule.onNodeWithContentDescription("Import audio").performClick()
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(document("music.wav")))
+        // An audio file goes onto a new audio track
+        importAudio("music.wav")
         waitForText("A1")
 
         // A long-press drag moves a past the middle of b
@@ -185,12 +191,23 @@ class TimelineScreenTest {
 
     @Test
     fun playheadIsDrawnAtTheFrameSeekedToOnTheRulerAndWhilePlaying() {
-        McrawTestFile.write(tmp.root.resolve("Clips/long.mcraw"), 8, 6, List(150) { McrawTestFile.frame(8, 6, it) })
+        McrawTestFile.write(tmp.root.resolve("Clips/long.mcraw"), 8, 6, List(150) { McrawTestFile.frame(8, 6, it) },
+            audio = ShortArray(48000 * 2) { (it % 300).toShort() })
         rule.onNodeWithContentDescription("Timeline").performClick()
         rule.onNodeWithText("New project", useUnmergedTree = true).performClick()
         waitForText("long.mcraw")
         rule.onNodeWithText("long.mcraw").performTouchInput { doubleClick() }
         waitForText("long")
+
+        // The clip's own sound on A1, then two more tracks: the timeline keeps its height, the Media panel its place
+        waitForText("A1")
+        fun mediaTop() = rule.onNodeWithText("Media").fetchSemanticsNode().boundsInRoot.top
+        val media = mediaTop()
+        importAudio("one.wav")
+        waitForText("A2")
+        importAudio("two.wav")
+        waitForText("A3")
+        assertEquals(media, mediaTop())
 
         // A 5 s project at 30 fps, zoom 1: the track's content starts after the 56 dp label column
         val view = activity.window.decorView
@@ -200,11 +217,26 @@ class TimelineScreenTest {
         val ruler = rule.onNodeWithText("1.0s").fetchSemanticsNode().boundsInRoot.center.y.toInt()
         val track = rule.onNodeWithText("long").fetchSemanticsNode().boundsInRoot.center.y.toInt()
         // The window as drawn: whether the playhead's colour stands at a frame's x over ruler and track
-        fun playheadAt(vararg frames: Int): List<Boolean> {
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
-            return frames.map { f -> listOf(ruler, track).all { bitmap.getPixel(x(f), it) == AppColors.Timeline.playhead.toArgb() } }
-        }
+        fun window() = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val red = AppColors.Timeline.playhead.toArgb()
+        fun playheadAt(vararg frames: Int) = window().let { b -> frames.map { f -> listOf(ruler, track).all { b.getPixel(x(f), it) == red } } }
         assertEquals(listOf(true, false), playheadAt(0, 45))
+
+        // Zoomed in by two fingers spread over the track, then panned a little past frame 0 by one (an event a call with
+        // the clock held, so that each reaches the gestures and no long press starts): no playhead over the track labels
+        fun touch(events: TouchInjectionScope.() -> Unit) = rule.onRoot().performTouchInput(events)
+        rule.mainClock.autoAdvance = false
+        touch { down(0, Offset(label + 150, track.toFloat())); down(1, Offset(label + 200, track.toFloat())) }
+        repeat(10) { touch { updatePointerBy(0, Offset(-5f, 0f)); updatePointerBy(1, Offset(15f, 0f)); move() } }
+        touch { up(0); up(1) }
+        touch { down(Offset(label * 5, track.toFloat())) }
+        repeat(9) { touch { moveBy(Offset(-5f, 0f)) } }
+        touch { up() }
+        rule.mainClock.autoAdvance = true
+        assertTrue(window().let { b -> (0 until label.toInt()).none { b.getPixel(it, ruler) == red || b.getPixel(it, track) == red } })
+        // Fit: zoom 100 % (beside the 100% chip) and no scroll
+        rule.onNodeWithText("Fit").performClick()
+        rule.waitUntil { rule.onAllNodesWithText("100%").fetchSemanticsNodes().size == 2 }
 
         // A tap on the ruler at 1.5 s
         rule.onRoot().performTouchInput { click(Offset(label + content * 1.5f / 5, ruler.toFloat())) }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -30,6 +31,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
@@ -179,7 +181,7 @@ fun MultiTrackTimeline(
 
     val haptic = LocalHapticFeedback.current
 
-    // The column, with the playhead drawn over its ruler and tracks
+    // The column, with the playhead drawn over its ruler and tracks, to the right of the labels
     Box {
     Column(
         modifier = modifier
@@ -509,9 +511,8 @@ fun MultiTrackTimeline(
         outputFps = outputFps,
         zoomLevel = zoomLevel,
         scrollOffsetPx = scrollOffsetPx,
-        trackWidthPx = trackWidthPx,
-        contentStartPx = labelWidthPx,
-        timelineHeightPx = with(density) { minTimelineHeightDp.toPx() },
+        trackWidthPx = contentAreaWidthPx,
+        modifier = Modifier.matchParentSize().padding(start = labelWidthDp).clipToBounds(),
     )
     }
 }
