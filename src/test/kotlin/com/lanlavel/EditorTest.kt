@@ -9,14 +9,15 @@ import android.os.ParcelFileDescriptor
 import androidx.activity.compose.setContent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -65,6 +66,7 @@ class EditorTest {
     private val tmp = TemporaryFolder()
     private val width = 32
     private val height = 16
+    private lateinit var tree: Uri
 
     /**
      * A gallery folder with a 4-frame clip, a 6-frame one and one DNG, two LUTs in the repository,
@@ -83,7 +85,7 @@ class EditorTest {
             }
             decoder.close()
             McrawTestFile.write(File(folder, "other.mcraw"), width, height, (0 until 6).map { McrawTestFile.frame(width, height, it) })
-            returningUserWithGallery(folder)
+            tree = returningUserWithGallery(folder)
             MediaStoreProvider.register(tmp.newFolder("media"))
             ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16) { input, output ->
                 output.put(input)
@@ -269,6 +271,44 @@ class EditorTest {
     }
 
     @Test
+    fun reEditRestoresTheJobsParametersAndOpensItsSourceForTheEditor() {
+        // A finished export of the clip, graded at exposure +21 and contrast +40
+        val params = EditParameters(brightness = 0.21f, contrast = 0.4f, temperature = -0.2f)
+        PreferencesManager.saveJob(PreferencesManager.JobEntry(
+            "redo-1", "clip.mcraw", FolderDocumentsProvider.documentUri(tree, "clip.mcraw").toString(), "H.264", "32x16", "COMPLETED", 1L, null, null, params.toJson()
+        ))
+        ExportQueueManager.loadPersistedHistory()
+        rule.onNodeWithContentDescription("Export queue").performClick()
+        rule.onNodeWithText("Re-edit").performClick()
+        rule.waitForIdle()
+        assertEquals(params, EditParametersHolder.getParameters())
+        assertEquals("clip.mcraw", FileDescriptorHolder.getFileName())
+        // The editor opens on it with the job's grade once the clip is read
+        await("IN")
+        rule.onNodeWithText("+21").assertExists()
+        rule.onNodeWithText("+40").assertExists()
+
+        // Graded further there, the file's saved session is newer than the job: a re-edit still opens with the job's grade, and exports it
+        rule.onNodeWithText("Exposure").performTouchInput { doubleClick() }
+        await("exposure reset") { rule.onAllNodesWithText("+21").fetchSemanticsNodes().isEmpty() }
+        back()
+        rule.onNodeWithText("Re-edit").performClick()
+        await("IN")
+        rule.onNodeWithText("+21").assertExists()
+        category("Export")
+        rule.onNodeWithText("Export video").performScrollTo().performClick()
+        rule.waitForIdle()
+        assertEquals(params, ExportQueueManager.jobs.value.last().config.editParameters)
+
+        // Home's Edit opens the file's latest saved session
+        back()
+        fromHome("clip.mcraw", "Edit")
+        await("IN")
+        rule.onNodeWithText("+40").assertExists()
+        rule.onNodeWithText("+21").assertDoesNotExist()
+    }
+
+    @Test
     fun twoClipsQueuedOneAfterTheOtherEachExportTheirOwnFrames() {
         for (name in listOf("clip.mcraw", "other.mcraw")) {
             fromHome(name, "Edit")
@@ -344,7 +384,8 @@ class EditorPiecesTest {
         await { EditParametersHolder.getParameters().selectedDcpName == "Cam.dcp" }
         rule.onNodeWithText("junk.dcp").performClick()
         await { ShadowToast.getTextOfLatestToast() == "Failed to parse DCP file" }
-        rule.onNodeWithText("Cam.dcp").assertIsSelected()
+        // The applied profile's chip is chosen again once the failed load has come back
+        await { rule.onAllNodes(hasText("Cam.dcp") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("Cam.dcp", EditParametersHolder.getParameters().selectedDcpName)
         assertEquals("Cam.dcp", DcpDataHolder.getDcpFileName())
     }

@@ -13,14 +13,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import com.lanlavel.edit.EditParameters
 import com.lanlavel.export.ExportCodec
 import com.lanlavel.export.ExportConfig
 import com.lanlavel.export.ExportForegroundService
 import com.lanlavel.export.ExportQueueManager
 import com.lanlavel.export.ExportResolution
 import com.lanlavel.export.QualityPreset
-import com.lanlavel.stubs.FolderDocumentsProvider
 import com.lanlavel.stubs.MediaStoreProvider
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -47,13 +45,12 @@ class ExportQueueScreenTest {
     @Volatile private var gate: CountDownLatch? = null
 
     private lateinit var gallery: File
-    private lateinit var galleryUri: Uri
 
     /** Before the activity starts: a returning user with a gallery folder, an empty queue and history. */
     private val app = object : ExternalResource() {
         override fun before() {
             gallery = tmp.newFolder("gallery")
-            galleryUri = returningUserWithGallery(gallery)
+            returningUserWithGallery(gallery)
             dropQueueFromMemory()
             PreferencesManager.clearAllJobs()
             MediaStoreProvider.register(tmp.newFolder("media"))
@@ -150,27 +147,6 @@ class ExportQueueScreenTest {
         assertCard("queued.mcraw", "Cancelled")
         assertCard("broken.mcraw", "Failed")
         rule.onNodeWithText("old.mcraw").assertDoesNotExist()
-    }
-
-    @Test
-    fun reEditRestoresTheJobsParametersAndOpensItsSourceForTheEditor() {
-        clip("take.mcraw", 2)
-        val source = FolderDocumentsProvider.documentUri(galleryUri, "take.mcraw")
-        val params = EditParameters(contrast = 0.4f, temperature = -0.2f)
-        PreferencesManager.saveJob(PreferencesManager.JobEntry(
-            "redo-1", "take.mcraw", source.toString(), "H.264", "16x8", "COMPLETED", 1L, null, null, params.toJson()
-        ))
-        ExportQueueManager.loadPersistedHistory()
-        EditParametersHolder.clear()
-        openQueue()
-        rule.onNodeWithText("Re-edit").performClick()
-        rule.waitForIdle()
-        assertEquals(0.4f, EditParametersHolder.getParameters().contrast)
-        assertEquals(-0.2f, EditParametersHolder.getParameters().temperature)
-        assertEquals("take.mcraw", FileDescriptorHolder.getFileName())
-        // The editor opens on it with the job's grade: its filmstrip shows once the clip is read
-        waitForText("IN")
-        rule.onNodeWithText("+40").assertExists()
     }
 
     @Test

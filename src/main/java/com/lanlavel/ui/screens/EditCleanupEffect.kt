@@ -11,6 +11,8 @@ import kotlinx.coroutines.launch
 internal fun EditCleanupEffect() {
     DisposableEffect(Unit) {
         onDispose {
+            // Dropped at once, before whatever opens next (a re-edit hands its job's in afresh)
+            EditParametersHolder.clear()
             // A new scope is not tied to the composition, so cleanup still runs after dispose.
             CoroutineScope(Dispatchers.Default).launch {
                 cleanupEditScreen()
@@ -20,10 +22,9 @@ internal fun EditCleanupEffect() {
 }
 
 /**
- * Gives the GPU back when the editor closes, and drops its parameters, so that the next file opened
- * starts from its own saved session or the defaults (a re-edit hands its job's in afresh).
+ * Gives the GPU back when the editor closes; its parameters were dropped on dispose, so that the
+ * next file opened starts from its own saved session or the defaults.
  */
 private suspend fun cleanupEditScreen() {
-    EditParametersHolder.clear()
     releaseEditGpu()
 }
