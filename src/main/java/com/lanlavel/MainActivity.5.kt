@@ -73,21 +73,21 @@ internal fun editScreenDestination(
         decorView?.viewTreeObserver?.addOnGlobalLayoutListener(observer)
         
         // Also hide on next frame to handle intermediate states
-        decorView?.post {
-            hideStatusBar()
-        }
+        val hideRunnable = Runnable { hideStatusBar() }
+        decorView?.post(hideRunnable)
         
         // Additional delayed calls to catch any automatic system UI changes
-        decorView?.postDelayed({ hideStatusBar() }, 100)
+        decorView?.postDelayed(hideRunnable, 100)
         // Staggered retries at 100, 300 and 500 ms, after the first-frame post.
-        decorView?.postDelayed({ hideStatusBar() }, 300)
-        decorView?.postDelayed({ hideStatusBar() }, 500)
+        decorView?.postDelayed(hideRunnable, 300)
+        decorView?.postDelayed(hideRunnable, 500)
         
         // Restore status bar when leaving edit screen
         onDispose {
             // Remove the listener before show(), or the next layout pass would hide the bar again
             // straight away.
             decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(observer)
+            decorView?.removeCallbacks(hideRunnable)
             insetsController?.show(androidx.core.view.WindowInsetsCompat.Type.statusBars())
             insetsController?.systemBarsBehavior = 
                 androidx.core.view.WindowInsetsControllerCompat.BEHAVIOR_SHOW_BARS_BY_SWIPE
