@@ -173,7 +173,7 @@ internal fun timelineDestination(
     val uri = backStackEntry.arguments?.getString("uri")
 
     val encodedFileName = backStackEntry.arguments?.getString("fileName")
-    val fileName = encodedFileName?.let { URLDecoder.decode(it, StandardCharsets.UTF_8.toString()) }
+    val fileName = encodedFileName
 
     val onBack: () -> Unit = { navController.popBackStack() }
     // The config is enqueued before startNext so the queue already holds it when the next export

@@ -1,5 +1,6 @@
 package com.lanlavel
 
+import android.net.Uri
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 
@@ -63,7 +64,7 @@ sealed class Screen(val route: String) {
             val params = mutableListOf<String>()
             if (projectId != null) params.add("projectId=${URLEncoder.encode(projectId, StandardCharsets.UTF_8.toString())}")
             if (uri != null) params.add("uri=${URLEncoder.encode(uri, StandardCharsets.UTF_8.toString())}")
-            if (fileName != null) params.add("fileName=${URLEncoder.encode(fileName, StandardCharsets.UTF_8.toString())}")
+            if (fileName != null) params.add("fileName=${Uri.encode(fileName)}")
 
             val baseRoute = "timeline"
             return if (params.isNotEmpty()) "$baseRoute?${params.joinToString("&")}" else baseRoute

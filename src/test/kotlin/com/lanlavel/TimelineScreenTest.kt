@@ -70,7 +70,7 @@ class TimelineScreenTest {
     fun setUp() {
         runBlocking { repository.getAllProjects().forEach { repository.deleteProject(it.id) } }
         val folder = tmp.newFolder("Clips")
-        for (name in listOf("a.mcraw", "b.mcraw")) {
+        for (name in listOf("a.mcraw", "b.mcraw", "50% a+b.mcraw")) {
             McrawTestFile.write(folder.resolve(name), 8, 6, List(30) { McrawTestFile.frame(8, 6, it) })
         }
         for (name in listOf("music.wav", "one.wav", "two.wav")) folder.resolve(name).writeBytes(ByteArray(16))
@@ -254,14 +254,16 @@ class TimelineScreenTest {
 
     @Test
     fun clipOpenedFromHomeInTheTimelineSeedsANewProject() {
-        waitForText("a.mcraw")
-        rule.onNodeWithText("a.mcraw").performTouchInput { longClick() }
+        // A name with a space, a plus and a percent sign reaches the timeline as it is
+        waitForText("50% a+b.mcraw")
+        rule.onNodeWithText("50% a+b.mcraw").performTouchInput { longClick() }
         rule.onNodeWithText("Add to timeline").performClick()
-        waitForText("a")
+        waitForText("50% a+b")
         rule.waitUntil(5_000) { savedProject()?.videoClips?.size == 1 }
         val project = savedProject()!!
-        assertEquals("a", project.name)
-        assertEquals(document("a.mcraw").toString(), project.videoClips.single().sourceUri)
+        assertEquals("50% a+b", project.name)
+        assertEquals("50% a+b.mcraw", project.videoClips.single().sourceFileName)
+        assertEquals(document("50% a+b.mcraw").toString(), project.videoClips.single().sourceUri)
         assertEquals(8, project.outputWidth)
     }
 
