@@ -128,8 +128,8 @@ object ThumbnailCache {
             // Double-check memory cache
             memoryCache.get(cacheKey)?.let { return@withContext it }
 
-            // Check disk cache
-            getDiskCached(cacheKey)?.let { diskBitmap ->
+            // Check disk cache; without metadata, regenerate so the .meta file is rewritten
+            if (getMetadata(uri) != null) getDiskCached(cacheKey)?.let { diskBitmap ->
                 memoryCache.put(cacheKey, diskBitmap)
                 return@withContext diskBitmap
             }
@@ -154,8 +154,8 @@ object ThumbnailCache {
 
                 if (shouldGenerate) {
                     try {
-                        // Generate thumbnail
-                        generatedBitmap = generateThumbnail(context, uri)
+                        // Generate thumbnail, falling back to an existing disk thumbnail
+                        generatedBitmap = generateThumbnail(context, uri) ?: getDiskCached(cacheKey)
                         generatedBitmap?.let { bitmap ->
                             memoryCache.put(cacheKey, bitmap)
                             // Memory is filled before the disk write, so a poller usually hits
