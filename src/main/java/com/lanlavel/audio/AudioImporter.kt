@@ -268,8 +268,13 @@ object AudioImporter {
     ): ShortArray? {
         val mime = format.getString(MediaFormat.KEY_MIME) ?: return null
         val decoder = MediaCodec.createDecoderByType(mime)
-        decoder.configure(format, null, null, 0)
-        decoder.start()
+        try {
+            decoder.configure(format, null, null, 0)
+            decoder.start()
+        } catch (e: Exception) {
+            decoder.release()
+            throw e
+        }
 
         val output = ByteArrayOutputStream(1024 * 1024) // 1MB initial
         val bufferInfo = MediaCodec.BufferInfo()
