@@ -26,6 +26,8 @@ class AudioMixer {
      */
     private val sources = ConcurrentHashMap<String, AudioSource>()
     private var isInitialized = false
+    /** Fractional per-channel frame carried between writeMixedAudio calls. */
+    private var frameRemainder = 0.0
     
     /**
      * Whether the AudioTrack is currently playing
@@ -188,12 +190,15 @@ class AudioMixer {
         if (!isInitialized) return
 
         // Calculate samples per frame
-        val samplesPerFrame = ((SAMPLE_RATE.toDouble() / videoFps) * CHANNELS).toInt()
+        val exactFrames = SAMPLE_RATE.toDouble() / videoFps + frameRemainder
+        val wholeFrames = exactFrames.toInt()
+        frameRemainder = exactFrames - wholeFrames
+        val samplesPerFrame = wholeFrames * CHANNELS
 
         // Create a mixed buffer for this frame
         val mixBuffer = IntArray(samplesPerFrame)
-        // samplesPerFrame counts interleaved samples and is truncated. For example, at 29.97 fps,
-        // 48000 / 29.97 * 2 gives 3203.
+        // samplesPerFrame counts interleaved samples for whole per-channel frames; the fraction is
+        // carried to the next call. For example, at 29.97 fps it alternates between 3202 and 3204.
         val readBuffer = ShortArray(samplesPerFrame)
 
         // Mix all active audio sources
