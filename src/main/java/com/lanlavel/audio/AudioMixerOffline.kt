@@ -62,7 +62,7 @@ class AudioMixerOffline(
         val timelinePositionUs = timelineStartUs + (outputFrameIndex * frameDurationUs)
         
         // Calculate samples per frame
-        val samplesPerFrame = ((sampleRate.toDouble() / outputFps) * channels).toInt()
+        val samplesPerFrame = (sampleRate.toDouble() / outputFps).toInt() * channels
         
         // Create a mixed buffer for this frame (int to prevent overflow)
         val mixBuffer = IntArray(samplesPerFrame)
