@@ -62,7 +62,7 @@ class AudioPlayer {
             
             // Calculate samples per frame
             // For 44100 Hz, 30 fps, stereo: 44100 / 30 * 2 = 2940 samples per frame
-            samplesPerFrame = (audio.sampleRate / videoFps * audio.channels).toInt()
+            samplesPerFrame = (audio.sampleRate / videoFps).toInt() * audio.channels
             
             Log.i(TAG, "Samples per frame: $samplesPerFrame (${audio.sampleRate}Hz / ${videoFps}fps * ${audio.channels}ch)")
 
