@@ -65,8 +65,10 @@ class EditorPreviewCache(private val context: Context) {
                    targetWidth: Int, targetHeight: Int) {
         val hash = generateFileHash(filePath, fileSize)
 
-        // Skip reinitialization if already initialized for this file and its cache directory exists
-        if (hash == currentFileHash && cacheDir?.exists() == true) {
+        // Skip reinitialization if already initialized for this file, resolution and frame count
+        // and its cache directory exists
+        if (hash == currentFileHash && frameCount == this.frameCount &&
+            cacheDir?.name == "${hash}_${targetWidth}x${targetHeight}" && cacheDir?.exists() == true) {
             return
         }
 
@@ -139,6 +141,9 @@ class EditorPreviewCache(private val context: Context) {
                 try {
                     // Decode this frame directly at target resolution
                     val frameResult = decoder.decodeFrameDownsampledWithDimsForCache(i, targetWidth, targetHeight)
+
+                    // A job cancelled during the decode discards the frame
+                    if (!isActive) break
 
                     if (frameResult != null && frameResult.rawData.isNotEmpty()) {
                         // Only the first frame decoded in this run sets the cached dimensions and
@@ -350,8 +355,13 @@ class EditorPreviewCache(private val context: Context) {
 
     private fun writeFrame(frameIndex: Int, data: ByteArray) {
         val file = getFrameFile(frameIndex)
-        // An existing file for this index is overwritten.
-        FileOutputStream(file).use { it.write(data) }
+        // An existing file for this index is overwritten. Data goes to a temporary file that is
+        // then renamed into place.
+        val tmp = File(file.path + ".tmp")
+        FileOutputStream(tmp).use { it.write(data) }
+        if (!tmp.renameTo(file)) {
+            tmp.delete()
+        }
     }
 
     /**
