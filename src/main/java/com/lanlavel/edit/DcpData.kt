@@ -169,12 +169,12 @@ data class DcpData(
     /**
      * Get the matrix to use for rendering (prefers ForwardMatrix)
      */
-    val matrix1: FloatArray? get() = forwardMatrix1 ?: colorMatrix1
+    val matrix1: FloatArray? get() = forwardMatrix1 ?: colorMatrix1?.let { invert3x3(it) }
     /**
      * Each slot falls back to its ColorMatrix only when its own ForwardMatrix is absent, so slot 1
      * and slot 2 may hold different kinds of matrix.
      */
-    val matrix2: FloatArray? get() = forwardMatrix2 ?: colorMatrix2
+    val matrix2: FloatArray? get() = forwardMatrix2 ?: colorMatrix2?.let { invert3x3(it) }
 
     /**
      * true if this DCP has matrices for both calibration illuminants
@@ -360,6 +360,23 @@ data class DcpData(
             }
         }
         return result
+    }
+
+    /**
+     * Invert a 3x3 row-major matrix, or null if it is singular
+     */
+    private fun invert3x3(m: FloatArray): FloatArray? {
+        val c0 = m[4] * m[8] - m[5] * m[7]
+        val c1 = m[5] * m[6] - m[3] * m[8]
+        val c2 = m[3] * m[7] - m[4] * m[6]
+        val det = m[0] * c0 + m[1] * c1 + m[2] * c2
+        if (det == 0f) return null
+        val s = 1f / det
+        return floatArrayOf(
+            c0 * s, (m[2] * m[7] - m[1] * m[8]) * s, (m[1] * m[5] - m[2] * m[4]) * s,
+            c1 * s, (m[0] * m[8] - m[2] * m[6]) * s, (m[2] * m[3] - m[0] * m[5]) * s,
+            c2 * s, (m[1] * m[6] - m[0] * m[7]) * s, (m[0] * m[4] - m[1] * m[3]) * s
+        )
     }
 
     /**
