@@ -169,7 +169,7 @@ data class EditParameters(
                     vignetteRadius = j.optDouble("vignetteRadius", 0.5).toFloat(),
                     vignetteSoftness = j.optDouble("vignetteSoftness", 0.5).toFloat(),
                     toneMapMethod = ToneMapMethod.entries.getOrElse(j.optInt("toneMapMethod", 0)) { ToneMapMethod.NONE },
-                    toneMapStrength = j.optDouble("toneMapStrength", 1.0).toFloat(),
+                    toneMapStrength = j.optDouble("toneMapStrength", 0.0).toFloat(),
                     grainAmount = j.optDouble("grainAmount", 0.0).toFloat(),
                     grainSize = j.optDouble("grainSize", 0.5).toFloat(),
                     curveMode = j.optInt("curveMode", 0),
@@ -630,7 +630,8 @@ data class EditParameters(
      */
     fun getExportDimensions(frameWidth: Int, frameHeight: Int): Pair<Int, Int> {
         // Only residues 1 and 3 swap the frame axes. Fine rotation never changes the output size.
-        val is90or270 = (rotation90 % 4 == 1) || (rotation90 % 4 == 3)
+        val r90 = ((rotation90 % 4) + 4) % 4
+        val is90or270 = (r90 == 1) || (r90 == 3)
         val effectiveW = if (is90or270) frameHeight else frameWidth
         val effectiveH = if (is90or270) frameWidth else frameHeight
 
@@ -699,6 +700,7 @@ data class EditParameters(
             && sharpenAmount == 0.0f
             && nlmDenoise == 0.0f
             && chromaDenoise == 0.0f
+            && temporalDenoise == 0.0f
             && temporalMotionSensitivity == 0.5f
             && chromaAberrationFix == 0.0f
             && dehazeStrength == 0.0f

@@ -7,6 +7,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -112,6 +113,9 @@ class EditLayerTest {
         assertEquals(70, restored.getEffectiveBlackLevel(64))
         assertEquals(1023, restored.getEffectiveWhiteLevel(1023))
         assertEquals(EditParameters.DEFAULT, EditParameters.fromJson("not json"))
+        // A save without the tone-map strength reads its default; temporal denoise alone leaves the fast export
+        assertEquals(0f, EditParameters.fromJson("{}").toneMapStrength)
+        assertFalse(EditParameters.DEFAULT.copy(temporalDenoise = 0.5f).isFastExportCompatible())
 
         // The edit state saved for a file comes back with its parameters
         EditStateManager.saveState(context, EditStateManager.SavedState("content://clip", "clip.mcraw", params))
