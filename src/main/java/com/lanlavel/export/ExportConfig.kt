@@ -144,8 +144,8 @@ data class ExportConfig(
         
         // Get effective video bitrate - use APV-specific bitrate for APV codec
         val videoBitrateBps = when (codec) {
-            // APV takes its bitrate from the quality preset, ahead of either custom bitrate field.
-            ExportCodec.APV -> quality.apvBitrateMbps * 1_000_000.0
+            // APV uses the custom APV bitrate when set, otherwise the quality preset's bitrate.
+            ExportCodec.APV -> customApvBitrateMbps?.let { it * 1_000_000.0 } ?: (quality.apvBitrateMbps * 1_000_000.0)
             else -> {
                 // Check for custom bitrate override
                 if (customBitrateMbps != null && usesHardwareEncoder()) {
