@@ -225,13 +225,18 @@ class ExportForegroundService : Service() {
         val firstFrame = gpu.decodeFrameYCbCr(frames.first, 8, false, colorSpace)
             ?: throw IllegalStateException("Cannot decode frame ${frames.first}")
         val outputFd = contentResolver.openFileDescriptor(output, "rw")!!
-        val encoder = MediaCodecExporter(
-            outputFd.fileDescriptor, config.codec, firstFrame.width, firstFrame.height, fps,
-            bitrateBps(config, frames.count(), fps), config.colorMetadata,
-            includeAudio = audio != null, useSurface = false,
-            audioSampleRate = audio?.sampleRate ?: MediaCodecExporter.AUDIO_SAMPLE_RATE,
-            audioChannels = audio?.channels ?: MediaCodecExporter.AUDIO_CHANNELS
-        )
+        val encoder = try {
+            MediaCodecExporter(
+                outputFd.fileDescriptor, config.codec, firstFrame.width, firstFrame.height, fps,
+                bitrateBps(config, frames.count(), fps), config.colorMetadata,
+                includeAudio = audio != null, useSurface = false,
+                audioSampleRate = audio?.sampleRate ?: MediaCodecExporter.AUDIO_SAMPLE_RATE,
+                audioChannels = audio?.channels ?: MediaCodecExporter.AUDIO_CHANNELS
+            )
+        } catch (e: Throwable) {
+            outputFd.close()
+            throw e
+        }
         val frameUs = (1_000_000.0 / fps).toLong()
         val progress = ProgressReporter(jobId, config.sourceFileName, frames.count())
         try {
@@ -292,12 +297,23 @@ class ExportForegroundService : Service() {
         val height = config.resolution.height.takeIf { it > 0 } ?: project.outputHeight
         val fps = config.outputFps ?: project.outputFps
         val outputFd = contentResolver.openFileDescriptor(output, "rw")!!
-        val encoder = MediaCodecExporter(
-            outputFd.fileDescriptor, config.codec, width, height, fps, bitrateBps(config, project.totalFrames, fps),
-            config.colorMetadata, includeAudio = config.includeAudio && com.lanlavel.audio.AudioTimelineHolder.hasAudio(),
-            useSurface = true
-        )
-        val exporter = TimelineExporter(this)
+        val encoder = try {
+            MediaCodecExporter(
+                outputFd.fileDescriptor, config.codec, width, height, fps, bitrateBps(config, project.totalFrames, fps),
+                config.colorMetadata, includeAudio = config.includeAudio && com.lanlavel.audio.AudioTimelineHolder.hasAudio(),
+                useSurface = true
+            )
+        } catch (e: Throwable) {
+            outputFd.close()
+            throw e
+        }
+        val exporter = try {
+            TimelineExporter(this)
+        } catch (e: Throwable) {
+            encoder.release()
+            outputFd.close()
+            throw e
+        }
         var error: String? = null
         val progress = ProgressReporter(jobId, config.timelineProjectName, project.totalFrames)
         try {
