@@ -333,8 +333,9 @@ object ExportQueueManager {
 
         _jobs.update { current ->
             current.map { job ->
-                if (job.id == jobId) {
-                    // Every progress update sets the status to ENCODING.
+                if (job.id == jobId && job.status != ExportStatus.CANCELLED) {
+                    // Every progress update for a job that is not cancelled sets the status to
+                    // ENCODING.
                     job.copy(
                         status = ExportStatus.ENCODING,
                         progress = ExportProgress(

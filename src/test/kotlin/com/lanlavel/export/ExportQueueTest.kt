@@ -71,5 +71,10 @@ class ExportQueueTest {
         assertTrue(shadowOf(context).broadcastIntents.isEmpty())
         assertEquals(running.id, ExportQueueManager.currentJob.value?.id)
         assertTrue(ExportQueueManager.isExporting.value)
+
+        // A progress report that the service sends before it stops leaves the running job cancelled
+        ExportQueueManager.cancelJob(context, running.id)
+        ExportQueueManager.updateProgress(running.id, 1, 2, 30f, 30f, 33L, 33L, 100L, "Encoding")
+        assertEquals(ExportStatus.CANCELLED, status(running.id))
     }
 }
