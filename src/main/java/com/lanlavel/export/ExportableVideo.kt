@@ -21,7 +21,7 @@ data class ExportableVideo(
         get() {
             // A 125000 ms duration gives 2 minutes and 5 seconds, shown as "2:05".
             val seconds = (durationMs / 1000) % 60
-            val minutes = (durationMs / 60000) % 60
+            val minutes = durationMs / 60000
             return String.format("%d:%02d", minutes, seconds)
         }
 
