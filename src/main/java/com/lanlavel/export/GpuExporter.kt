@@ -109,11 +109,12 @@ class GpuExporter {
      * Release decoder resources
      */
     fun release() {
-        // Safe to call more than once; the second call does nothing. usingSurface is not cleared
-        // here.
+        // Safe to call more than once; the second call does nothing. usingSurface is cleared
+        // here too.
         if (initialized) {
             nativeRelease()
             initialized = false
+            usingSurface = false
         }
     }
 
