@@ -1,5 +1,6 @@
 package com.lanlavel.export
 
+import android.media.Image
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaCodecList
@@ -120,13 +121,15 @@ class MediaCodecExporter(
             }
         } ?: run {
             videoEncoder.release()
+            muxer.release()
             throw IllegalStateException("No ${codec.displayName} encoder format for ${width}x$height")
         }
         Log.i(TAG, "Video encoder configured: ${configured.desc}")
         inputSurface = if (useSurface) videoEncoder.createInputSurface() else null
         videoEncoder.start()
 
-        audioEncoder = if (includeAudio) {
+        audioEncoder = try {
+            if (includeAudio) {
             MediaCodec.createEncoderByType(AUDIO_MIME).apply {
                 val format = MediaFormat.createAudioFormat(AUDIO_MIME, audioSampleRate, audioChannels).apply {
                     setInteger(MediaFormat.KEY_BIT_RATE, AUDIO_BITRATE)
@@ -135,20 +138,50 @@ class MediaCodecExporter(
                 configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                 start()
             }
-        } else null
+            } else null
+        } catch (e: Exception) {
+            inputSurface?.release()
+            runCatching { videoEncoder.stop() }
+            videoEncoder.release()
+            muxer.release()
+            throw e
+        }
+    }
+
+    private fun writeImage(image: Image, y: ByteArray, cb: ByteArray, cr: ByteArray) {
+        listOf(y, cb, cr).forEachIndexed { p, src ->
+            val plane = image.planes[p]
+            val w = if (p == 0) width else (width + 1) / 2
+            val h = if (p == 0) height else (height + 1) / 2
+            val buf = plane.buffer
+            val base = buf.position()
+            for (row in 0 until h) for (col in 0 until w) {
+                buf.put(base + row * plane.rowStride + col * plane.pixelStride, src[row * w + col])
+            }
+        }
     }
 
     /** Encodes one frame given as 8-bit Y, Cb and Cr planes (4:2:0) at [presentationTimeUs]. */
     fun encodeFrame(y: ByteArray, cb: ByteArray, cr: ByteArray, presentationTimeUs: Long) {
-        val index = videoEncoder.dequeueInputBuffer(TIMEOUT_US)
-        if (index >= 0) {
+        var index = videoEncoder.dequeueInputBuffer(TIMEOUT_US)
+        while (index < 0) {
+            drain(videoEncoder, isVideo = true, endOfStream = false)
+            index = videoEncoder.dequeueInputBuffer(TIMEOUT_US)
+        }
+        // Flexible 4:2:0 is written plane by plane following the encoder's strides; a codec that
+        // gives no image for the buffer takes it as NV12: Cb and Cr interleaved after Y
+        val image = if (inputColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) null
+            else videoEncoder.getInputImage(index)
+        if (image != null) {
+            writeImage(image, y, cb, cr)
+            videoEncoder.queueInputBuffer(index, 0, width * height * 3 / 2, presentationTimeUs, 0)
+        } else {
             val buffer = videoEncoder.getInputBuffer(index)!!
             buffer.clear()
             buffer.put(y)
             if (inputColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
                 buffer.put(cb).put(cr)
             } else {
-                // Flexible 4:2:0 is taken as NV12: Cb and Cr interleaved after Y
                 for (i in cb.indices) buffer.put(cb[i]).put(cr[i])
             }
             videoEncoder.queueInputBuffer(index, 0, buffer.position(), presentationTimeUs, 0)
