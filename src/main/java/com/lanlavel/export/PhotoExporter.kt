@@ -639,11 +639,11 @@ class PhotoExporter(private val context: Context) {
                 metadata.exposureTime
             }
             if (exposureSeconds > 0.0 && exposureSeconds < 1.0) {
-                // toLong truncates toward zero. So 0.3 s gives 3.33 → "1/3", and 16,666,667 ns
-                // gives 59.99 → "1/59".
-                val denominator = (1.0 / exposureSeconds).toLong()
+                // The denominator is rounded to the nearest whole number. So 0.3 s gives 3.33 → 3,
+                // and 16,666,667 ns gives 59.99 → 60. The value is written as decimal seconds.
+                val denominator = Math.round(1.0 / exposureSeconds)
                 if (denominator > 0) {
-                    exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, "1/$denominator")
+                    exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, (1.0 / denominator).toString())
                 }
             } else if (exposureSeconds >= 1.0) {
                 // One second or longer is written as the decimal seconds value, e.g. "2.0".
