@@ -58,7 +58,8 @@ class GpuEditorSurfaceView(context: Context) : SurfaceView(context), SurfaceHold
     // Track consecutive render failures - repeated failures suggest storage disconnection
     private var consecutiveRenderFailures = 0
     /**
-     * Number of consecutive renderFrameInternal failures before onRenderError is posted.
+     * Number of consecutive renderFrameInternal or setColorGradingAndRender failures before
+     * onRenderError is posted.
      */
     private val RENDER_FAILURE_THRESHOLD = 3
     
@@ -520,7 +521,7 @@ class GpuEditorSurfaceView(context: Context) : SurfaceView(context), SurfaceHold
                     if (waveData != null) post { onWaveformComputed?.invoke(waveData) }
                 }
             } else {
-                // Only this path counts failures, and any success here resets the count to zero.
+                // This path and setColorGradingAndRender count failures, and any success resets the count.
                 // With a threshold of 3, failures one and two only log a warning. The third and
                 // every later consecutive failure each post onRenderError to the main thread.
                 consecutiveRenderFailures++
@@ -652,7 +653,17 @@ class GpuEditorSurfaceView(context: Context) : SurfaceView(context), SurfaceHold
                 hotPixelFilter, toneMapStrength
             )
             applyStoredCropTransformLocked()
-            renderer.renderFrame(frameIndex)
+            if (!renderer.renderFrame(frameIndex)) {
+                consecutiveRenderFailures++
+                if (consecutiveRenderFailures >= RENDER_FAILURE_THRESHOLD) {
+                    Log.e("GpuEditorSurfaceView", "setColorGradingAndRender failed $consecutiveRenderFailures times for frame $frameIndex - storage may be disconnected")
+                    post { onRenderError?.invoke(frameIndex, "Storage may be disconnected") }
+                } else {
+                    Log.w("GpuEditorSurfaceView", "setColorGradingAndRender failed for frame $frameIndex (attempt $consecutiveRenderFailures/$RENDER_FAILURE_THRESHOLD)")
+                }
+                return@post
+            }
+            consecutiveRenderFailures = 0
             onRenderComplete?.invoke(frameIndex)
             if (computeHistogramAfterRender) {
                 val histData = renderer.computeHistogram()
