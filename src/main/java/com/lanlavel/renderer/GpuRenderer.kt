@@ -141,6 +141,9 @@ class GpuRenderer {
     fun release() {
         // Calling release twice, or before initialize, does nothing.
         if (isInitialized) {
+            debounceJob?.cancel()
+            debounceJob = null
+            previewModeEnabled = false
             nativeRelease()
             isInitialized = false
         }
