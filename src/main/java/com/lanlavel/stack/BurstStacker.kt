@@ -45,6 +45,9 @@ class BurstStacker {
             Log.e(TAG, "Native initialization failed")
             return false
         }
+        if (progressListener != null) {
+            nativeSetProgressCallback(nativeHandle)
+        }
         return true
     }
 
