@@ -68,6 +68,7 @@ class DecoderPool(
                 
                 if (!decoder.openFd(pfd.fd)) {
                     Log.e(TAG, "Failed to open decoder for ${clip.sourceFileName}")
+                    try { decoder.close() } catch (e: Exception) { }
                     pfd.close()
                     return null
                 }
