@@ -94,9 +94,8 @@ class FrameResolver {
         clips: List<VideoClip>,
         outputFps: Double
     ): ResolvedFrame? {
-        // The duration is truncated. At 30 fps that is 33_333 us, so frame 30 maps to 999_990 us.
-        val frameDurationUs = (1_000_000.0 / outputFps).toLong()
-        val positionUs = timelineFrame.toLong() * frameDurationUs
+        // The position is computed before truncation. At 30 fps frame 30 maps to 1_000_000 us.
+        val positionUs = (timelineFrame.toLong() * 1_000_000.0 / outputFps).toLong()
         return resolve(positionUs, clips, outputFps)
     }
 

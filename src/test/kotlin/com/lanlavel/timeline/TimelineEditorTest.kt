@@ -144,7 +144,8 @@ class TimelineEditorTest {
         // b starts 0.3 s before a ends (frames 21 to 29): a is shown blending into b
         assertTrue(seen.any { it.isInTransition && it.activeClipIndex == 0 && it.transitionType == TransitionType.CROSSFADE })
         assertTrue(seen.any { it.activeClipIndex == 1 && !it.isInTransition })
-        assertEquals(TimelineViewModel.PlaybackState(currentFrame = 51, activeClipIndex = 1), seen.last())
+        // It stops at the end, 1.7 s, where no clip lies any more
+        assertEquals(TimelineViewModel.PlaybackState(currentFrame = 51), seen.last())
     }
 
     /** Waits (running the main looper) until the preview cache of [vm] holds what [ready] asks. */
