@@ -89,9 +89,8 @@ class TimelineExporter(private val context: Context) {
         Log.i(TAG, "exportTimeline: audioClips=${audioClips.size}, audioSources=${audioSources.size}")
         val shaderCachePath = ShaderCacheManager.getCachePath() ?: ""
         var gpuInitialized = false
-        // Truncated to whole microseconds. At 30 fps this gives 33_333, so frame 300 is stamped
-        // 9_999_900 µs instead of 10 s.
-        val frameDurationUs = (1_000_000.0 / outputFps).toLong()
+        // Kept fractional so per-frame audio timestamps do not accumulate truncation error.
+        val frameDurationUs = 1_000_000.0 / outputFps
 
         // Track timing for FPS calculation
         val frameTimestamps = mutableListOf<Long>()
@@ -113,8 +112,14 @@ class TimelineExporter(private val context: Context) {
             }
 
             if (resolved.isInTransition && resolved.transitionType != TransitionType.NONE) {
-                renderTransitionFrame(resolved, enabledClips, shaderCachePath, outputFrame, gpuInitialized,
-                    initGpu, renderFrame, renderCrossfade)
+                if (!renderTransitionFrame(resolved, enabledClips, shaderCachePath, outputFrame, gpuInitialized,
+                    initGpu, renderFrame, renderCrossfade)) {
+                    if (currentClipId == null) {
+                        callback.onError("Failed to initialize GPU exporter")
+                        return
+                    }
+                    Log.e(TAG, "Failed to render transition frame $outputFrame")
+                }
                 gpuInitialized = true
             } else {
                 // Non-transition frame: clear any leftover fade overlay from previous dissolve
@@ -151,7 +156,7 @@ class TimelineExporter(private val context: Context) {
 
             // Audio (offline mixing), timestamped by output frame index
             if (writeAudio != null) {
-                val timelineUs = outputFrame * frameDurationUs
+                val timelineUs = (outputFrame * frameDurationUs).toLong()
                 val activeClips = mutableListOf<AudioClip>()
                 for (ac in audioClips) {
                     // An audio clip is active over the half-open range [timelinePositionUs,
@@ -164,7 +169,7 @@ class TimelineExporter(private val context: Context) {
                 if (activeClips.isNotEmpty()) {
                     val audioData = audioMixerOffline.mixFrameAudio(outputFrame, outputFps, 0L, activeClips, audioSources)
                     if (audioData != null && audioData.isNotEmpty()) {
-                        writeAudio(audioData, outputFrame * frameDurationUs)
+                        writeAudio(audioData, timelineUs)
                     }
                 }
             }
