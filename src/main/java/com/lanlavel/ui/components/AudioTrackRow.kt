@@ -82,6 +82,7 @@ fun AudioTrackRow(
     // changes; these wrappers let onDragEnd read the latest values.
     val currentPxPerUs by rememberUpdatedState(pxPerUs)
     val currentOnAudioClipMove by rememberUpdatedState(onAudioClipMove)
+    val currentAudioClips by rememberUpdatedState(audioClips)
 
     Box(
         modifier = modifier
@@ -174,7 +175,9 @@ fun AudioTrackRow(
                                         val deltaUs = (dragOffsetPx / currentPxPerUs).toLong()
                                         // A drag past the timeline start pins the clip at zero
                                         // instead of a negative time.
-                                        val newStartUs = (clip.timelinePositionUs + deltaUs).coerceAtLeast(0L)
+                                        val latestStartUs = currentAudioClips.firstOrNull { it.id == clip.id }?.timelinePositionUs
+                                            ?: clip.timelinePositionUs
+                                        val newStartUs = (latestStartUs + deltaUs).coerceAtLeast(0L)
                                         currentOnAudioClipMove(clip.id, newStartUs)
                                     }
                                     draggingAudioClipId = null
