@@ -155,6 +155,9 @@ fun CurveEditor(
                                     // with an equal x lands after the existing one.
                                     val newPoints = (points.points + newPoint).sortedBy { it.x }
                                     currentOnCurveChange.value(CurvePoints(newPoints))
+                                    // Adding a point shifts indices, so the old selection would
+                                    // point at the wrong point.
+                                    selectedPointIndex = null
                                 }
                             },
                             onDoubleTap = { offset ->
@@ -245,7 +248,9 @@ fun CurveEditor(
                                         else -> {
                                             val prev = sortedPoints.getOrNull(sortedIdx - 1)?.x ?: 0f
                                             val next = sortedPoints.getOrNull(sortedIdx + 1)?.x ?: 1f
-                                            newX.coerceIn(prev + 0.02f, next - 0.02f)
+                                            val lo = prev + 0.02f
+                                            val hi = next - 0.02f
+                                            if (lo <= hi) newX.coerceIn(lo, hi) else curPt.x
                                         }
                                     }
                                     
