@@ -87,10 +87,10 @@ fun TimelinePlayhead(
     // of content, zoom 1, 10_000_000 µs total gives 0.0001 px/µs. A zero duration yields 0 so the
     // playhead stays at the content start.
     val msPerPx = if (totalDurationUs > 0) contentWidthPx * zoomLevel / totalDurationUs else 0f
-    // Truncates to whole microseconds: 30 fps gives 33_333 µs, so frame 30 lands at 999_990 µs,
+    // Kept fractional: 30 fps gives 33_333.3 µs, so frame 30 lands at 1_000_000 µs,
     // about 100 px in the example above. Non-positive fps gives 0.
-    val frameDurationUs = if (outputFps > 0.0) (1_000_000.0 / outputFps).toLong() else 0L
-    val playheadTimeUs = frameDurationUs * currentFrame
+    val frameDurationUs = if (outputFps > 0.0) 1_000_000.0 / outputFps else 0.0
+    val playheadTimeUs = (frameDurationUs * currentFrame).toLong()
     // Shifts by scroll, then by the left inset, into canvas coordinates.
     val xPos = (playheadTimeUs * msPerPx) - scrollOffsetPx + contentStartPx
 
