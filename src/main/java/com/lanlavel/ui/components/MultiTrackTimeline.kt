@@ -176,6 +176,7 @@ fun MultiTrackTimeline(
     val currentOnScrollChange by rememberUpdatedState(onScrollChange)
     val currentIsClipDragActive by rememberUpdatedState(isClipDragActive)
     val currentTrimmingClipId by rememberUpdatedState(trimmingClipId)
+    val currentContentAreaWidthPx by rememberUpdatedState(contentAreaWidthPx)
 
     // === Main container ===
 
@@ -255,7 +256,7 @@ fun MultiTrackTimeline(
                                 // area. For example, a 1000 px area at zoom 3 gives 3000 px of
                                 // content and a maximum scroll of 2000 px. Zoom 1 or below gives
                                 // 0.
-                                val maxScroll = (contentAreaWidthPx * currentZoomLevel - contentAreaWidthPx)
+                                val maxScroll = (currentContentAreaWidthPx * currentZoomLevel - currentContentAreaWidthPx)
                                     .coerceAtLeast(0f)
                                 currentOnScrollChange((currentScrollOffsetPx - dx).coerceIn(0f, maxScroll))
                                 // Consuming the change keeps child clip handlers from also acting
