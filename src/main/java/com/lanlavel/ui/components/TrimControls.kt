@@ -142,7 +142,7 @@ fun TrimControls(
             label = "Out Point",
             value = effectiveOut.toFloat(),
             onValueChange = { newVal ->
-                val frame = newVal.toInt().coerceIn(effectiveIn + 1, maxFrame)
+                val frame = newVal.toInt().coerceIn((effectiveIn + 1).coerceAtMost(maxFrame), maxFrame)
                 if (frame != effectiveOut) onOutPointChange(frame)
             },
             valueRange = 0f..maxFrame.toFloat().coerceAtLeast(1f),
@@ -244,7 +244,7 @@ fun AudioTrimControls(
             label = "In Point",
             value = effectiveIn.toFloat() / 1_000_000f,
             onValueChange = { newSec ->
-                val newUs = (newSec * 1_000_000).toLong().coerceIn(0L, effectiveOut - 1000)
+                val newUs = (newSec * 1_000_000).toLong().coerceIn(0L, (effectiveOut - 1000).coerceAtLeast(0L))
                 if (newUs != effectiveIn) onInPointChange(newUs)
             },
             valueRange = 0f..(safeDuration / 1_000_000f),
@@ -260,7 +260,7 @@ fun AudioTrimControls(
             label = "Out Point",
             value = effectiveOut.toFloat() / 1_000_000f,
             onValueChange = { newSec ->
-                val newUs = (newSec * 1_000_000).toLong().coerceIn(effectiveIn + 1000, safeDuration)
+                val newUs = (newSec * 1_000_000).toLong().coerceIn((effectiveIn + 1000).coerceAtMost(safeDuration), safeDuration)
                 if (newUs != effectiveOut) onOutPointChange(newUs)
             },
             valueRange = 0f..(safeDuration / 1_000_000f),
