@@ -2,6 +2,7 @@ package com.lanlavel.ui.screens
 
 import android.content.Context
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.util.Log
 import androidx.compose.runtime.MutableState
 import com.lanlavel.EditFileDescriptorHolder
@@ -24,6 +25,7 @@ internal fun loadSourceMetadata(
     dngDecoderState: MutableState<DngDecoder?>,
     decoderState: MutableState<NativeDecoder?>
 ) {
+    var directPfd: ParcelFileDescriptor? = null
     try {
         // Try both sources for the file descriptor; the edit holder only while it holds this file,
         // not one left from a file opened earlier
@@ -47,8 +49,8 @@ internal fun loadSourceMetadata(
             try {
                 // The returned descriptor may be null. Exceptions other than SecurityException
                 // reach the outer catch.
-                val pfd = context.contentResolver.openFileDescriptor(sourceUri, "r")
-                holderFd = pfd?.fd
+                directPfd = context.contentResolver.openFileDescriptor(sourceUri, "r")
+                holderFd = directPfd?.fd
             } catch (e: SecurityException) {
                 Log.e("EditScreen", "SecurityException opening file: ${e.message}")
             }
@@ -62,6 +64,7 @@ internal fun loadSourceMetadata(
                 Log.d("EditScreen", "Detected DNG file, using DngDecoder")
                 val dngDec = DngDecoder()
                 if (dngDec.openFd(holderFd)) {
+                    directPfd?.detachFd()
                     // If getRawData throws, metadataState is already set while rawDataState and
                     // dngDecoderState are not.
                     metadataState.value = dngDec.getMetadata()
@@ -75,6 +78,7 @@ internal fun loadSourceMetadata(
                 // Try MCRAW decoder for other files
                 val dec = NativeDecoder()
                 if (dec.openFd(holderFd)) {
+                    directPfd?.detachFd()
                     decoderState.value = dec
                     metadataState.value = dec.getMetadata()
                     Log.d("EditScreen", "Loaded MCRAW: ${metadataState.value?.width}x${metadataState.value?.height}, frames=${metadataState.value?.frameCount}")
@@ -85,6 +89,7 @@ internal fun loadSourceMetadata(
                     // DNG attempt on the same fd.
                     val dngDec = DngDecoder()
                     if (dngDec.openFd(holderFd)) {
+                        directPfd?.detachFd()
                         metadataState.value = dngDec.getMetadata()
                         rawDataState.value = dngDec.rawData
                         dngDecoderState.value = dngDec
@@ -99,5 +104,7 @@ internal fun loadSourceMetadata(
         }
     } catch (e: Exception) {
         Log.e("EditScreen", "Failed to load metadata", e)
+    } finally {
+        directPfd?.close()
     }
 }
