@@ -87,11 +87,13 @@ object FileDescriptorHelper {
 
         // Every branch inside this block yields a non-null OpenResult, so a null from
         // withTimeoutOrNull can only mean the timeout elapsed.
+        var opened: ParcelFileDescriptor? = null
         val result = withTimeoutOrNull(timeoutMs) {
             // Specific exceptions are caught before the general Exception so each gets its own
             // message prefix. The Exception catch must stay last or it would take all of them.
             try {
                 val pfd = context.contentResolver.openFileDescriptor(uri, mode)
+                opened = pfd
                 // A null descriptor becomes an Error rather than an exception, so callers only
                 // ever inspect one result type. Once wrapped in Success, the descriptor is the
                 // caller's to close.
@@ -120,6 +122,7 @@ object FileDescriptorHelper {
 
         // Reached only when the block above timed out.
         result ?: run {
+            runCatching { opened?.close() }
             val elapsed = System.currentTimeMillis() - startTime
             Log.e(TAG, "TIMEOUT opening $uri after ${elapsed}ms - external storage may be slow or unavailable")
             OpenResult.Timeout
