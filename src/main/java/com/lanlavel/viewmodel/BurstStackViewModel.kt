@@ -21,6 +21,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Holds one open burst file and drives thumbnailing, per-frame preview, stacking and DNG export,
@@ -56,6 +57,7 @@ class BurstStackViewModel : ViewModel() {
             return
         }
         
+        releaseDecoder()
         uri = fileUri
         fileName = name
         
@@ -167,11 +169,11 @@ class BurstStackViewModel : ViewModel() {
                                 // Publishes a copy at every third index and at the last index, to
                                 // limit state updates; other thumbnails appear with the next copy
                                 // published, or with the full copy once all workers are done.
-                                if (frameIndex % 3 == 0 || frameIndex == totalFrames - 1) {
+                                if (isActive && (frameIndex % 3 == 0 || frameIndex == totalFrames - 1)) {
                                     // Copies under the lock so the state holds a map that the
                                     // workers no longer write to.
                                     val snapshot = synchronized(thumbnails) { thumbnails.toMap() }
-                                    _state.value = _state.value.copy(frameThumbnails = snapshot)
+                                    _state.update { it.copy(frameThumbnails = snapshot) }
                                 }
                             }
                         } catch (e: Exception) {
@@ -183,7 +185,7 @@ class BurstStackViewModel : ViewModel() {
             jobs.forEach { it.join() }
         }
         // Workers finish out of order, so a thumbnail done after the last index's copy shows only now
-        _state.value = _state.value.copy(frameThumbnails = synchronized(thumbnails) { thumbnails.toMap() })
+        _state.update { it.copy(frameThumbnails = synchronized(thumbnails) { thumbnails.toMap() }) }
         
         Log.i(TAG, "Generated ${thumbnails.size} thumbnails")
     }
@@ -191,13 +193,15 @@ class BurstStackViewModel : ViewModel() {
     fun toggleFrameSelection(frameIndex: Int) {
         // A new set is built because StateFlow emits only when the value is not equal to the
         // current one. Mutating the current set in place would publish nothing.
-        val current = _state.value.selectedFrames.toMutableSet()
-        if (frameIndex in current) {
-            current.remove(frameIndex)
-        } else {
-            current.add(frameIndex)
+        _state.update { s ->
+            val current = s.selectedFrames.toMutableSet()
+            if (frameIndex in current) {
+                current.remove(frameIndex)
+            } else {
+                current.add(frameIndex)
+            }
+            s.copy(selectedFrames = current)
         }
-        _state.value = _state.value.copy(selectedFrames = current)
     }
     
     fun selectAllFrames() {
@@ -235,6 +239,10 @@ class BurstStackViewModel : ViewModel() {
                 // On success the bitmap is handed to the state and not recycled here.
                 // clearFramePreview recycles it.
                 if (dec.decodeFrame(frameIndex, bitmap)) {
+                    if (_state.value.previewFrameIndex != frameIndex) {
+                        bitmap.recycle()
+                        return@launch
+                    }
                     _state.value = _state.value.copy(
                         framePreview = bitmap,
                         isLoadingPreview = false
@@ -338,17 +346,19 @@ class BurstStackViewModel : ViewModel() {
                 withContext(Dispatchers.Default) {
                     // A new stacker is built for each run. It is kept in the field so a later
                     // export uses the one that produced the stored data.
-                    val currentStacker = BurstStacker().also { stacker = it }
+                    val currentStacker = BurstStacker().also { stacker?.release(); stacker = it }
                     if (!currentStacker.init(selectedFrames.size)) {
                         throw Exception("Failed to initialize stacker")
                     }
                     
                     // The listener writes state from whichever thread the stacker reports on.
                     currentStacker.setProgressListener { progress, message ->
-                        _state.value = _state.value.copy(
-                            stackProgress = progress,
-                            stackStatus = message
-                        )
+                        _state.update {
+                            it.copy(
+                                stackProgress = progress,
+                                stackStatus = message
+                            )
+                        }
                     }
                     
                     currentStacker.setFrameIndices(selectedFrames)
@@ -412,8 +422,7 @@ class BurstStackViewModel : ViewModel() {
     }
     
     fun closeFile() {
-        decoder?.close()
-        decoder = null
+        releaseDecoder()
         
         renderer?.release()
         renderer = null
@@ -430,5 +439,19 @@ class BurstStackViewModel : ViewModel() {
         super.onCleared()
         // Releases the decoder, renderer and stacker when the ViewModel is destroyed.
         closeFile()
+    }
+    
+    // Cancels the thumbnail workers and closes the decoder once they have stopped.
+    private fun releaseDecoder() {
+        val oldDecoder = decoder
+        decoder = null
+        val oldJob = thumbnailJob
+        thumbnailJob = null
+        if (oldJob == null) {
+            oldDecoder?.close()
+        } else {
+            oldJob.cancel()
+            oldJob.invokeOnCompletion { oldDecoder?.close() }
+        }
     }
 }
