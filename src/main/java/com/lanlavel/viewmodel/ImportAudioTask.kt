@@ -78,9 +78,10 @@ internal class ImportAudioTask(
             viewModel._waveforms.update { it + (audioClip.id to wf) }
 
             // Update project state
-            viewModel._project.value = project.copy(
-                audioClips = project.audioClips + audioClip
-            )
+            viewModel._project.update { current ->
+                val base = current ?: project
+                base.copy(audioClips = base.audioClips + audioClip)
+            }
         } catch (e: Exception) {
             Log.e("TimelineVM", "Failed to import audio", e)
         }
