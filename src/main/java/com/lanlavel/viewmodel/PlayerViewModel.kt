@@ -11,6 +11,7 @@ import com.lanlavel.decoder.getMetadata
 import com.lanlavel.export.GpuExporter
 import java.nio.ByteBuffer
 import java.util.concurrent.Executors
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.Job
@@ -80,6 +81,7 @@ class PlayerViewModel : ViewModel() {
     override fun onCleared() {
         super.onCleared()
         closeFile()
+        gpuDispatcher.close()
     }
     
     // MARK: - File Management
@@ -186,7 +188,7 @@ class PlayerViewModel : ViewModel() {
         previewBuffer = null
 
         if (exporterToClose != null) {
-            viewModelScope.launch(gpuDispatcher) {
+            CoroutineScope(gpuDispatcher).launch {
                 releaseGpuExporter(exporterToClose)
             }
         }
@@ -236,6 +238,7 @@ class PlayerViewModel : ViewModel() {
 
         // Restart from frame 0 when at the end
         if (_state.value.currentFrame >= metadata.frameCount - 1) {
+            _state.value = _state.value.copy(currentFrame = 0)
             seekToFrame(0)
         }
 
@@ -270,6 +273,8 @@ class PlayerViewModel : ViewModel() {
         if (!_state.value.isFileOpen) return
         val metadata = _state.value.metadata ?: return
         
+        _state.value = _state.value.copy(isPlaying = true, isWaitingForFirstFrame = false)
+
         // Start audio if available
         if (audioPlayer.hasAudio) {
             audioPlayer.play()
@@ -288,7 +293,7 @@ class PlayerViewModel : ViewModel() {
         // Frame clock based on system time
         playbackJob?.cancel()
         playbackJob = viewModelScope.launch {
-            // isPlaying turns true only once this coroutine runs, and the loop below exits as soon
+            // isPlaying is already true when this coroutine runs, and the loop below exits as soon
             // as it turns false.
             _state.value = _state.value.copy(isPlaying = true, isWaitingForFirstFrame = false)
             
@@ -530,11 +535,12 @@ class PlayerViewModel : ViewModel() {
      * Runs under the GPU mutex on the dedicated GPU thread.
      */
     internal suspend fun decodeFrameGpu(frameIndex: Int, maxHeight: Int? = null): Bitmap? {
-        val exporter = previewExporter ?: return null
+        if (previewExporter == null) return null
         val metadata = _state.value.metadata ?: return null
         
         return gpuMutex.withLock {
             withContext(gpuDispatcher) {
+                val exporter = previewExporter ?: return@withContext null
                 decodeFrameGpuBitmap(exporter, frameIndex, metadata, maxHeight)
             }
         }
@@ -623,9 +629,12 @@ class PlayerViewModel : ViewModel() {
         // Fallback to software path
         return withContext(Dispatchers.IO) {
             try {
-                val bitmap = decodeFrameInternal(targetFrame) ?: return@withContext null
-                // This copy detaches the result from frameBitmap, which later decodes overwrite.
-                val original = bitmap.copy(Bitmap.Config.ARGB_8888, false)
+                // Decodes into its own bitmap, leaving the shared frameBitmap untouched.
+                val original = decoder.createFrameBitmap() ?: return@withContext null
+                if (!decoder.decodeFrame(targetFrame, original)) {
+                    original.recycle()
+                    return@withContext null
+                }
                 // Unlike the GPU path, this width is not rounded to even, so 1920x1080 gives
                 // 853x480.
                 if (metadata.height > 480) {
@@ -661,8 +670,8 @@ class PlayerViewModel : ViewModel() {
         // Fallback to software path
         return withContext(Dispatchers.IO) {
             try {
-                val bitmap = decodeFrameInternal(targetFrame) ?: return@withContext null
-                bitmap.copy(Bitmap.Config.ARGB_8888, false)
+                val bitmap = decoder.createFrameBitmap() ?: return@withContext null
+                if (decoder.decodeFrame(targetFrame, bitmap)) bitmap else { bitmap.recycle(); null }
             } catch (e: Exception) {
                 Log.e("PlayerViewModel", "Failed to generate full res preview", e)
                 null

@@ -5,6 +5,7 @@ import android.os.ParcelFileDescriptor
 import com.lanlavel.FileDescriptorHolder
 import com.lanlavel.McrawTestFile
 import com.lanlavel.viewmodel.PlayerViewModel
+import com.lanlavel.viewmodel.RenderMode
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -79,6 +80,15 @@ class PlayerViewModelTest {
         viewModel.frameAfter { seekToFrame(17) }
         viewModel.startPlayback()
         until { state().isPlaying && state().currentFrame < 17 }
+        viewModel.pausePlayback()
+
+        // In CPU mode, where the rewind's decode runs off the main thread, it plays on from the first frame too
+        viewModel.toggleLoop()
+        viewModel.setRenderMode(RenderMode.CPU)
+        viewModel.seekToFrame(19)
+        until { state().currentFrame == 19 }
+        viewModel.startPlayback()
+        until { state().isPlaying && state().currentFrame in 1..18 }
         viewModel.pausePlayback()
     }
 
