@@ -83,6 +83,7 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
     private var opened = false
     private var playbackJob: Job? = null
     private val addMutex = Mutex()
+    private val audioLoadMutex = Mutex()
 
     val audioSources: MutableMap<String, AudioSource> = mutableMapOf()
     val audioMixer = AudioMixer()
@@ -142,7 +143,7 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
      * Finds the audio of a saved clip: the decoded cache first, else decoded again from its source
      * (the .mcraw's own audio or the imported file); then registers it and draws its waveform.
      */
-    suspend fun loadAudioSourceForClipSync(audioClip: AudioClip) {
+    suspend fun loadAudioSourceForClipSync(audioClip: AudioClip): Unit = audioLoadMutex.withLock {
         if (audioSources.containsKey(audioClip.id)) return
         val app = getApplication<Application>()
         audioCacheDir.mkdirs()
@@ -155,8 +156,11 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
                 else -> runCatching {
                     app.contentResolver.openFileDescriptor(uri, "r")?.use { pfd ->
                         val decoder = NativeDecoder()
-                        val audio = if (decoder.openFd(pfd.fd)) decoder.loadAudio() else null
-                        decoder.close()
+                        val audio = try {
+                            if (decoder.openFd(pfd.fd)) decoder.loadAudio() else null
+                        } finally {
+                            decoder.close()
+                        }
                         audio?.let { AudioImporter.importFromMcraw(it, audioClip.sourceFileName, audioCacheDir, audioClip.id) }
                     }
                 }.getOrNull()
@@ -201,11 +205,12 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
      */
     suspend fun addClip(uri: Uri, fileName: String): String? = addMutex.withLock {
         val proj = _project.value ?: return null
-        pushSnapshot("Add clip")
         val newClipId = Ref.ObjectRef<String?>()
         withContext(Dispatchers.IO) { AddClipTask(this@TimelineViewModel, uri, proj, fileName, newClipId).run() }
         val id = newClipId.element ?: return null
         val updated = _project.value ?: return null
+        undoRedo.pushSnapshot("Add clip", proj.videoClips, proj.audioClips)
+        updateHistoryFlags()
         // The new clip goes after every clip already placed.
         _project.value = recalculateTimeline(updated.copy(videoClips = updated.videoClips.map {
             if (it.id == id) it.copy(sortOrder = updated.videoClips.size) else it

@@ -127,6 +127,11 @@ class TimelineEditorTest {
         vm.undo()
         assertEquals(listOf("a.mcraw"), vm.names)
         assertTrue(vm._uiState.value.canRedo)
+
+        // An add that fails records no step, so the redo stays
+        val broken = tmp.newFile("broken.mcraw").apply { writeText("not a clip") }
+        assertEquals(null, runBlocking { vm.addClip(Uri.fromFile(broken), broken.name) })
+        assertTrue(vm._uiState.value.canRedo)
     }
 
     @Test
