@@ -38,7 +38,7 @@ internal fun editScreenDestination(
     // Missing arguments fall back to empty strings, so decode never sees null. URLDecoder also
     // turns '+' into a space.
     val uriStr = java.net.URLDecoder.decode(encodedUri, java.nio.charset.StandardCharsets.UTF_8.toString())
-    val fileName = java.net.URLDecoder.decode(encodedFileName, java.nio.charset.StandardCharsets.UTF_8.toString())
+    val fileName = encodedFileName
     
     val uri = android.net.Uri.parse(uriStr)
     
@@ -174,7 +174,7 @@ internal fun playerThemeDestination(
     val encodedUri = backStackEntry.arguments?.getString("uri") ?: ""
     val encodedFileName = backStackEntry.arguments?.getString("fileName") ?: ""
     val uri = java.net.URLDecoder.decode(encodedUri, java.nio.charset.StandardCharsets.UTF_8.toString())
-    val fileName = java.net.URLDecoder.decode(encodedFileName, java.nio.charset.StandardCharsets.UTF_8.toString())
+    val fileName = encodedFileName
     
     val localContext = androidx.compose.ui.platform.LocalContext.current
     val coroutineScope = androidx.compose.runtime.rememberCoroutineScope()

@@ -120,7 +120,7 @@ internal fun AnimatedContentScope.EditScreenDestination(
     // Route values arrive URL-encoded. URLDecoder also turns '+' into a space, so a literal plus
     // must have been encoded as %2B.
     val uri = URLDecoder.decode(encodedUri, StandardCharsets.UTF_8.toString())
-    val fileName = URLDecoder.decode(encodedFileName, StandardCharsets.UTF_8.toString())
+    val fileName = encodedFileName
     val videoUri = Uri.parse(uri)
     val context = LocalContext.current
     val activity = context as? Activity

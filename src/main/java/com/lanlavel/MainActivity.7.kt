@@ -238,7 +238,7 @@ internal fun BurstStackRoute(navController: NavHostController, backStackEntry: N
   val encodedUri = backStackEntry.arguments?.getString("uri") ?: ""
   val encodedFileName = backStackEntry.arguments?.getString("fileName") ?: ""
   val uri = URLDecoder.decode(encodedUri, StandardCharsets.UTF_8.toString())
-  val fileName = URLDecoder.decode(encodedFileName, StandardCharsets.UTF_8.toString())
+  val fileName = encodedFileName
   val context = LocalContext.current
 
   PlayerTheme {

@@ -15,37 +15,38 @@ sealed class Screen(val route: String) {
     data object Player     : Screen("player/{uri}/{fileName}") {
         fun createRoute(uri: String, fileName: String): String {
             // URLEncoder escapes '/' as %2F, so a content URI fills exactly the one {uri} path
-            // segment instead of splitting the route; spaces become '+'.
+            // segment instead of splitting the route. Uri.encode writes a name's space as %20,
+            // which Navigation decodes back, where URLEncoder's '+' would stay a '+'.
             val encodedUri = URLEncoder.encode(uri, StandardCharsets.UTF_8.toString())
-            val encodedName = URLEncoder.encode(fileName, StandardCharsets.UTF_8.toString())
+            val encodedName = Uri.encode(fileName)
             return "player/$encodedUri/$encodedName"
         }
     }
     data object Edit       : Screen("edit/{uri}/{fileName}") {
         fun createRoute(uri: String, fileName: String): String {
             val encodedUri = URLEncoder.encode(uri, StandardCharsets.UTF_8.toString())
-            val encodedName = URLEncoder.encode(fileName, StandardCharsets.UTF_8.toString())
+            val encodedName = Uri.encode(fileName)
             return "edit/$encodedUri/$encodedName"
         }
     }
     data object BurstStack : Screen("burst_stack/{uri}/{fileName}") {
         fun createRoute(uri: String, fileName: String): String {
             val encodedUri = URLEncoder.encode(uri, StandardCharsets.UTF_8.toString())
-            val encodedName = URLEncoder.encode(fileName, StandardCharsets.UTF_8.toString())
+            val encodedName = Uri.encode(fileName)
             return "burst_stack/$encodedUri/$encodedName"
         }
     }
     data object FramePicker : Screen("frame_picker/{uri}/{fileName}") {
         fun createRoute(uri: String, fileName: String): String {
             val encodedUri = URLEncoder.encode(uri, StandardCharsets.UTF_8.toString())
-            val encodedName = URLEncoder.encode(fileName, StandardCharsets.UTF_8.toString())
+            val encodedName = Uri.encode(fileName)
             return "frame_picker/$encodedUri/$encodedName"
         }
     }
     data object PhotoEdit : Screen("photo_edit/{uri}/{fileName}/{frameIndex}") {
         fun createRoute(uri: String, fileName: String, frameIndex: Int): String {
             val encodedUri = URLEncoder.encode(uri, StandardCharsets.UTF_8.toString())
-            val encodedName = URLEncoder.encode(fileName, StandardCharsets.UTF_8.toString())
+            val encodedName = Uri.encode(fileName)
             // frameIndex is an Int, so it is written without encoding.
             return "photo_edit/$encodedUri/$encodedName/$frameIndex"
         }
