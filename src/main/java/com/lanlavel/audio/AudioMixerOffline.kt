@@ -56,10 +56,10 @@ class AudioMixerOffline(
         }
 
         // Calculate the timeline position for this frame
-        val frameDurationUs = (1_000_000.0 / outputFps).toLong()
-        // Frame duration is truncated to whole microseconds. At 30 fps it is 33333, so frame 30
-        // starts at 999990, not 1_000_000.
-        val timelinePositionUs = timelineStartUs + (outputFrameIndex * frameDurationUs)
+        val frameDurationUs = 1_000_000.0 / outputFps
+        // Frame duration is kept fractional, so at 30 fps frame 30 starts at 1_000_000, as the
+        // exporter and the frame resolver place it.
+        val timelinePositionUs = timelineStartUs + (outputFrameIndex * frameDurationUs).toLong()
         
         // Calculate samples per frame
         val samplesPerFrame = (sampleRate.toDouble() / outputFps).toInt() * channels

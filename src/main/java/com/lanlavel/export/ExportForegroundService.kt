@@ -237,7 +237,7 @@ class ExportForegroundService : Service() {
             outputFd.close()
             throw e
         }
-        val frameUs = (1_000_000.0 / fps).toLong()
+        val frameUs = 1_000_000.0 / fps
         val progress = ProgressReporter(jobId, config.sourceFileName, frames.count())
         try {
             if (audio != null) {
@@ -251,11 +251,11 @@ class ExportForegroundService : Service() {
                 if (cancelled) return
                 val planes = frame ?: gpu.decodeFrameYCbCr(index, 8, false, colorSpace)
                     ?: throw IllegalStateException("Cannot decode frame $index")
-                encoder.encodeFrame(planes.yPlane, planes.cbPlane, planes.crPlane, n * frameUs)
+                encoder.encodeFrame(planes.yPlane, planes.cbPlane, planes.crPlane, (n * frameUs).toLong())
                 frame = null
                 progress.frameDone(n + 1, encoder.encodedBytes)
             }
-            encoder.finish((frames.count() - 1) * frameUs)
+            encoder.finish(((frames.count() - 1) * frameUs).toLong())
         } finally {
             encoder.release()
             outputFd.close()

@@ -48,9 +48,9 @@ suspend fun TimelineViewModel.startPlaybackLoop(fps: Double, proj: TimelineProje
             } else {
                 _playbackState.update { it.copy(currentFrame = currentFrame + 1) }
 
-                // Uses the frame before the increment, with truncated per-frame microseconds:
-                // frame 30 at 30 fps gives 30 * 33333 = 999990 µs.
-                val audioPlaybackUsUsed = currentFrame * (1_000_000.0 / fps).toLong()
+                // Uses the frame before the increment, placed as the frame resolver places it:
+                // frame 30 at 30 fps gives 1_000_000 µs.
+                val audioPlaybackUsUsed = (currentFrame * 1_000_000.0 / fps).toLong()
 
                 val audioProj = _project.value
                 val audioUi = _uiState.value
