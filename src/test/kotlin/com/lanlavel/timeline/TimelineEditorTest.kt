@@ -127,6 +127,11 @@ class TimelineEditorTest {
         vm.undo()
         assertEquals(listOf("a.mcraw"), vm.names)
         assertTrue(vm._uiState.value.canRedo)
+
+        // An add that fails records no step, so the redo stays
+        val broken = tmp.newFile("broken.mcraw").apply { writeText("not a clip") }
+        assertEquals(null, runBlocking { vm.addClip(Uri.fromFile(broken), broken.name) })
+        assertTrue(vm._uiState.value.canRedo)
     }
 
     @Test
@@ -144,7 +149,8 @@ class TimelineEditorTest {
         // b starts 0.3 s before a ends (frames 21 to 29): a is shown blending into b
         assertTrue(seen.any { it.isInTransition && it.activeClipIndex == 0 && it.transitionType == TransitionType.CROSSFADE })
         assertTrue(seen.any { it.activeClipIndex == 1 && !it.isInTransition })
-        assertEquals(TimelineViewModel.PlaybackState(currentFrame = 51, activeClipIndex = 1), seen.last())
+        // It stops at the end, 1.7 s, where no clip lies any more
+        assertEquals(TimelineViewModel.PlaybackState(currentFrame = 51), seen.last())
     }
 
     /** Waits (running the main looper) until the preview cache of [vm] holds what [ready] asks. */
