@@ -236,9 +236,8 @@ internal fun BurstStackRoute(navController: NavHostController, backStackEntry: N
   // Arguments arrive URL-encoded in the route; a missing one falls back to an empty string before
   // decoding.
   val encodedUri = backStackEntry.arguments?.getString("uri") ?: ""
-  val encodedFileName = backStackEntry.arguments?.getString("fileName") ?: ""
+  val fileName = backStackEntry.arguments?.getString("fileName") ?: ""
   val uri = URLDecoder.decode(encodedUri, StandardCharsets.UTF_8.toString())
-  val fileName = encodedFileName
   val context = LocalContext.current
 
   PlayerTheme {

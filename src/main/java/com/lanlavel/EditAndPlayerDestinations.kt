@@ -34,11 +34,10 @@ internal fun editScreenDestination(
     // hide and show call below does nothing.
     val activity = localContext as? Activity
     val encodedUri = backStackEntry.arguments?.getString("uri") ?: ""
-    val encodedFileName = backStackEntry.arguments?.getString("fileName") ?: ""
+    val fileName = backStackEntry.arguments?.getString("fileName") ?: ""
     // Missing arguments fall back to empty strings, so decode never sees null. URLDecoder also
     // turns '+' into a space.
     val uriStr = java.net.URLDecoder.decode(encodedUri, java.nio.charset.StandardCharsets.UTF_8.toString())
-    val fileName = encodedFileName
     
     val uri = android.net.Uri.parse(uriStr)
     
@@ -172,9 +171,8 @@ internal fun playerThemeDestination(
 ) {
     // Extract and decode arguments
     val encodedUri = backStackEntry.arguments?.getString("uri") ?: ""
-    val encodedFileName = backStackEntry.arguments?.getString("fileName") ?: ""
+    val fileName = backStackEntry.arguments?.getString("fileName") ?: ""
     val uri = java.net.URLDecoder.decode(encodedUri, java.nio.charset.StandardCharsets.UTF_8.toString())
-    val fileName = encodedFileName
     
     val localContext = androidx.compose.ui.platform.LocalContext.current
     val coroutineScope = androidx.compose.runtime.rememberCoroutineScope()

@@ -113,14 +113,13 @@ internal fun AnimatedContentScope.EditScreenDestination(
     backStackEntry: NavBackStackEntry
 ) {
     val encodedUri = backStackEntry.arguments?.getString("uri") ?: ""
-    val encodedFileName = backStackEntry.arguments?.getString("fileName") ?: ""
+    val fileName = backStackEntry.arguments?.getString("fileName") ?: ""
     // With no arguments bundle, this falls back to frame 0, and the uri and name fall back to
     // empty strings.
     val frameIndex = backStackEntry.arguments?.getInt("frameIndex") ?: 0
     // Route values arrive URL-encoded. URLDecoder also turns '+' into a space, so a literal plus
     // must have been encoded as %2B.
     val uri = URLDecoder.decode(encodedUri, StandardCharsets.UTF_8.toString())
-    val fileName = encodedFileName
     val videoUri = Uri.parse(uri)
     val context = LocalContext.current
     val activity = context as? Activity

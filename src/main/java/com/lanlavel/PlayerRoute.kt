@@ -72,10 +72,9 @@ fun AnimatedContentScope.PlayerRoute(
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
     val encodedUri = backStackEntry.arguments?.getString(KEY_URI).orEmpty()
-    val encodedFileName = backStackEntry.arguments?.getString(KEY_FILE_NAME).orEmpty()
+    val decodedFileName = backStackEntry.arguments?.getString(KEY_FILE_NAME).orEmpty()
     // URLDecoder also turns '+' into a space. A missing argument reaches here as "" and stays "".
     val decodedUri = URLDecoder.decode(encodedUri, StandardCharsets.UTF_8.toString())
-    val decodedFileName = encodedFileName
     // Prevents starting another open while one is still in progress
     val isOpeningFileState = remember { mutableStateOf(false) }
     var isOpeningFile by isOpeningFileState

@@ -172,8 +172,7 @@ internal fun timelineDestination(
     // (such as %2F in a document id), so it is not decoded a second time.
     val uri = backStackEntry.arguments?.getString("uri")
 
-    val encodedFileName = backStackEntry.arguments?.getString("fileName")
-    val fileName = encodedFileName
+    val fileName = backStackEntry.arguments?.getString("fileName")
 
     val onBack: () -> Unit = { navController.popBackStack() }
     // The config is enqueued before startNext so the queue already holds it when the next export
