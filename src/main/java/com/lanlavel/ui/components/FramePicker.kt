@@ -54,7 +54,7 @@ fun FramePicker(
     sourceHeight: Int,
     onThumbnailLoad: suspend (Int) -> Bitmap?,
     onFrameSelected: (Int) -> Unit,
-    onOpenInDvt: (Int) -> Unit,
+    onSaveDng: (Int) -> Unit,
     onEditFrame: (Int) -> Unit,
     onBack: () -> Unit
 ) {
@@ -144,7 +144,7 @@ fun FramePicker(
                 .padding(16.dp),
             horizontalArrangement = Arrangement.SpaceEvenly
         ) {
-            Button(onClick = { onOpenInDvt(selectedFrame) }) { Text("Save DNG") }
+            Button(onClick = { onSaveDng(selectedFrame) }) { Text("Save DNG") }
             Button(onClick = { onEditFrame(selectedFrame) }) { Text("Edit frame") }
         }
     }

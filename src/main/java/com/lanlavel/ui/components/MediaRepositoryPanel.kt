@@ -195,7 +195,7 @@ fun MediaRepositoryPanel(
                     MediaItemCard(
                         video = video,
                         isAdded = addedUris.contains(video.uriString),
-                        onTap = { onAddToTimeline(video) },
+                        onAddToTimeline = { onAddToTimeline(video) },
                         onDragStart = { pos -> onDragStart(video, pos) },
                         onDragUpdate = { delta -> onDragUpdate(delta) },
                         onDragEnd = { onDragEnd() }
@@ -218,7 +218,7 @@ fun MediaRepositoryPanel(
 private fun MediaItemCard(
     video: GalleryVideo,
     isAdded: Boolean,
-    onTap: () -> Unit,
+    onAddToTimeline: () -> Unit,
     onDragStart: (Offset) -> Unit,
     onDragUpdate: (Offset) -> Unit,
     onDragEnd: () -> Unit
@@ -270,7 +270,7 @@ private fun MediaItemCard(
                 detectTapGestures(
                     onDoubleTap = {
                         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                        onTap()
+                        onAddToTimeline()
                     }
                 )
             }

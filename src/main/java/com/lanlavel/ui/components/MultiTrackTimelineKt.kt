@@ -65,8 +65,8 @@ internal fun DrawScope.drawTimecodeRulerGrid(
         tickUs += minorIntervalUs
     }
 
-    markerUs?.let { collapsedUs ->
-        val markerXPx = ceil(collapsedUs * pxPerUs - scrollOffsetPx).toFloat()
+    markerUs?.let { marker ->
+        val markerXPx = ceil(marker * pxPerUs - scrollOffsetPx).toFloat()
         if (markerXPx in 0f..size.width) {
             drawLine(
                 color = AppColors.accent,

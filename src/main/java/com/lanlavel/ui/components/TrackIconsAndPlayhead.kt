@@ -83,16 +83,16 @@ fun TimelinePlayhead(
     val density = LocalDensity.current
     // Clamped so that insets wider than the track give a zero scale, not a negative one.
     val contentWidthPx = (trackWidthPx - contentStartPx - contentEndPx).coerceAtLeast(0f)
-    // Despite its name this is pixels per microsecond, since durations are in µs. Example: 1000 px
+    // Pixels per microsecond, since durations are in µs. Example: 1000 px
     // of content, zoom 1, 10_000_000 µs total gives 0.0001 px/µs. A zero duration yields 0 so the
     // playhead stays at the content start.
-    val msPerPx = if (totalDurationUs > 0) contentWidthPx * zoomLevel / totalDurationUs else 0f
+    val pxPerUs = if (totalDurationUs > 0) contentWidthPx * zoomLevel / totalDurationUs else 0f
     // Kept fractional: 30 fps gives 33_333.3 µs, so frame 30 lands at 1_000_000 µs,
     // about 100 px in the example above. Non-positive fps gives 0.
     val frameDurationUs = if (outputFps > 0.0) 1_000_000.0 / outputFps else 0.0
     val playheadTimeUs = (frameDurationUs * currentFrame).toLong()
     // Shifts by scroll, then by the left inset, into canvas coordinates.
-    val xPos = (playheadTimeUs * msPerPx) - scrollOffsetPx + contentStartPx
+    val xPos = (playheadTimeUs * pxPerUs) - scrollOffsetPx + contentStartPx
 
     // Skip drawing when the playhead is scrolled out of view
     if (xPos < -10f || xPos > trackWidthPx + 10f) return

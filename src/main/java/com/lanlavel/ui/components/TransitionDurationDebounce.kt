@@ -12,9 +12,9 @@ suspend fun transitionDurationDebounce(
 ) {
   // Stored microseconds become seconds for comparison with the slider, e.g. 1_500_000 µs becomes
   // 1.5f.
-  val currentUs = transitionTargetClip.transitionInDurationUs / 1_000_000f
+  val currentSeconds = transitionTargetClip.transitionInDurationUs / 1_000_000f
   // Exact float equality, so an unchanged value never triggers a commit.
-  if (durationSeconds.floatValue == currentUs) return
+  if (durationSeconds.floatValue == currentSeconds) return
   delay(300)
   // Reads the state after the delay so the latest drag value is committed. If cancelled during the
   // delay, nothing is committed.

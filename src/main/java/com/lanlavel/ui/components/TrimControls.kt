@@ -280,8 +280,8 @@ private fun formatTimecode(frames: Int, frameRate: Double): String {
     val mins = (seconds / 60).toInt()
     val secs = (seconds % 60).toInt()
     // The rate is kept at 1 or more so the modulo never divides by zero.
-    val frees = (frames % frameRate.toInt().coerceAtLeast(1))
-    return "%02d:%02d:%02d".format(mins, secs, frees)
+    val frameOfSecond = (frames % frameRate.toInt().coerceAtLeast(1))
+    return "%02d:%02d:%02d".format(mins, secs, frameOfSecond)
 }
 
 /**

@@ -113,11 +113,11 @@ private fun Density.indicatorOffset(indicatorPx: Double): IntOffset {
 
 // ── Horizontal position helpers ─────────────────────────────────────────────
 
-private fun Density.clipOffset(xF: Int): IntOffset {
-    return IntOffset(xF, 0)
+private fun Density.clipOffset(x: Int): IntOffset {
+    return IntOffset(x, 0)
 }
 
-private fun Density.clipOffsetPlusFour(xF: Int): IntOffset {
+private fun Density.clipOffsetPlusFour(x: Int): IntOffset {
     // The +4 and +2 are raw pixels, not dp, so they do not scale with density.
-    return IntOffset(xF + 4, 2)
+    return IntOffset(x + 4, 2)
 }

@@ -112,7 +112,7 @@ fun FramePickerScreen(
             onFrameSelected = { frameIndex ->
                 selectedFrame = frameIndex
             },
-            onOpenInDvt = { frameIndex ->
+            onSaveDng = { frameIndex ->
                 scope.launch {
                     try {
                         // For example, "clip.mcraw" with frame 12 gives "clip_frame12.dng"; a name

@@ -690,19 +690,19 @@ fun onGpuReady(viewModel: PlayerViewModel) {
  * onFirstFrameRendered is called only while the state is waiting for a first frame, so later frame
  * callbacks do nothing here.
  */
-fun onFirstFrame(viewModel: PlayerViewModel, state: State<PlayerState>, it: Int) {
+fun onFirstFrame(viewModel: PlayerViewModel, state: State<PlayerState>, frame: Int) {
     // Notify ViewModel when first frame is rendered
     if (playerState(state).isWaitingForFirstFrame) {
         viewModel.onFirstFrameRendered()
     }
 }
 
-fun onBrightnessChange(viewModel: PlayerViewModel, it: Float) {
-    viewModel.setBrightness(it)
+fun onBrightnessChange(viewModel: PlayerViewModel, brightness: Float) {
+    viewModel.setBrightness(brightness)
 }
 
-fun onVolumeChange(viewModel: PlayerViewModel, it: Float) {
-    viewModel.setVolume(it)
+fun onVolumeChange(viewModel: PlayerViewModel, volume: Float) {
+    viewModel.setVolume(volume)
 }
 
 fun onSkipBackward(viewModel: PlayerViewModel) {
@@ -753,8 +753,8 @@ fun onTogglePlaybackTap(viewModel: PlayerViewModel) {
     viewModel.togglePlayback()
 }
 
-fun onSeekToProgress(viewModel: PlayerViewModel, it: Float) {
-    viewModel.seekToProgress(it)
+fun onSeekToProgress(viewModel: PlayerViewModel, progress: Float) {
+    viewModel.seekToProgress(progress)
 }
 
 fun onSeekStart(
@@ -826,8 +826,8 @@ fun ColumnScope.MetadataSheetContent(state: State<PlayerState>) {
     MetadataInfo(metadata = playerState(state).metadata!!)
 }
 
-fun onSpeedSelected(viewModel: PlayerViewModel, it: PlaybackSpeed) {
-    viewModel.setPlaybackSpeed(it)
+fun onSpeedSelected(viewModel: PlayerViewModel, speed: PlaybackSpeed) {
+    viewModel.setPlaybackSpeed(speed)
 }
 
 fun hideSpeedSheet(showSpeedSheet: MutableState<Boolean>) {
