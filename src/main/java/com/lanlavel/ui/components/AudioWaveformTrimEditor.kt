@@ -423,12 +423,11 @@ private fun WaveformSelectionCanvas(
                 cornerRadius = CornerRadius(handleRadius)
             )
             // Gripper lines on left handle
-            val inCenterY = centerY
             // Three grippers at -1, 0 and +1 spacing around the center line. The right handle uses
             // the same center.
             val gripperSpacing = waveformHeight * 0.06f
             for (dy in -1..1) {
-                val y = inCenterY + dy * gripperSpacing
+                val y = centerY + dy * gripperSpacing
                 drawLine(
                     color = gripperColor,
                     start = Offset(inX - handleWidthPx / 2 + 1f, y),
@@ -446,7 +445,7 @@ private fun WaveformSelectionCanvas(
             )
             // Gripper lines on right handle
             for (dy in -1..1) {
-                val y = inCenterY + dy * gripperSpacing
+                val y = centerY + dy * gripperSpacing
                 drawLine(
                     color = gripperColor,
                     start = Offset(outX - handleWidthPx / 2 + 1f, y),
@@ -654,7 +653,6 @@ private fun AudioTrimFineControls(
     ) {
         if (durationLocked) {
             // LOCKED: Position slider only
-            val posSec = inPointSec
             // The in point can go no later than the duration minus the locked length. Example: a
             // 60 s source locked to 20 s allows 0–40 s.
             val maxPosSec = ((sourceDurationUs - lockedDurationUs).coerceAtLeast(0L) / 1_000_000f)
@@ -662,7 +660,7 @@ private fun AudioTrimFineControls(
             // Moving the position shifts both ends together, so the locked length never changes.
             LightroomSlider(
                 label = "Position",
-                value = posSec,
+                value = inPointSec,
                 onValueChange = { newSec ->
                     val newIn = (newSec * 1_000_000L).toLong()
                         .coerceIn(0L, sourceDurationUs - lockedDurationUs)

@@ -41,9 +41,8 @@ private val MajorTickColor = AppColors.Timeline.tickMajor
  * at least three, or eight while the width is not known yet.
  */
 private fun thumbnailCountFor(thumbnailWidthPx: Float, timelineWidth: Float): Int {
-    val thumbMinPx = thumbnailWidthPx
-    return if (timelineWidth > 0f && thumbMinPx > 0f) {
-        (timelineWidth / thumbMinPx + 2).toInt().coerceAtLeast(3)
+    return if (timelineWidth > 0f && thumbnailWidthPx > 0f) {
+        (timelineWidth / thumbnailWidthPx + 2).toInt().coerceAtLeast(3)
     } else 8
 }
 

@@ -62,10 +62,9 @@ internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.aw
                 }
                 val panX = (pressed[0].positionChange().x + pressed[1].positionChange().x) / 2f
                 if (panX != 0f) {
-                    val contentW = contentAreaWidthPx
                     // Content spans zoom × width, so at zoom 3 and 1000px the scroll range is
                     // 0..2000. At zoom 1 or below nothing scrolls.
-                    val maxScroll = (currentZoomLevel.value * contentW - contentW).coerceAtLeast(0f)
+                    val maxScroll = (currentZoomLevel.value * contentAreaWidthPx - contentAreaWidthPx).coerceAtLeast(0f)
                     // Fingers moving right lower the offset, bringing earlier content into view.
                     val newScroll = (currentScrollOffsetPx.value - panX).coerceIn(0f, maxScroll)
                     currentOnScrollChange.value(newScroll)
@@ -91,8 +90,7 @@ internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.aw
                     }
                 }
                 if (pastSlop && !longPressed) {
-                    val contentW = contentAreaWidthPx
-                    val maxScroll = (currentZoomLevel.value * contentW - contentW).coerceAtLeast(0f)
+                    val maxScroll = (currentZoomLevel.value * contentAreaWidthPx - contentAreaWidthPx).coerceAtLeast(0f)
                     val newScroll = (currentScrollOffsetPx.value - deltaX).coerceIn(0f, maxScroll)
                     currentOnScrollChange.value(newScroll)
                     change.consume()

@@ -155,8 +155,8 @@ fun TimelineExportDialog(
         }
     }
 
-    // Get capabilities for selected codec (bitrate range only, not resolution
-    // since we now handle resolution selection ourselves)
+    // Get capabilities for the selected codec (bitrate range only; the resolution is chosen in
+    // this dialog)
     // Only real hardware encoders provide bitrate ranges; software encoders
     // (PRORES, APV) use quality mapping and shouldn't show bitrate controls.
     val hardwareEncoder = usesHardwareEncoder(selectedCodec)

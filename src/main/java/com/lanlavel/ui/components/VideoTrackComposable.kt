@@ -267,23 +267,20 @@ fun VideoTrackComposable(
             val clipEndF = clipStartF + clipWidthRaw
             // Pixel-snapped edges: a clip that is not being dragged starts no
             // earlier than where the previous clip ended, so neighbours never overlap.
-            var csI = clipStartRawPx.roundToInt()
-            var nsI = clipEndF.roundToInt()
-            csI = clipStartF.roundToInt()
+            var clipStartPxInt = clipStartRawPx.roundToInt()
+            var clipEndPxInt = clipEndF.roundToInt()
+            clipStartPxInt = clipStartF.roundToInt()
             // A zero or negative duration still gets a 1 px wide clip.
-            if (nsI <= csI) nsI = csI + 1
+            if (clipEndPxInt <= clipStartPxInt) clipEndPxInt = clipStartPxInt + 1
             // The dragged clip is not clamped, so it can pass over its neighbours. zIndex draws it
             // on top.
-            if (!isDragging && prevRightPx != null && csI < prevRightPx) {
-                csI = prevRightPx
-                if (nsI <= csI) nsI = csI + 1
+            if (!isDragging && prevRightPx != null && clipStartPxInt < prevRightPx) {
+                clipStartPxInt = prevRightPx
+                if (clipEndPxInt <= clipStartPxInt) clipEndPxInt = clipStartPxInt + 1
             }
-            val clipWidthPxInt = (nsI - csI).coerceAtLeast(1)
+            val clipWidthPxInt = (clipEndPxInt - clipStartPxInt).coerceAtLeast(1)
             val clipWidthDp = with(density) { clipWidthPxInt.toDp() }
-            if (prevRightPx != null && !isDragging) {
-                val gapPx = csI - prevRightPx
-            }
-            prevRightPx = nsI
+            prevRightPx = clipEndPxInt
 
             val cornerStart = 4.dp
             val cornerEnd = 4.dp
@@ -349,16 +346,16 @@ fun VideoTrackComposable(
             var lastTapTime by remember(clip.id) { mutableLongStateOf(0L) }
             val hasThumbs = willShowFilmstrip && thumbs.isNotEmpty() && thumbs.any { it != null }
             // Dragging wins over disabled, and disabled wins over dimmed.
-            val clipEnabled = if (isDragging) 0.95f else if (!clip.enabled) 0.40f else if (trackDimmed) 0.35f else 0.85f
+            val fillAlpha = if (isDragging) 0.95f else if (!clip.enabled) 0.40f else if (trackDimmed) 0.35f else 0.85f
             val clipBaseAlpha = if (!clip.enabled) 0.35f else if (trackDimmed) 0.40f else 0.90f
             val contentAlpha = if (clip.enabled && !trackDimmed) 1f else 0.35f
             val borderColor = actualClipColor.copy(alpha = clipBaseAlpha)
-            val fillColor = actualClipColor.copy(alpha = clipEnabled)
+            val fillColor = actualClipColor.copy(alpha = fillAlpha)
             val borderWidthPx = with(density) { 3.dp.toPx() }
 
             Box(
                 modifier = Modifier
-                    .offset { IntOffset(csI, 0) }
+                    .offset { IntOffset(clipStartPxInt, 0) }
                     .layout { measurable, constraints ->
                         val placeable = measurable.measure(
                             constraints.copy(minWidth = clipWidthPxInt, maxWidth = clipWidthPxInt)
@@ -836,7 +833,7 @@ private fun snappedWidthLayout(
 }
 
 private fun drawClipBackground(
-    leftRadius: Dp,
+    cornerRadius: Dp,
     clipFillColor: Color,
     clipAccentColor: Color,
     accentBarHeightPx: Float,
@@ -847,7 +844,7 @@ private fun drawClipBackground(
 ) {
     with(drawScope) {
         // The same radius is used on all four corners.
-        val cornerRadiusPx = leftRadius.toPx()
+        val cornerRadiusPx = cornerRadius.toPx()
         drawRoundRect(
             color = clipFillColor,
             cornerRadius = CornerRadius(cornerRadiusPx, cornerRadiusPx),

@@ -105,7 +105,7 @@ fun hideSystemBarsEffect(
     // does nothing.
     val activity = if (context is Activity) context else null
     val window = activity?.window
-    val insetsController = window?.let { owner -> WindowCompat.getInsetsController(owner, view) }
+    val insetsController = window?.let { WindowCompat.getInsetsController(it, view) }
 
     insetsController?.apply {
         // Swiping from an edge shows the bars only temporarily, after which they hide again.
@@ -122,7 +122,6 @@ fun hideSystemBarsEffect(
 fun screenBrightnessEffect(context: Context, scope: DisposableEffectScope): DisposableEffectResult {
     val activity = if (context is Activity) context else null
     val window = activity?.window
-    val originalBrightness = window?.attributes?.screenBrightness
 
     // Hands brightness control back to the system when the screen leaves
     return scope.onDispose {

@@ -35,8 +35,7 @@ internal class TapGestureHandler(
             onPress = pressOriginal(showOriginal),
             onTap = {
                 val currentTime = System.currentTimeMillis()
-                val job = tapJob.value
-                job?.cancel()
+                tapJob.value?.cancel()
 
                 if (currentTime - lastTapTime.value < 300L) {
                     // A tap within 300 ms of the previous one joins the same burst; a slower tap
@@ -60,8 +59,8 @@ internal class TapGestureHandler(
                             lastInteractionTime.onInteraction()
                         }
                         2 -> {
-                            // Scales just above 1 count as unzoomed, so a zoom left slightly off 1
-                            // still resets instead of zooming further.
+                            // Scales up to 1.05 count as unzoomed, so a small leftover zoom zooms in
+                            // instead of resetting.
                             if (previewScale.value > 1.05f) {
                                 animateToZoom.value = 1f
                                 previewOffset.value = Offset.Zero
