@@ -59,7 +59,7 @@ fun MainScreen() {
             enterTransition = { enterFadeScale() },
             exitTransition = { exitFadeScale() }
         ) { entry ->
-            composablePermission_composableScreen(navController, hasPermissions, entry)
+            permissionDestination(navController, hasPermissions, entry)
         }
         composable(
             Screen.Home.route,
@@ -104,8 +104,8 @@ fun MainScreen() {
         composable(
             Screen.Player.route,
             arguments = listOf(
-                navArgument(KEY_URI) { composablePlayer_navarg(this) },
-                navArgument(KEY_FILE_NAME) { composablePlayer_navarg2(this) }
+                navArgument(KEY_URI) { playerRouteUriArgument(this) },
+                navArgument(KEY_FILE_NAME) { playerRouteFileNameArgument(this) }
             ),
             enterTransition = { enterFromRight() },
             exitTransition = { exitToRight() }
@@ -258,7 +258,7 @@ private fun exitFadeScale(): androidx.compose.animation.ExitTransition {
 }
 
 @Composable
-private fun composablePermission_composableScreen(
+private fun permissionDestination(
     navController: NavHostController,
     hasPermissions: MutableState<Boolean>,
     backStackEntry: NavBackStackEntry
@@ -278,10 +278,10 @@ private fun composablePermission_composableScreen(
 /**
  * Route arguments are strings, so URIs travel as uri.toString().
  */
-private fun composablePlayer_navarg(navArgumentBuilder: NavArgumentBuilder) {
+private fun playerRouteUriArgument(navArgumentBuilder: NavArgumentBuilder) {
     navArgumentBuilder.type = NavType.StringType
 }
 
-private fun composablePlayer_navarg2(navArgumentBuilder: NavArgumentBuilder) {
+private fun playerRouteFileNameArgument(navArgumentBuilder: NavArgumentBuilder) {
     navArgumentBuilder.type = NavType.StringType
 }

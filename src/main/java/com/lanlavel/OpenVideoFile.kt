@@ -20,8 +20,7 @@ internal suspend fun openVideoFile(
     when (result) {
         is FileDescriptorHelper.OpenResult.Success -> {
             FileDescriptorHolder.set(result.pfd, item.name)
-            val encodedUri = item.uri.toString()
-            navController.navigate(Screen.Player.createRoute(encodedUri, item.name)) {
+            navController.navigate(Screen.Player.createRoute(item.uri.toString(), item.name)) {
                 // Inclusive popUpTo removes any existing Player entry first, so repeated opens
                 // leave one Player on the back stack.
                 popUpTo(Screen.Player.route) { inclusive = true }

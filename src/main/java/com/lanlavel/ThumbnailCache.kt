@@ -46,7 +46,7 @@ object ThumbnailCache {
     /**
      * Holds cache keys, not URIs, and is only touched under loadingMutex.
      */
-    private val loadingUris = mutableSetOf<String>()
+    private val loadingKeys = mutableSetOf<String>()
 
     // Semaphore to limit concurrent expensive decode operations
     private val generationSemaphore = Semaphore(1)
@@ -137,7 +137,7 @@ object ThumbnailCache {
             // Use mutex to ensure only one coroutine loads each video
             var generatedBitmap: Bitmap? = null
 
-            // A coroutine claims the key in loadingUris under the mutex and generates; the others
+            // A coroutine claims the key in loadingKeys under the mutex and generates; the others
             // poll every 50 ms for a memory or disk hit. If generation returns null, no result
             // ever appears, so a waiter claims the freed key on a later pass and generates itself.
             while (true) {
@@ -146,8 +146,8 @@ object ThumbnailCache {
                 // The mutex guards only set membership, so generation of different keys is limited
                 // by generationSemaphore alone.
                 loadingMutex.withLock {
-                    if (!loadingUris.contains(cacheKey)) {
-                        loadingUris.add(cacheKey)
+                    if (!loadingKeys.contains(cacheKey)) {
+                        loadingKeys.add(cacheKey)
                         shouldGenerate = true
                     }
                 }
@@ -166,7 +166,7 @@ object ThumbnailCache {
                         // Releasing in finally frees the key even when generation throws; a key
                         // left in the set would keep its waiters polling forever.
                         loadingMutex.withLock {
-                            loadingUris.remove(cacheKey)
+                            loadingKeys.remove(cacheKey)
                         }
                     }
                     break
@@ -237,9 +237,7 @@ object ThumbnailCache {
 
             try {
                 fd = context.contentResolver.openFileDescriptor(uri, "r") ?: return@withPermit null
-                val safeFd = fd.fd
-
-                if (!decoder.openFd(safeFd)) {
+                if (!decoder.openFd(fd.fd)) {
                     Log.e(TAG, "generateThumbnail FAILED to open: key=$cacheKey")
                     return@withPermit null
                 }
@@ -318,9 +316,7 @@ object ThumbnailCache {
 
             try {
                 fd = context.contentResolver.openFileDescriptor(uri, "r") ?: return@withPermit null
-                val safeFd = fd.fd
-
-                if (!decoder.openFd(safeFd)) {
+                if (!decoder.openFd(fd.fd)) {
                     Log.e(TAG, "generateFrameThumbnail FAILED to open: key=$cacheKey")
                     return@withPermit null
                 }
@@ -479,8 +475,8 @@ object ThumbnailCache {
                 var shouldGenerate = false
 
                 loadingMutex.withLock {
-                    if (!loadingUris.contains(cacheKey)) {
-                        loadingUris.add(cacheKey)
+                    if (!loadingKeys.contains(cacheKey)) {
+                        loadingKeys.add(cacheKey)
                         shouldGenerate = true
                     }
                 }
@@ -494,7 +490,7 @@ object ThumbnailCache {
                         }
                     } finally {
                         loadingMutex.withLock {
-                            loadingUris.remove(cacheKey)
+                            loadingKeys.remove(cacheKey)
                         }
                     }
                     break

@@ -211,20 +211,20 @@ class AudioMixer {
             val sourceOffsetUs = clip.sourceInUs + relativeTimeUs
             // The position is in per-channel frames. For example, sourceInUs 1_000_000 plus
             // 500_000 into the clip gives 1.5 s * 48000 = 72000.
-            val sourceSamplePos = (sourceOffsetUs * SAMPLE_RATE.toDouble() / 1_000_000.0).toInt()
+            val sourceFramePos = (sourceOffsetUs * SAMPLE_RATE.toDouble() / 1_000_000.0).toInt()
 
             // Read samples from source
-            val samplesRead = source.readFrames(sourceSamplePos, samplesPerFrame / CHANNELS, readBuffer)
+            val framesRead = source.readFrames(sourceFramePos, samplesPerFrame / CHANNELS, readBuffer)
             // readFrames is asked for per-channel frames, and its result is multiplied by
             // CHANNELS, so it counts frames, not shorts. Zero or less means there is nothing to
             // mix.
-            if (samplesRead <= 0) continue
+            if (framesRead <= 0) continue
 
             // Get volume at current position
             val volume = clip.volumeAtPosition(timelinePositionUs)
 
             // Mix into buffer
-            val totalSamples = samplesRead * CHANNELS
+            val totalSamples = framesRead * CHANNELS
             for (i in 0 until totalSamples) {
                 // Keeps a read longer than the buffer from indexing past the mix buffer.
                 if (i < mixBuffer.size) {

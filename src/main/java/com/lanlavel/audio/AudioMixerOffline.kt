@@ -85,17 +85,17 @@ class AudioMixerOffline(
             val relativeTimeUs = timelinePositionUs - clip.timelinePositionUs
             val sourceOffsetUs = clip.sourceInUs + relativeTimeUs
             
-            val sourceSamplePos = (sourceOffsetUs.toDouble() * sampleRate / 1_000_000.0).toInt()
+            val sourceFramePos = (sourceOffsetUs.toDouble() * sampleRate / 1_000_000.0).toInt()
             
-            val samplesRead = source.readFrames(sourceSamplePos, samplesPerFrame / channels, readBuffer)
-            if (samplesRead <= 0) return@forEach
+            val framesRead = source.readFrames(sourceFramePos, samplesPerFrame / channels, readBuffer)
+            if (framesRead <= 0) return@forEach
             
             // Set as soon as any source returns samples, even if that clip's volume is zero.
             hasAudio = true
             
             val volume = clip.volumeAtPosition(timelinePositionUs)
             
-            val totalSamples = samplesRead * channels
+            val totalSamples = framesRead * channels
             for (i in 0 until totalSamples) {
                 if (i < mixBuffer.size) {
                     mixBuffer[i] += (readBuffer[i] * volume).toInt()

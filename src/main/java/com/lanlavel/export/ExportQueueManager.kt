@@ -49,8 +49,7 @@ object ExportQueueManager {
      */
     fun storeFileDescriptor(jobId: String, pfd: android.os.ParcelFileDescriptor) {
         try {
-            val dup = pfd.dup()
-            jobFileDescriptors[jobId] = dup
+            jobFileDescriptors[jobId] = pfd.dup()
         } catch (e: Exception) {
             // If dup fails, store original
             jobFileDescriptors[jobId] = pfd
@@ -468,10 +467,10 @@ object ExportQueueManager {
      */
     fun cancelJob(context: Context, jobId: String) {
         // If this job is currently encoding, signal the foreground service to stop
-        val currentJob = _jobs.value.find { it.id == jobId }
+        val job = _jobs.value.find { it.id == jobId }
         // The stop broadcast goes out only for a job that is running. The package restriction
         // delivers it only to receivers inside this app.
-        if (currentJob?.status == ExportStatus.ENCODING || currentJob?.status == ExportStatus.PREPARING) {
+        if (job?.status == ExportStatus.ENCODING || job?.status == ExportStatus.PREPARING) {
             val intent = Intent("com.lanlavel.action.CANCEL_EXPORT").apply {
                 `package` = context.packageName
             }

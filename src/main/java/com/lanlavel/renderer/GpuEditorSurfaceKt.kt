@@ -148,8 +148,8 @@ private fun applyCropTransform(
     cropY: Float,
     cropWidth: Float,
     cropHeight: Float,
-    rotationDegrees: Int,
-    rotationAngle: Float,
+    rotation90: Int,
+    rotationFine: Float,
     flipHorizontal: Boolean,
     flipVertical: Boolean,
     surfaceView: GpuEditorSurfaceView,
@@ -157,7 +157,7 @@ private fun applyCropTransform(
     surfaceView.setRotation(displayRotationDeg)
     surfaceView.setCropTransform(
         cropX, cropY, cropWidth, cropHeight,
-        rotationDegrees, rotationAngle,
+        rotation90, rotationFine,
         flipHorizontal, flipVertical,
     )
 }

@@ -364,7 +364,7 @@ fun GpuPlayerSurface(
     }
     
     // Changes whenever one of the listed color parameters changes
-    val colorParamsHash = remember(
+    val colorParamsVersion = remember(
         contrast, brightness, saturation, vibrance, temperature, tint, highlights, shadows, whites, blacks,
         gamma, shadowsR, shadowsG, shadowsB, shadowsI, midtonesR, midtonesG, midtonesB, midtonesI,
         highlightsR, highlightsG, highlightsB, highlightsI, vignetteAmount, vignetteRadius, vignetteSoftness,
@@ -378,7 +378,7 @@ fun GpuPlayerSurface(
     }
     
     // Compute histogram when requested and when color parameters change
-    LaunchedEffect(computeHistogram, colorParamsHash) {
+    LaunchedEffect(computeHistogram, colorParamsVersion) {
         if (computeHistogram && lastRenderedFrame >= 0) {
             // Small delay to ensure render complete
             kotlinx.coroutines.delay(30)

@@ -29,8 +29,7 @@ class FrameResolver {
             // Check for transition IN (start) to next clip
             if (i + 1 < sorted.size) {
                 val nextClip = sorted[i + 1]
-                // An ordinal with no matching TransitionType entry falls back to NONE.
-                val transType = TransitionType.entries.getOrElse(nextClip.transitionInType.ordinal) { TransitionType.NONE }
+                val transType = nextClip.transitionInType
                 if (transType != TransitionType.NONE && nextClip.transitionInDurationUs > 0) {
                     val transStartUs = nextClip.timelinePositionUs
                     val transEndUs = transStartUs + nextClip.transitionInDurationUs
@@ -41,7 +40,7 @@ class FrameResolver {
                         // Progress is in [0, 1). Example: 125_000 us into a 500_000 us transition
                         // gives 0.25.
                         val progress = (timelinePositionUs - transStartUs).toFloat() / nextClip.transitionInDurationUs.toFloat()
-                        val framesB = positionToSourceFrame(timelinePositionUs, nextClip)
+                        val sourceFrameB = positionToSourceFrame(timelinePositionUs, nextClip)
                         return ResolvedFrame(
                             clipIndex = i,
                             clip = clip,
@@ -50,7 +49,7 @@ class FrameResolver {
                             transitionProgress = progress,
                             transitionType = transType,
                             transitionClipB = nextClip,
-                            transitionSourceFrameB = framesB,
+                            transitionSourceFrameB = sourceFrameB,
                             transitionClipBIndex = i + 1
                         )
                     }
@@ -59,7 +58,7 @@ class FrameResolver {
 
             // Check for transition IN at clip START, blending from the previous clip
             if (i > 0) {
-                val transType = TransitionType.entries.getOrElse(clip.transitionInType.ordinal) { TransitionType.NONE }
+                val transType = clip.transitionInType
                 if (transType != TransitionType.NONE && clip.transitionInDurationUs > 0) {
                     val transStartUs = clip.timelinePositionUs
                     val transEndUs = transStartUs + clip.transitionInDurationUs

@@ -67,7 +67,7 @@ internal class AddClipTask(
                 }
 
                 // Place this clip at the end of existing clips on the timeline
-                val lastEndMs = currentProject.videoClips.maxOfOrNull { it.timelineEndUs } ?: 0L
+                val lastEndUs = currentProject.videoClips.maxOfOrNull { it.timelineEndUs } ?: 0L
 
                 // Without metadata the clip falls back to 1920x1080, 30 fps, zero frames and zero
                 // duration. Duration converts ms to µs, so 2500 ms becomes 2_500_000 µs. Unknown
@@ -87,19 +87,19 @@ internal class AddClipTask(
                     },
                     sourceBlackLevel = metadata?.blackLevel?.firstOrNull() ?: 64,
                     sourceWhiteLevel = metadata?.whiteLevel ?: 1023,
-                    sourceWbR = if (metadata?.asShotNeutral != null && metadata.asShotNeutral!!.size >= 3) {
+                    sourceWbR = if (metadata != null && metadata.asShotNeutral.size >= 3) {
                         // Red and blue gains are relative to green. Neutral (0.5, 1.0, 0.8) gives wbR
                         // 2.0 and wbB 1.25, clamped to [0.1, 10]. A zero n[0] divides to infinity and
                         // clamps to 10.
-                        val n = metadata.asShotNeutral!!
+                        val n = metadata.asShotNeutral
                         if (n[1] > 0f) (n[1] / n[0]).coerceIn(0.1f, 10f) else 1.0f
                     } else 1.0f,
                     sourceWbG = 1.0f,
-                    sourceWbB = if (metadata?.asShotNeutral != null && metadata.asShotNeutral!!.size >= 3) {
-                        val n = metadata.asShotNeutral!!
+                    sourceWbB = if (metadata != null && metadata.asShotNeutral.size >= 3) {
+                        val n = metadata.asShotNeutral
                         if (n[1] > 0f) (n[1] / n[2]).coerceIn(0.1f, 10f) else 1.0f
                     } else 1.0f,
-                    timelinePositionUs = lastEndMs,
+                    timelinePositionUs = lastEndUs,
                     trackIndex = currentProject.videoClips.size
                 )
 
@@ -116,7 +116,7 @@ internal class AddClipTask(
                         sourceSampleRate = audioData.sampleRate,
                         sourceChannels = audioData.channels,
                         sourceDurationUs = audioData.durationUs,
-                        timelinePositionUs = lastEndMs,
+                        timelinePositionUs = lastEndUs,
                         trackIndex = 0
                     )
                     // The audio clip is kept even if the cache import below fails. In that case no

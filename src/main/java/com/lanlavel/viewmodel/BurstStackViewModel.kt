@@ -114,7 +114,7 @@ class BurstStackViewModel : ViewModel() {
         
         // One worker runs per available processor.
         val numCores = Runtime.getRuntime().availableProcessors()
-        val frameQueue = AtomicInteger(0)
+        val nextFrameIndex = AtomicInteger(0)
         
         Log.i(TAG, "Generating thumbnails using $numCores cores (chronological order)")
         
@@ -123,7 +123,7 @@ class BurstStackViewModel : ViewModel() {
             val jobs = List(numCores) {
                 launch(Dispatchers.IO) {
                     while (true) {
-                        val frameIndex = frameQueue.getAndIncrement()
+                        val frameIndex = nextFrameIndex.getAndIncrement()
                         // Workers claim indices from the shared counter, so each frame is decoded
                         // at most once. The first index at or past totalFrames ends a worker.
                         if (frameIndex >= totalFrames) break

@@ -103,11 +103,11 @@ data class PlayerState(
 
     val wbR: Float get() {
         if (metadata?.asShotNeutral != null && metadata.asShotNeutral.size >= 3) {
-            val gain = metadata.asShotNeutral[1]
+            val green = metadata.asShotNeutral[1]
             val r = metadata.asShotNeutral[0]
-            // The green neutral is the reference, so R gain is green/red: a neutral of [0.5, 1,
+            // The green neutral is the reference, so R green is green/red: a neutral of [0.5, 1,
             // 0.8] gives 2.0. A zero red entry gives infinity, which is clamped to 10.
-            return if (gain > 0f) (gain / r).coerceIn(0.1f, 10f) else 1f
+            return if (green > 0f) (green / r).coerceIn(0.1f, 10f) else 1f
         }
         return 1f
     }
@@ -119,10 +119,10 @@ data class PlayerState(
 
     val wbB: Float get() {
         if (metadata?.asShotNeutral != null && metadata.asShotNeutral.size >= 3) {
-            val gain = metadata.asShotNeutral[1]
+            val green = metadata.asShotNeutral[1]
             val b = metadata.asShotNeutral[2]
-            // With the same neutral, B gain is 1 / 0.8 = 1.25.
-            return if (gain > 0f) (gain / b).coerceIn(0.1f, 10f) else 1f
+            // With the same neutral, B green is 1 / 0.8 = 1.25.
+            return if (green > 0f) (green / b).coerceIn(0.1f, 10f) else 1f
         }
         return 1f
     }

@@ -50,20 +50,20 @@ suspend fun TimelineViewModel.startPlaybackLoop(fps: Double, proj: TimelineProje
 
                 // Uses the frame before the increment, placed as the frame resolver places it:
                 // frame 30 at 30 fps gives 1_000_000 µs.
-                val audioPlaybackUsUsed = (currentFrame * 1_000_000.0 / fps).toLong()
+                val audioPositionUs = (currentFrame * 1_000_000.0 / fps).toLong()
 
                 val audioProj = _project.value
                 val audioUi = _uiState.value
                 val soloTracks = audioUi.soloAudioTracks
                 // When any track is soloed, only soloed tracks play and the mute list is ignored.
-                val audioClips = audioProj?.audioClipsAtPosition(audioPlaybackUsUsed)?.filter { clip ->
+                val audioClips = audioProj?.audioClipsAtPosition(audioPositionUs)?.filter { clip ->
                     if (soloTracks.isNotEmpty()) {
                         clip.trackIndex in soloTracks
                     } else {
                         clip.trackIndex !in audioUi.mutedAudioTracks
                     }
                 } ?: emptyList()
-                audioMixer.writeMixedAudio(audioPlaybackUsUsed, fps, audioClips)
+                audioMixer.writeMixedAudio(audioPositionUs, fps, audioClips)
             }
 
             // Runs after both branches, so the active clip also refreshes on the loop-back frame.
