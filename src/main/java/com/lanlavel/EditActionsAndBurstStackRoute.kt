@@ -233,8 +233,8 @@ internal fun AnimatedContentTransitionScope<NavBackStackEntry>.slideDownExitTran
 
 @Composable
 internal fun BurstStackRoute(navController: NavHostController, backStackEntry: NavBackStackEntry) {
-  // Arguments arrive URL-encoded in the route; a missing one falls back to an empty string before
-  // decoding.
+  // The uri arrives URL-encoded and is decoded below; the file name comes as Navigation decoded
+  // it. A missing argument falls back to an empty string.
   val encodedUri = backStackEntry.arguments?.getString("uri") ?: ""
   val fileName = backStackEntry.arguments?.getString("fileName") ?: ""
   val uri = URLDecoder.decode(encodedUri, StandardCharsets.UTF_8.toString())

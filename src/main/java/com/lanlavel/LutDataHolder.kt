@@ -32,7 +32,7 @@ object LutDataHolder {
     fun clear() {
         lutData = null
         lutSize = 0
-        // Resets to full strength so the next set() without a strength starts from 1.0.
+        // Resets to full strength, so getLutStrength() reports 1.0 until the next set().
         lutStrength = 1.0f
     }
     

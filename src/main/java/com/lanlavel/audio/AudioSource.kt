@@ -5,8 +5,8 @@ import java.util.concurrent.atomic.AtomicInteger
 class AudioSource(
     val displayName: String,
     val storage: AudioStorage,
-    val sampleRate: Int = 48000,
-    val channels: Int = 2,
+    val sampleRate: Int = STANDARD_SAMPLE_RATE,
+    val channels: Int = STANDARD_CHANNELS,
     val durationUs: Long = 0L
 ) {
     /**

@@ -10,8 +10,8 @@ data class DcpData(
     val copyright: String? = null,
 
     // Calibration illuminants
-    val illuminant1: Int = 21,   // D65 by default
-    val illuminant2: Int = 17,   // Standard A by default
+    val illuminant1: Int = ILLUMINANT_D65,
+    val illuminant2: Int = ILLUMINANT_STANDARD_A,
 
     // Color temperatures of the calibration illuminants
     val temperature1: Float = 6500f,
@@ -412,12 +412,11 @@ data class DcpData(
 
         // Single data case
         if (hsm1 == null) return hsm2
-        // When the sizes differ, entries can't be paired, so hsm1 is returned unblended.
         if (hsm2 == null) return hsm1
 
         // Both available - interpolate based on temperature
         if (hsm1.size != hsm2.size) {
-            // Dimension mismatch, fall back to first
+            // When the sizes differ, entries can't be paired, so hsm1 is returned unblended.
             return hsm1
         }
 

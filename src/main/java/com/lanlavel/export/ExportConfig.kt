@@ -89,7 +89,7 @@ data class ExportConfig(
      * Generate the output filename.
      */
     fun generateOutputFileName(): String {
-        // A blank project name falls back to the source file name. Any character other than a
+        // An empty project name falls back to the source file name. Any character other than a
         // letter, digit, underscore, hyphen, dot or space becomes an underscore.
         val baseName = if (isTimelineExport && timelineProjectName.isNotEmpty()) {
             // Use timeline project name
@@ -214,7 +214,6 @@ data class ExportConfig(
         val adjustedFps = baseFps / resolutionFactor.coerceAtLeast(1.0)
         
         // The result is truncated toward zero, so a very short export can estimate 0 seconds.
-        val estimatedSeconds = (effectiveFrameCount / adjustedFps).toLong()
-        return estimatedSeconds
+        return (effectiveFrameCount / adjustedFps).toLong()
     }
 }

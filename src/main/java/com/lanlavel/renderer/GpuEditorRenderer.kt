@@ -57,7 +57,7 @@ class GpuEditorRenderer {
     fun setFrameParams(
         width: Int,
         height: Int,
-        bayerPattern: Int = 0,  // RGGB
+        bayerPattern: Int = BAYER_RGGB,
         blackLevel: Int = 64,
         whiteLevel: Int = 1023,
         wbR: Float = 1.0f,

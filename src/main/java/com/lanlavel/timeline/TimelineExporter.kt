@@ -357,12 +357,11 @@ class TimelineExporter(private val context: Context) {
                 if (fd == null) {
                     false
                 } else {
-                    val shaderCachePath = ShaderCacheManager.getCachePath()
                     gpu.initWithSurface(
                         fd.fd, encoderSurface,
                         clip.sourceBayerPattern, clip.sourceBlackLevel, clip.sourceWhiteLevel,
                         clip.sourceWbR, clip.sourceWbG, clip.sourceWbB,
-                        shaderCachePath = shaderCachePath
+                        shaderCachePath = ShaderCacheManager.getCachePath()
                     )
                 }
             },

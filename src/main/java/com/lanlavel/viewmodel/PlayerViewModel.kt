@@ -303,7 +303,7 @@ class PlayerViewModel : ViewModel() {
             while (isActive && _state.value.isPlaying) {
                 val currentState = _state.value
                 val speed = currentState.playbackSpeed.value.toDouble()
-                val effectiveFps = metadata.fps.toDouble() * speed
+                val effectiveFps = metadata.fps * speed
                 val msPerFrame = 1000.0 / effectiveFps
                 val elapsedMs = System.currentTimeMillis() - startTimeMs
                 
@@ -635,8 +635,8 @@ class PlayerViewModel : ViewModel() {
                     original.recycle()
                     return@withContext null
                 }
-                // Unlike the GPU path, this width is not rounded to even, so 1920x1080 gives
-                // 853x480.
+                // As on the GPU path, the width is truncated, not rounded to even, so 1920x1080
+                // gives 853x480.
                 if (metadata.height > 480) {
                     val scale = 480f / metadata.height
                     val width = (metadata.width * scale).toInt()
