@@ -130,14 +130,14 @@ class MediaCodecExporter(
 
         audioEncoder = try {
             if (includeAudio) {
-            MediaCodec.createEncoderByType(AUDIO_MIME).apply {
-                val format = MediaFormat.createAudioFormat(AUDIO_MIME, audioSampleRate, audioChannels).apply {
-                    setInteger(MediaFormat.KEY_BIT_RATE, AUDIO_BITRATE)
-                    setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
+                MediaCodec.createEncoderByType(AUDIO_MIME).apply {
+                    val format = MediaFormat.createAudioFormat(AUDIO_MIME, audioSampleRate, audioChannels).apply {
+                        setInteger(MediaFormat.KEY_BIT_RATE, AUDIO_BITRATE)
+                        setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
+                    }
+                    configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+                    start()
                 }
-                configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-                start()
-            }
             } else null
         } catch (e: Exception) {
             inputSurface?.release()
@@ -170,8 +170,8 @@ class MediaCodecExporter(
         }
         // Flexible 4:2:0 is written plane by plane following the encoder's strides; a codec that
         // gives no image for the buffer takes it as NV12: Cb and Cr interleaved after Y
-        val image = if (inputColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) null
-            else videoEncoder.getInputImage(index)
+        val planar = inputColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar
+        val image = if (planar) null else videoEncoder.getInputImage(index)
         if (image != null) {
             writeImage(image, y, cb, cr)
             videoEncoder.queueInputBuffer(index, 0, width * height * 3 / 2, presentationTimeUs, 0)
@@ -179,7 +179,7 @@ class MediaCodecExporter(
             val buffer = videoEncoder.getInputBuffer(index)!!
             buffer.clear()
             buffer.put(y)
-            if (inputColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
+            if (planar) {
                 buffer.put(cb).put(cr)
             } else {
                 for (i in cb.indices) buffer.put(cb[i]).put(cr[i])

@@ -524,14 +524,19 @@ class GpuEditorSurfaceView(context: Context) : SurfaceView(context), SurfaceHold
                 // This path and setColorGradingAndRender count failures, and any success resets the count.
                 // With a threshold of 3, failures one and two only log a warning. The third and
                 // every later consecutive failure each post onRenderError to the main thread.
-                consecutiveRenderFailures++
-                if (consecutiveRenderFailures >= RENDER_FAILURE_THRESHOLD) {
-                    Log.e("GpuEditorSurfaceView", "renderFrame failed $consecutiveRenderFailures times for frame $frameIndex - storage may be disconnected")
-                    post { onRenderError?.invoke(frameIndex, "Storage may be disconnected") }
-                } else {
-                    Log.w("GpuEditorSurfaceView", "renderFrame failed for frame $frameIndex (attempt $consecutiveRenderFailures/$RENDER_FAILURE_THRESHOLD)")
-                }
+                countRenderFailure(frameIndex, "renderFrame")
             }
+        }
+    }
+
+    /** Counts one failed render of [what]; from the threshold on, each failure posts onRenderError. */
+    private fun countRenderFailure(frameIndex: Int, what: String) {
+        consecutiveRenderFailures++
+        if (consecutiveRenderFailures >= RENDER_FAILURE_THRESHOLD) {
+            Log.e("GpuEditorSurfaceView", "$what failed $consecutiveRenderFailures times for frame $frameIndex - storage may be disconnected")
+            post { onRenderError?.invoke(frameIndex, "Storage may be disconnected") }
+        } else {
+            Log.w("GpuEditorSurfaceView", "$what failed for frame $frameIndex (attempt $consecutiveRenderFailures/$RENDER_FAILURE_THRESHOLD)")
         }
     }
     
@@ -654,13 +659,7 @@ class GpuEditorSurfaceView(context: Context) : SurfaceView(context), SurfaceHold
             )
             applyStoredCropTransformLocked()
             if (!renderer.renderFrame(frameIndex)) {
-                consecutiveRenderFailures++
-                if (consecutiveRenderFailures >= RENDER_FAILURE_THRESHOLD) {
-                    Log.e("GpuEditorSurfaceView", "setColorGradingAndRender failed $consecutiveRenderFailures times for frame $frameIndex - storage may be disconnected")
-                    post { onRenderError?.invoke(frameIndex, "Storage may be disconnected") }
-                } else {
-                    Log.w("GpuEditorSurfaceView", "setColorGradingAndRender failed for frame $frameIndex (attempt $consecutiveRenderFailures/$RENDER_FAILURE_THRESHOLD)")
-                }
+                countRenderFailure(frameIndex, "setColorGradingAndRender")
                 return@post
             }
             consecutiveRenderFailures = 0
