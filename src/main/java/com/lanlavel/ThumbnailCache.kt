@@ -64,15 +64,16 @@ object ThumbnailCache {
             ?.substringAfterLast(':')
             ?: uri.toString()
         // Every character outside [a-zA-Z0-9._-] becomes '_', so "my clip(1).mp4" becomes
-        // "my_clip_1_.mp4".
-        return filename.replace(Regex("[^a-zA-Z0-9._-]"), "_")
+        // "my_clip_1_.mp4". The hash of the whole URI follows, so files of one name in two folders
+        // keep their own entries.
+        return filename.replace(Regex("[^a-zA-Z0-9._-]"), "_") + "_" + Integer.toHexString(uri.toString().hashCode())
     }
 
     /**
      * Generate cache key for a frame thumbnail
      */
     private fun getFrameCacheKey(uri: Uri, frameIndex: Int, maxSize: Int): String {
-        // For "clip.mp4", frame 42 and size 128 the key is "clip.mp4_f000042_s128". It shares
+        // For "clip.mp4", frame 42 and size 128 the key is "clip.mp4_<hash>_f000042_s128". It shares
         // memoryCache and the disk directory with whole-video keys.
         val baseKey = getCacheKey(uri)
         // Include frame index and size in key
@@ -83,8 +84,7 @@ object ThumbnailCache {
      * Generate cache key for a filename (for favorites which store name, not URI)
      */
     fun getCacheKeyForName(name: String): String {
-        // The result matches getCacheKey only for names without '/' or ':', because this does not
-        // strip up to those characters.
+        // The result matches no getCacheKey key, since a name has no URI to hash.
         return name.replace(Regex("[^a-zA-Z0-9._-]"), "_")
     }
 

@@ -244,6 +244,12 @@ class EditorTest {
         dragSlider("Exposure", px(60f))
         rule.waitForIdle()
         assertTrue(EditParametersHolder.getParameters().brightness > 0f)
+        // Presets: black and white takes the colour out, cool and warm move the white balance their way
+        category("Presets")
+        fun preset(name: String) = rule.onNodeWithText(name).performScrollTo().performClick().let { rule.waitForIdle(); EditParametersHolder.getParameters() }
+        assertEquals(-1f, preset("B&W").saturation)
+        assertTrue(preset("Cool").temperature < 0f)
+        assertTrue(preset("Warm").temperature > 0f)
         back()
         fromHome("other.mcraw", "Pick a frame")
         await("Frame 0 of 6")

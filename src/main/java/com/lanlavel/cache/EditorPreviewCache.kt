@@ -124,8 +124,8 @@ class EditorPreviewCache(private val context: Context) {
                     break
                 }
 
-                // Skip frame if already cached
-                if (hasFrame(i)) {
+                // Skip frame if already cached, once a decode has given the cached dimensions
+                if (hasFrame(i) && actualDimensionsDetected) {
                     // Frames already on disk count toward progress but do not trigger a progress
                     // callback.
                     cachedFrameCount++
@@ -147,8 +147,7 @@ class EditorPreviewCache(private val context: Context) {
 
                     if (frameResult != null && frameResult.rawData.isNotEmpty()) {
                         // Only the first frame decoded in this run sets the cached dimensions and
-                        // is stored without validation. Frames found already on disk do not set
-                        // them.
+                        // is stored without validation. Frames on disk are decoded until then.
                         if (!actualDimensionsDetected) {
                             // First decoded frame defines the cached dimensions
                             targetWidth = frameResult.width

@@ -54,14 +54,15 @@ object EditPresets {
 
     val BLACK_AND_WHITE = EditParameters(
         contrast = 0.2f,
-        highlights = -1f
+        saturation = -1f
     )
 
     val COOL_TONE = EditParameters(
         whites = -0.2f,
         blacks = -0.05f,
+        temperature = -0.2f,
         shadowsColor = ColorGrade(
-            red = 0.15f, green = 0.15f, blue = 0.15f,
+            red = 0.069f, green = 0.14f, blue = 0.241f,
             intensity = 0.3f
         )
     )
@@ -69,7 +70,9 @@ object EditPresets {
     val WARM_TONE = EditParameters(
         whites = 0.2f,
         blacks = 0.05f,
+        temperature = 0.2f,
         shadowsColor = ColorGrade(
+            red = 0.081f, green = 0.01f, blue = -0.091f,
             intensity = 0.2f
         )
     )

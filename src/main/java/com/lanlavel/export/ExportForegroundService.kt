@@ -241,9 +241,9 @@ class ExportForegroundService : Service() {
         val progress = ProgressReporter(jobId, config.sourceFileName, frames.count())
         try {
             if (audio != null) {
-                // The clip's audio, trimmed to the exported frames
-                val from = ((frames.first / fps * audio.sampleRate).toInt() * audio.channels).coerceAtMost(audio.samples.size)
-                val to = (((frames.last + 1) / fps * audio.sampleRate).toInt() * audio.channels).coerceAtMost(audio.samples.size)
+                // The clip's audio, trimmed to the exported frames at the source's frame rate
+                val from = ((frames.first / config.fps * audio.sampleRate).toInt() * audio.channels).coerceAtMost(audio.samples.size)
+                val to = (((frames.last + 1) / config.fps * audio.sampleRate).toInt() * audio.channels).coerceAtMost(audio.samples.size)
                 encoder.writeAudioSamples(audio.samples.copyOfRange(from, to), 0L)
             }
             var frame: GpuExporter.YCbCrFrame? = firstFrame

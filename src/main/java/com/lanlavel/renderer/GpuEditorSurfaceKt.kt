@@ -5,6 +5,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -254,17 +255,21 @@ fun GpuEditorSurface(
         setLastRenderedFrame(lastRenderedFrame, frameIndex)
     }
 
-    AndroidView(
-        factory = { context ->
-            createSurfaceView(
-                surfaceView, initialGradingApplied, lastRenderedFrame, surfaceReadyCounter,
-                onSurfaceViewCreated, frameWidth, frameHeight, bayerPattern, blackLevel, whiteLevel,
-                wbR, wbG, wbB, colorMatrix, externalRawData, outputWidth, outputHeight, frameIndex,
-                computeHistogram = onHistogramReady != null, computeWaveform = false,
-                currentOnHistogramReady, currentOnWaveformReady, onSurfaceReady = {}, onRenderError,
-                context
-            )
-        },
-        modifier = modifier.onSizeChanged { onContainerSizeChanged(containerSize, it) }
-    )
+    // New raw data or frame size makes a new view, which takes them from the factory and uploads
+    // the data once it is ready.
+    key(externalRawData, frameWidth, frameHeight) {
+        AndroidView(
+            factory = { context ->
+                createSurfaceView(
+                    surfaceView, initialGradingApplied, lastRenderedFrame, surfaceReadyCounter,
+                    onSurfaceViewCreated, frameWidth, frameHeight, bayerPattern, blackLevel, whiteLevel,
+                    wbR, wbG, wbB, colorMatrix, externalRawData, outputWidth, outputHeight, frameIndex,
+                    computeHistogram = onHistogramReady != null, computeWaveform = false,
+                    currentOnHistogramReady, currentOnWaveformReady, onSurfaceReady = {}, onRenderError,
+                    context
+                )
+            },
+            modifier = modifier.onSizeChanged { onContainerSizeChanged(containerSize, it) }
+        )
+    }
 }

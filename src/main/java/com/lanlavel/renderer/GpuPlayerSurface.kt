@@ -389,10 +389,9 @@ fun GpuPlayerSurface(
     }
     
     // Compute histogram once the first frame has been rendered
-    LaunchedEffect(computeHistogram, lastRenderedFrame) {
-        // Runs only when lastRenderedFrame becomes exactly 0, which covers a first frame at index
-        // 0 or a later return to frame 0.
-        if (computeHistogram && lastRenderedFrame == 0) {
+    LaunchedEffect(computeHistogram, lastRenderedFrame >= 0) {
+        // Runs when the first frame has been rendered, whatever its index.
+        if (computeHistogram && lastRenderedFrame >= 0) {
             kotlinx.coroutines.delay(50)
             surfaceView?.computeHistogram { histogramData ->
                 onHistogramReady(histogramData)

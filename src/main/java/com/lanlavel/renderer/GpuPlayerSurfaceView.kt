@@ -3,6 +3,7 @@ package com.lanlavel.renderer
 import android.content.Context
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.SystemClock
 import android.util.Log
 import android.view.SurfaceHolder
 import android.view.SurfaceView
@@ -317,6 +318,8 @@ class GpuPlayerSurfaceView(
     @Volatile
     private var scrubTargetFrame: Int = -1
     private var lastScrubFrame: Int = -1
+    // Marks queued scrub renders, so a new scrub removes them and no other task
+    private val scrubRenderToken = Any()
 
     /**
      * onRenderComplete runs on the UI thread and only when the render succeeded.
@@ -438,11 +441,11 @@ class GpuPlayerSurfaceView(
         // last scrubbed frame.
         if (!surfaceReady) return
 
-        // Cancel any PENDING renders (keeps current one if running)
-        renderHandler?.removeCallbacksAndMessages(null)
+        // Cancel any PENDING scrub renders (keeps current one if running)
+        renderHandler?.removeCallbacksAndMessages(scrubRenderToken)
 
         // Post the render - it will run when it gets to the front of the queue
-        renderHandler?.post {
+        renderHandler?.postAtTime({
             // Check if target changed while we were waiting in queue
             val targetFrame = scrubTargetFrame
 
@@ -450,7 +453,7 @@ class GpuPlayerSurfaceView(
             if (targetFrame != frameIndex) {
                 // A queued render skips itself when a newer scrub request or endScrubbing changed
                 // the target before it ran. Its callback then never fires for this frame.
-                return@post
+                return@postAtTime
             }
 
             // Render (blocks on GL thread until complete)
@@ -462,7 +465,7 @@ class GpuPlayerSurfaceView(
                     onRenderComplete?.invoke(targetFrame)
                 }
             }
-        }
+        }, scrubRenderToken, SystemClock.uptimeMillis())
     }
 
     /**

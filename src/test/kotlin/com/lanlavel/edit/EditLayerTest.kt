@@ -1,6 +1,11 @@
 package com.lanlavel.edit
 
+import android.os.Looper
+import android.os.ParcelFileDescriptor
 import androidx.test.core.app.ApplicationProvider
+import com.lanlavel.McrawTestFile
+import com.lanlavel.cache.EditorPreviewCache
+import com.lanlavel.decoder.NativeDecoder
 import com.lanlavel.stubs.FolderDocumentsProvider
 import java.io.ByteArrayInputStream
 import java.nio.ByteBuffer
@@ -14,7 +19,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class EditLayerTest {
@@ -121,6 +129,22 @@ class EditLayerTest {
         EditStateManager.saveState(context, EditStateManager.SavedState("content://clip", "clip.mcraw", params))
         assertEquals(params, EditStateManager.loadState(context)!!.editParameters)
         assertTrue(EditStateManager.stateMatchesSource(context, "content://clip"))
+    }
+
+    @Test
+    fun previewCacheFoundOnDiskReportsTheSizeItsFramesWereDecodedAt() {
+        val file = McrawTestFile.write(tmp.newFile("cached.mcraw"), 32, 16, List(2) { McrawTestFile.frame(32, 16, it) })
+        val decoder = NativeDecoder()
+        ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { assertTrue(decoder.cacheOpenFd(it.fd)) }
+        // Odd sizes decode one smaller; the second session finds the first one's frames on disk
+        repeat(2) {
+            val cache = EditorPreviewCache(context)
+            cache.initialize(file.path, file.length(), 2, 33, 17)
+            val job = cache.startGeneration(decoder, CoroutineScope(Dispatchers.IO))!!
+            while (job.isActive) shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(32 to 16, cache.getCachedDimensions())
+        }
+        decoder.close()
     }
 
     @Test

@@ -67,13 +67,13 @@ class ExportLayerTest {
      * Queues a clip export as the editor does, then lets the system start the service ([meanwhile]
      * runs in between) and returns the job id.
      */
-    private fun startExport(file: File, frames: Int, meanwhile: (String) -> Unit = {}): String {
-        val config = ExportConfig(
+    private fun startExport(file: File, frames: Int, adjust: (ExportConfig) -> ExportConfig = { it }, meanwhile: (String) -> Unit = {}): String {
+        val config = adjust(ExportConfig(
             sourceUri = Uri.fromFile(file), sourceFileName = file.name, outputUri = null,
             codec = ExportCodec.H264, quality = QualityPreset.STANDARD,
             resolution = ExportResolution.Original(width, height), includeAudio = true,
             frameCount = frames, fps = 30.0, durationUs = frames * 1_000_000L / 30
-        )
+        ))
         val job = ExportQueueManager.enqueue(config)
         ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { ExportQueueManager.storeFileDescriptor(job.id, it) }
         ExportQueueManager.startNext(context)
@@ -124,6 +124,14 @@ class ExportLayerTest {
         ExportQueueManager.loadPersistedHistory()
         assertEquals(ExportStatus.COMPLETED, job(id).status)
         assertEquals(output.toString(), job(id).outputPath)
+    }
+
+    @Test
+    fun trimmedClipExportedAtAnotherFrameRateKeepsTheAudioOfItsFrames() {
+        val id = startExport(clip("rate.mcraw", 6), 6, adjust = { it.copy(outputFps = 15.0, editParameters = EditParameters(trimInPoint = 3)) })
+        val file = MediaStoreProvider.fileOf(Uri.parse(awaitStatus(id, ExportStatus.COMPLETED).outputPath))
+        // Frames 3 to 5 of the 30 fps source, and their 0.1 s of 48 kHz stereo audio at 2 bytes a sample
+        assertTrue(file.length() >= 3L * width * height * 3 / 2 + 4800 * 2 * 2)
     }
 
     @Test

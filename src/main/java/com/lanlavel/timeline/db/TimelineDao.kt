@@ -15,13 +15,13 @@ interface TimelineDao {
     @Query("SELECT * FROM timeline_projects WHERE id = :projectId")
     suspend fun getProject(projectId: String): TimelineProjectEntity?
 
-    @Query("SELECT * FROM timeline_projects ORDER BY updatedAt DESC")
+    @Query("SELECT * FROM timeline_projects ORDER BY lastModifiedAt DESC")
     suspend fun getAllProjects(): List<TimelineProjectEntity>
 
     /**
      * Re-emits the full list whenever the table changes.
      */
-    @Query("SELECT * FROM timeline_projects ORDER BY updatedAt DESC")
+    @Query("SELECT * FROM timeline_projects ORDER BY lastModifiedAt DESC")
     fun observeAllProjects(): Flow<List<TimelineProjectEntity>>
 
     /**
@@ -40,10 +40,10 @@ interface TimelineDao {
     @Query("DELETE FROM timeline_projects WHERE id = :projectId")
     suspend fun deleteProject(projectId: String)
 
-    @Query("SELECT * FROM timeline_clips WHERE projectId = :projectId ORDER BY startTimeMs ASC")
+    @Query("SELECT * FROM timeline_clips WHERE projectId = :projectId ORDER BY sortOrder ASC")
     suspend fun getClipsForProject(projectId: String): List<TimelineClipEntity>
 
-    @Query("SELECT * FROM timeline_clips WHERE projectId = :projectId ORDER BY startTimeMs ASC")
+    @Query("SELECT * FROM timeline_clips WHERE projectId = :projectId ORDER BY sortOrder ASC")
     fun observeClipsForProject(projectId: String): Flow<List<TimelineClipEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -61,10 +61,10 @@ interface TimelineDao {
     @Query("DELETE FROM timeline_clips WHERE projectId = :projectId")
     suspend fun deleteAllClips(projectId: String)
 
-    @Query("SELECT * FROM timeline_audio_clips WHERE projectId = :projectId ORDER BY startTimeMs ASC")
+    @Query("SELECT * FROM timeline_audio_clips WHERE projectId = :projectId ORDER BY trackIndex ASC, timelinePositionUs ASC")
     suspend fun getAudioClipsForProject(projectId: String): List<TimelineAudioClipEntity>
 
-    @Query("SELECT * FROM timeline_audio_clips WHERE projectId = :projectId ORDER BY startTimeMs ASC")
+    @Query("SELECT * FROM timeline_audio_clips WHERE projectId = :projectId ORDER BY trackIndex ASC, timelinePositionUs ASC")
     fun observeAudioClipsForProject(projectId: String): Flow<List<TimelineAudioClipEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -120,8 +120,8 @@ interface TimelineDao {
     }
 
     /**
-     * Returns null when the project has no clips; otherwise the earliest clip by start time.
+     * Returns null when the project has no clips; otherwise the first clip in sort order.
      */
-    @Query("SELECT sourceUri FROM timeline_clips WHERE projectId = :projectId ORDER BY startTimeMs ASC LIMIT 1")
+    @Query("SELECT sourceUri FROM timeline_clips WHERE projectId = :projectId ORDER BY sortOrder ASC LIMIT 1")
     suspend fun getFirstClipUri(projectId: String): String?
 }

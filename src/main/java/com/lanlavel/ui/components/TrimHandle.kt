@@ -43,6 +43,9 @@ internal fun TrimHandle(
     val maxFrameState by rememberUpdatedState(maxFrame)
     val totalFramesState by rememberUpdatedState(totalFrames)
     val timelineWidthState by rememberUpdatedState(timelineWidth)
+    val onDragStartState by rememberUpdatedState(onDragStart)
+    val onFrameChangeState by rememberUpdatedState(onFrameChange)
+    val onDragEndState by rememberUpdatedState(onDragEnd)
     // Kept in pixels rather than frames so small drag steps add up instead of rounding away.
     var dragPositionPx by remember { mutableFloatStateOf(0f) }
     var isDraggingLocal by remember { mutableStateOf(false) }
@@ -82,15 +85,15 @@ internal fun TrimHandle(
                             (totalFramesState - 1).coerceAtLeast(1)
                         dragPositionPx = timelineWidthState * startFraction
                         isDraggingLocal = true
-                        onDragStart()
+                        onDragStartState()
                     },
                     onDragEnd = {
                         isDraggingLocal = false
-                        onDragEnd()
+                        onDragEndState()
                     },
                     onDragCancel = {
                         isDraggingLocal = false
-                        onDragEnd()
+                        onDragEndState()
                     },
                     onDrag = { change, dragAmount ->
                         change.consume()
@@ -106,7 +109,7 @@ internal fun TrimHandle(
                         val newFrame = (newFraction * lastIndex)
                             .roundToInt()
                             .coerceIn(minFrameState, maxFrameState)
-                        onFrameChange(newFrame)
+                        onFrameChangeState(newFrame)
                     }
                 )
             }

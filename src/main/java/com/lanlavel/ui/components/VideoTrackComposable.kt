@@ -565,12 +565,13 @@ fun VideoTrackComposable(
                     var rightTrimAccumPx by remember { mutableFloatStateOf(0f) }
                     var isLeftTrimDragging by remember { mutableStateOf(false) }
                     var isRightTrimDragging by remember { mutableStateOf(false) }
-                    // On-screen width of one source frame at the clip's speed.
-                    val framePx = if (clip.sourceFps > 0.0 && clip.speed > 0f && latestPxPerUs > 0.0) {
+                    // On-screen width of one source frame at the clip's speed, read by the
+                    // gesture handlers as the zoom and speed change.
+                    val framePx by rememberUpdatedState(if (clip.sourceFps > 0.0 && clip.speed > 0f && latestPxPerUs > 0.0) {
                         1_000_000.0 / (clip.sourceFps * clip.speed) * latestPxPerUs
                     } else {
                         0.0
-                    }
+                    })
 
                     val leftHandleColor = if (isLeftTrimDragging) Color.White else AppColors.Timeline.trimHandle
                     Box(
@@ -750,13 +751,14 @@ fun VideoTrackComposable(
  */
 @Composable
 private fun TransitionIndicator(type: TransitionType, selected: Boolean, onTap: () -> Unit) {
+    val currentOnTap by rememberUpdatedState(onTap)
     Box(
         modifier = Modifier
             .width(24.dp)
             .height(24.dp)
             .offset(y = 16.dp)
             .background(if (selected) AppColors.accent else Color.DarkGray, RoundedCornerShape(12.dp))
-            .pointerInput(type) { detectTapGestures { onTap() } },
+            .pointerInput(type) { detectTapGestures { currentOnTap() } },
         contentAlignment = Alignment.Center
     ) {
         Text(text = type.name.take(1), color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold)

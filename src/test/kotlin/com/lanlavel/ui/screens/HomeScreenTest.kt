@@ -1,5 +1,6 @@
 package com.lanlavel.ui.screens
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
 import android.os.ParcelFileDescriptor
@@ -13,12 +14,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.lanlavel.MainActivity
 import com.lanlavel.McrawTestFile
 import com.lanlavel.PreferencesManager
 import com.lanlavel.PreferencesManager.SortBy
 import com.lanlavel.PreferencesManager.SortOrder
 import com.lanlavel.PreferencesManager.ViewMode
+import com.lanlavel.ThumbnailCache
 import com.lanlavel.data.GalleryVideo
 import com.lanlavel.decoder.NativeDecoder
 import com.lanlavel.returningUserWithGallery
@@ -30,6 +33,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
@@ -171,6 +175,20 @@ class HomeScreenTest {
 /** The type filter and the sort orders that home's list rests on. */
 @RunWith(RobolectricTestRunner::class)
 class HomeEntryRulesTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    @Test
+    fun sameNamedClipsInTwoFoldersKeepTheirOwnSizes() {
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        ThumbnailCache.init(app)
+        val clips = listOf(8 to 6, 16 to 8).mapIndexed { i, (w, h) ->
+            Uri.fromFile(McrawTestFile.write(File(tmp.newFolder("folder$i"), "same.mcraw"), w, h, listOf(McrawTestFile.frame(w, h, 0))))
+        }
+        runBlocking { clips.forEach { ThumbnailCache.getThumbnail(app, it) } }
+        assertEquals(listOf(8, 16), clips.map { ThumbnailCache.getMetadata(it)!!.width })
+    }
+
     @Test
     fun typeFilterAndSortRules() {
         fun entry(name: String, modified: Long, durationMs: Long, burst: Boolean = false, timelapse: Boolean = false) =
